@@ -341,7 +341,7 @@ public class BattleScene
 
 	void initScene()
 	{
-		game.setTime(11);
+		game.setState(11);
 		cameraX = 80;
 		cameraY = 80;
 		mapId = 1;
@@ -359,7 +359,7 @@ public class BattleScene
 
 	void reloadScene()
 	{
-		game.setTime(11);
+		game.setState(11);
 		loadLevels();
 		loadItems();
 		loadSkills();
@@ -389,11 +389,11 @@ public class BattleScene
 		switch(state) {
 		case 0:
 			handleInput();
-			if(MainCanvas.isKeyPressed(65538)) {
+			if(MainCanvas.isPressed(65538)) {
 				changeState(2);
 				break;
 			}
-			if(MainCanvas.isKeyPressed(131080))
+			if(MainCanvas.isPressed(131080))
 				changeState(6);
 			break;
 
@@ -436,15 +436,15 @@ public class BattleScene
 		case 2:
 			// The 176x208 panel menus are translated by (32, 56), which centres them on the
 			// 240x320 screen.
-			MainCanvas.gameScreen.translate(32, 56);
+			MainCanvas.graphics.translate(32, 56);
 			paintSubMenu();
-			MainCanvas.gameScreen.translate(-32, -56);
+			MainCanvas.graphics.translate(-32, -56);
 			break;
 
 		case 4:
-			MainCanvas.gameScreen.translate(32, 56);
+			MainCanvas.graphics.translate(32, 56);
 			paintMenu2();
-			MainCanvas.gameScreen.translate(-32, -56);
+			MainCanvas.graphics.translate(-32, -56);
 			break;
 
 		case 6:
@@ -521,7 +521,7 @@ public class BattleScene
 	{
 		try {
 			MainCanvas.openResource("/hero/hero.bin");
-			readHeroes(MainCanvas.input);
+			readHeroes(MainCanvas.dataStream);
 			MainCanvas.closeResource();
 		}
 		catch(IOException e) { }
@@ -534,7 +534,7 @@ public class BattleScene
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 			DataOutputStream dataStream = new DataOutputStream(byteStream);
 			heroes[0].write(dataStream);
-			MainCanvas.saveRecord(4, byteStream.toByteArray());
+			MainCanvas.writeSaveRecord(4, byteStream.toByteArray());
 			byteStream.close();
 			dataStream.close();
 		}
@@ -544,7 +544,7 @@ public class BattleScene
 	void loadHeroSave()
 	{
 		try {
-			ByteArrayInputStream byteStream = new ByteArrayInputStream(MainCanvas.loadRecord(4));
+			ByteArrayInputStream byteStream = new ByteArrayInputStream(MainCanvas.readSaveRecord(4));
 			DataInputStream dataStream = new DataInputStream(byteStream);
 			heroes = new Hero[1];
 			heroes[0] = new Hero();
@@ -575,24 +575,24 @@ public class BattleScene
 			MainCanvas.openResource((new StringBuffer()).append("/map/").append(mapId).toString());
 			// Fields are read in file order, so this sequence must match the map file layout.
 			// mapRows and mapCols are signed bytes, so at most 127 each.
-			mapRows = MainCanvas.input.readByte();
-			mapCols = MainCanvas.input.readByte();
+			mapRows = MainCanvas.dataStream.readByte();
+			mapCols = MainCanvas.dataStream.readByte();
 			groundLayer = new byte[mapRows * mapCols];
 			buildLayer = new byte[mapRows * mapCols];
 			eventLayer = new byte[mapRows * mapCols];
 			roleLayer = new byte[mapRows * mapCols];
-			MainCanvas.input.read(groundLayer);
-			MainCanvas.input.read(buildLayer);
-			MainCanvas.input.read(eventLayer);
+			MainCanvas.dataStream.read(groundLayer);
+			MainCanvas.dataStream.read(buildLayer);
+			MainCanvas.dataStream.read(eventLayer);
 			String animNames[] = MainCanvas.readStringArray();
 			talkEvents = MainCanvas.readByteArrays();
 			touchEvents = MainCanvas.readByteArrays();
 			eventBags = MainCanvas.readByteCube();
 			texts = MainCanvas.readStringArray();
-			byte newTileset = MainCanvas.input.readByte();
-			byte newBattleBg = MainCanvas.input.readByte();
-			weather = MainCanvas.input.readByte();
-			enemyTypes = new Hero[MainCanvas.input.readByte()];
+			byte newTileset = MainCanvas.dataStream.readByte();
+			byte newBattleBg = MainCanvas.dataStream.readByte();
+			weather = MainCanvas.dataStream.readByte();
+			enemyTypes = new Hero[MainCanvas.dataStream.readByte()];
 			for(int i = 0; i < enemyTypes.length; i++) {
 				enemyTypes[i] = new Hero();
 				enemyTypes[i].readType();
@@ -600,7 +600,7 @@ public class BattleScene
 
 			dropTable = MainCanvas.readByteArray();
 			MainCanvas.closeResource();
-			game.flushScreen();
+			game.refreshScreen();
 			mapAnims = new BirdActor[animNames.length];
 			for(int i = 0; i < animNames.length; i++) {
 				mapAnims[i] = new BirdActor((new StringBuffer()).append("/map/").append(animNames[i]).toString());
@@ -616,24 +616,24 @@ public class BattleScene
 			}
 
 			MainCanvas.closeResource();
-			game.flushScreen();
+			game.refreshScreen();
 			// The tileset and the battle background are reloaded only when the map asks for
 			// different ones.
 			if(tilesetId != newTileset) {
 				tilesetId = newTileset;
 				tiles = new FrameImage((new StringBuffer()).append("/map/").append(tilesetId).toString(), 16, 16);
 				MainCanvas.closeResource();
-				game.flushScreen();
+				game.refreshScreen();
 			}
 			if(newBattleBg > 0 && battleBgId != newBattleBg) {
 				battleBgId = newBattleBg;
 				MainCanvas.openResource((new StringBuffer()).append("/map/b").append(battleBgId).toString());
 				// The battle background is two layers of 15x20 tiles, 300 bytes each, as
 				// drawBattleField reads them.
-				MainCanvas.input.read(battleBg[0] = new byte[300]);
-				MainCanvas.input.read(battleBg[1] = new byte[300]);
+				MainCanvas.dataStream.read(battleBg[0] = new byte[300]);
+				MainCanvas.dataStream.read(battleBg[1] = new byte[300]);
 				MainCanvas.closeResource();
-				game.flushScreen();
+				game.refreshScreen();
 			}
 			if(weather > 0) {
 				MainCanvas.openResource((new StringBuffer()).append("/weather/").append(weather).append(".cimg").toString());
@@ -685,7 +685,7 @@ public class BattleScene
 	void loadGameSave()
 	{
 		try {
-			ByteArrayInputStream byteStream = new ByteArrayInputStream(MainCanvas.loadRecord(5));
+			ByteArrayInputStream byteStream = new ByteArrayInputStream(MainCanvas.readSaveRecord(5));
 			DataInputStream dataStream = new DataInputStream(byteStream);
 			vehicleUnlocked = dataStream.readBoolean();
 			// Field order must match writeGameSave: boolean, map byte, x, y, mainEventIndex byte,
@@ -720,7 +720,7 @@ public class BattleScene
 				dataStream.writeByte(eventFlags[i]);
 
 			dataStream.writeInt(gold);
-			MainCanvas.saveRecord(5, byteStream.toByteArray());
+			MainCanvas.writeSaveRecord(5, byteStream.toByteArray());
 			byteStream.close();
 			dataStream.close();
 			return;
@@ -732,30 +732,30 @@ public class BattleScene
 	{
 		// weatherData holds 5 particles of 4 ints each: frame, x, y and x step. New particles
 		// start right of the view, 5 px further right per slot index.
-		weatherData[i + 0] = MainCanvas.random(weatherFrames.getFrameCount());
-		weatherData[i + 1] = cameraX + MainCanvas.random(20) + 240 + 5 * i;
-		weatherData[i + 2] = MainCanvas.random(320) + cameraY;
-		weatherData[i + 3] = MainCanvas.random(2) - 2;
+		weatherData[i + 0] = MainCanvas.randomBelow(weatherFrames.getFrameCount());
+		weatherData[i + 1] = cameraX + MainCanvas.randomBelow(20) + 240 + 5 * i;
+		weatherData[i + 2] = MainCanvas.randomBelow(320) + cameraY;
+		weatherData[i + 3] = MainCanvas.randomBelow(2) - 2;
 	}
 
 	void handleInput()
 	{
-		if(MainCanvas.isKeyPressed(262176))
+		if(MainCanvas.isPressed(262176))
 			checkFrontEvent();
 		else
-		if(MainCanvas.isKeyPressed(128))
+		if(MainCanvas.isPressed(128))
 			toggleEvent();
 		else
-		if(MainCanvas.isKeyHeld(MainCanvas.KEY_UP))
+		if(MainCanvas.isHeld(MainCanvas.KEY_UP))
 			moveHero(0);
 		else
-		if(MainCanvas.isKeyHeld(MainCanvas.KEY_DOWN))
+		if(MainCanvas.isHeld(MainCanvas.KEY_DOWN))
 			moveHero(1);
 		else
-		if(MainCanvas.isKeyHeld(MainCanvas.KEY_LEFT))
+		if(MainCanvas.isHeld(MainCanvas.KEY_LEFT))
 			moveHero(2);
 		else
-		if(MainCanvas.isKeyHeld(MainCanvas.KEY_RIGHT))
+		if(MainCanvas.isHeld(MainCanvas.KEY_RIGHT))
 			moveHero(3);
 		else
 			actors[0].stand();
@@ -788,7 +788,7 @@ public class BattleScene
 			int lastCol = firstCol + 15;
 			if(lastCol >= mapCols)
 				lastCol = mapCols - 1;
-			MainCanvas.fillBox(0, 0, 240, 320, 0);
+			MainCanvas.fillRectColor(0, 0, 240, 320, 0);
 			// Each row draws ground, then actors, then buildings. Buildings therefore cover actors
 			// in the same row, and later rows cover earlier ones.
 			for(row = firstRow; row <= lastRow; row++) {
@@ -821,15 +821,15 @@ public class BattleScene
 							break;
 
 						case -126:
-							MainCanvas.drawTileEffect((col << 4) - cameraX, (row << 4) - cameraY, 12);
+							MainCanvas.drawCircleSpinner((col << 4) - cameraX, (row << 4) - cameraY, 12);
 							break;
 
 						case -125:
-							MainCanvas.drawRing((col << 4) - cameraX + 8, (row << 4) - cameraY + 8, 8);
+							MainCanvas.drawPulseRing((col << 4) - cameraX + 8, (row << 4) - cameraY + 8, 8);
 							break;
 
 						case -124:
-							MainCanvas.drawRing((col << 4) - cameraX + 8, (row << 4) - cameraY + 8, 12);
+							MainCanvas.drawPulseRing((col << 4) - cameraX + 8, (row << 4) - cameraY + 8, 12);
 							break;
 
 						default:
@@ -980,7 +980,7 @@ public class BattleScene
 					updateCamera();
 					actors[0].anim.setAction(actors[0].direction);
 				} else {
-					showMessage(MainCanvas.strings[42]);
+					showMessage(MainCanvas.infoStrings[42]);
 				}
 			} else {
 				clearTile(0);
@@ -990,7 +990,7 @@ public class BattleScene
 			}
 		} else {
 			// Without vehicleUnlocked the SMS item 5 screen is offered.
-			showMessage(MainCanvas.strings[43]);
+			showMessage(MainCanvas.infoStrings[43]);
 			enterSms(5);
 		}
 	}
@@ -1107,7 +1107,7 @@ public class BattleScene
 		// is 50 + random(30).
 		if(++encounterSteps > encounterLimit) {
 			encounterSteps = 0;
-			encounterLimit = 50 + MainCanvas.random(30);
+			encounterLimit = 50 + MainCanvas.randomBelow(30);
 			spawnEnemies();
 		}
 	}
@@ -1115,9 +1115,9 @@ public class BattleScene
 	void spawnEnemies()
 	{
 		// Random groups have 1 + random(3) members, drawn from the current map's enemy types.
-		enemies = new Hero[1 + MainCanvas.random(3)];
+		enemies = new Hero[1 + MainCanvas.randomBelow(3)];
 		for(int i = 0; i < enemies.length; i++)
-			enemies[i] = enemyTypes[MainCanvas.random(enemyTypes.length)].copy();
+			enemies[i] = enemyTypes[MainCanvas.randomBelow(enemyTypes.length)].copy();
 
 		changeState(1);
 	}
@@ -1174,7 +1174,7 @@ public class BattleScene
 		// example, passes 4. Stepping past the end ends the event. cmdFrame restarts at 0 for each
 		// command.
 		cmdIndex += step;
-		MainCanvas.fullRedraw = true;
+		MainCanvas.textFinished = true;
 		cmdFrame = 0;
 		if(cmdIndex >= eventCmds.length)
 			endEvent();
@@ -1191,9 +1191,9 @@ public class BattleScene
 
 	boolean fadeBars()
 	{
-		MainCanvas.gameScreen.setColor(0);
-		MainCanvas.gameScreen.fillRect(0, 0, 240, barsHeight);
-		MainCanvas.gameScreen.fillRect(0, 320 - barsHeight, 240, barsHeight);
+		MainCanvas.graphics.setColor(0);
+		MainCanvas.graphics.fillRect(0, 0, 240, barsHeight);
+		MainCanvas.graphics.fillRect(0, 320 - barsHeight, 240, barsHeight);
 		// The bars are drawn before the height changes, so the frame that reports done shows the
 		// final height.
 		if(barsClosing && barsHeight >= barsTarget || !barsClosing && barsHeight <= 0)
@@ -1204,11 +1204,11 @@ public class BattleScene
 
 	void runCommand()
 	{
-		if(MainCanvas.busy != 0)
+		if(MainCanvas.loadingAngle != 0)
 			return;
 		// A command runs once per frame until its handler calls advanceCmd. Operands are the
 		// signed bytes after the opcode, so ids above 127 cannot be given. Nothing runs while
-		// MainCanvas.busy is non-zero.
+		// MainCanvas.loadingAngle is non-zero.
 		switch(eventCmds[cmdIndex]) {
 		case 0:
 			showDialog((short)eventCmds[cmdIndex + 1], (short)eventCmds[cmdIndex + 2], (short)eventCmds[cmdIndex + 3]);
@@ -1392,19 +1392,19 @@ public class BattleScene
 	{
 		// The upper area is redrawn every frame. The text box at y 264-319 is drawn only when a
 		// redraw is due, and the command ends when drawDialogText returns false.
-		MainCanvas.gameScreen.setClip(0, 0, 240, 263);
+		MainCanvas.graphics.setClip(0, 0, 240, 263);
 		drawScene();
 		// Portraits are 1-based; 0 shows none.
 		if(face > 0)
 			portraitFrames.drawFrame(face - 1, 237, 268, 40, 0);
-		if(MainCanvas.needsRedraw()) {
-			MainCanvas.fullRedraw = false;
-			MainCanvas.gameScreen.setClip(0, 263, 240, 56);
+		if(MainCanvas.isTextFinished()) {
+			MainCanvas.textFinished = false;
+			MainCanvas.graphics.setClip(0, 263, 240, 56);
 			drawScene();
-			MainCanvas.gameScreen.setClip(0, 0, 240, 320);
-			MainCanvas.drawPanelImage(MainCanvas.dialogImage, 0, 264, 240, 56);
+			MainCanvas.graphics.setClip(0, 0, 240, 320);
+			MainCanvas.drawTiledPanel(MainCanvas.overlayImage, 0, 264, 240, 56);
 			MainCanvas.setTextColors(10485760, 16777215);
-			if(!MainCanvas.drawDialogText((new StringBuffer()).append(texts[speaker]).append("\uff1a").append(texts[line]).toString(), 16, 272, 2, 20)) {
+			if(!MainCanvas.drawTextChunk((new StringBuffer()).append(texts[speaker]).append("\uff1a").append(texts[line]).toString(), 16, 272, 2, 20)) {
 				drawScene();
 				advanceCmd(4);
 			}
@@ -1413,11 +1413,11 @@ public class BattleScene
 
 	void showTitle(int textId)
 	{
-		if(MainCanvas.needsRedraw()) {
+		if(MainCanvas.isTextFinished()) {
 			drawScene();
-			MainCanvas.fillBox(0, 260, 240, 60, 0);
-			MainCanvas.gameScreen.setColor(16777215);
-			if(!MainCanvas.drawDialogText(texts[textId], 12, 268, 2, 24))
+			MainCanvas.fillRectColor(0, 260, 240, 60, 0);
+			MainCanvas.graphics.setColor(16777215);
+			if(!MainCanvas.drawTextChunk(texts[textId], 12, 268, 2, 24))
 				advanceCmd(2);
 		}
 	}
@@ -1425,11 +1425,11 @@ public class BattleScene
 	void showName(int textId, int colorId)
 	{
 		drawScene();
-		showMessageBanner(texts[textId], MainCanvas.textColors[colorId]);
+		showMessageBanner(texts[textId], MainCanvas.gaugeColors[colorId]);
 		// The earlier frames only draw, so the banner is on screen before the blocking 1.2 s
 		// pause.
 		if(cmdFrame > 1) {
-			MainCanvas.pause(1200);
+			MainCanvas.sleepMillis(1200);
 			advanceCmd(3);
 		}
 	}
@@ -1450,26 +1450,26 @@ public class BattleScene
 	{
 		switch(mode) {
 		case 0:
-			if(MainCanvas.needsRedraw()) {
-				MainCanvas.fillBox(0, 0, 240, 320, 0);
-				MainCanvas.gameScreen.setColor(16777215);
-				if(!MainCanvas.drawDialogText(texts[textId], 16, 24, 11, 24))
+			if(MainCanvas.isTextFinished()) {
+				MainCanvas.fillRectColor(0, 0, 240, 320, 0);
+				MainCanvas.graphics.setColor(16777215);
+				if(!MainCanvas.drawTextChunk(texts[textId], 16, 24, 11, 24))
 					advanceCmd(3);
 			}
 			break;
 
 		case 1:
-			MainCanvas.fillBox(0, 0, 240, 320, 0);
-			MainCanvas.gameScreen.setColor(16777215);
-			MainCanvas.gameScreen.drawString(texts[textId], 120, 160, 65);
+			MainCanvas.fillRectColor(0, 0, 240, 320, 0);
+			MainCanvas.graphics.setColor(16777215);
+			MainCanvas.graphics.drawString(texts[textId], 120, 160, 65);
 			if(cmdFrame > 12)
 				advanceCmd(3);
 			break;
 
 		case 2:
-			MainCanvas.fillBox(0, 0, 240, 320, 0);
-			MainCanvas.gameScreen.setColor(16777215);
-			if(!MainCanvas.drawStoryText(texts[textId], 16, 60, 8, 24))
+			MainCanvas.fillRectColor(0, 0, 240, 320, 0);
+			MainCanvas.graphics.setColor(16777215);
+			if(!MainCanvas.drawTypedTextTimed(texts[textId], 16, 60, 8, 24))
 				advanceCmd(3);
 			break;
 
@@ -1480,15 +1480,15 @@ public class BattleScene
 
 	void showCredit(int textId)
 	{
-		MainCanvas.fillBox(0, 0, 240, 320, 0);
+		MainCanvas.fillRectColor(0, 0, 240, 320, 0);
 		MainCanvas.setTextColors(2193898, 16777215);
-		MainCanvas.drawTypedText(texts[textId], 56, 64, 27, 4);
+		MainCanvas.drawTypedLine(texts[textId], 56, 64, 27, 4);
 		if(MainCanvas.frameCount % 3 == 0)
-			MainCanvas.textProgress++;
+			MainCanvas.stateTimer++;
 		// Text is revealed one step every third frame and ends 4 steps past its length.
 		// textProgress is then reset for the next command.
-		if(MainCanvas.textProgress > texts[textId].length() + 4) {
-			MainCanvas.textProgress = 0;
+		if(MainCanvas.stateTimer > texts[textId].length() + 4) {
+			MainCanvas.stateTimer = 0;
 			advanceCmd(2);
 		}
 	}
@@ -1496,11 +1496,11 @@ public class BattleScene
 	void showCenterText(int textId)
 	{
 		drawScene();
-		MainCanvas.drawFrameBox(70, 128, 100, 40);
-		MainCanvas.gameScreen.setColor(16777215);
-		MainCanvas.gameScreen.drawString(texts[textId], 120, 160, 33);
+		MainCanvas.drawPanel(70, 128, 100, 40);
+		MainCanvas.graphics.setColor(16777215);
+		MainCanvas.graphics.drawString(texts[textId], 120, 160, 33);
 		if(cmdFrame > 1) {
-			MainCanvas.pause(1200);
+			MainCanvas.sleepMillis(1200);
 			advanceCmd(2);
 		}
 	}
@@ -1532,7 +1532,7 @@ public class BattleScene
 		};
 		// Flash and scene alternate by frame, and the command advances on its fourth frame.
 		if(MainCanvas.frameCount % 2 == 0)
-			MainCanvas.fillBox(0, 0, 240, 320, colors[colorIndex]);
+			MainCanvas.fillRectColor(0, 0, 240, 320, colors[colorIndex]);
 		else
 			drawScene();
 		if(cmdFrame > 2)
@@ -1541,8 +1541,8 @@ public class BattleScene
 
 	void shakeScreen(int amount, int frames)
 	{
-		cameraX += MainCanvas.random(amount << 1) - amount;
-		cameraY += MainCanvas.random(amount << 1) - amount;
+		cameraX += MainCanvas.randomBelow(amount << 1) - amount;
+		cameraY += MainCanvas.randomBelow(amount << 1) - amount;
 		drawScene();
 		// The shake offset lasts one frame, because the camera is re-centred right after drawing.
 		centerCamera();
@@ -1596,7 +1596,7 @@ public class BattleScene
 	void grantStat(int stat, int amount)
 	{
 		drawScene();
-		showMessageBanner((new StringBuffer()).append(heroes[0].name).append(MainCanvas.strings[33 + stat]).append("+").append(amount * 50).toString(), 26367);
+		showMessageBanner((new StringBuffer()).append(heroes[0].name).append(MainCanvas.infoStrings[33 + stat]).append("+").append(amount * 50).toString(), 26367);
 		// The banner shows for 15 frames and the change is applied once, on the frame that
 		// advances. Stat gains come in steps of 50.
 		if(cmdFrame == 15) {
@@ -1610,7 +1610,7 @@ public class BattleScene
 		// Event operands are 1-based, so 0 would give index -1.
 		itemId--;
 		drawScene();
-		showMessageBanner((new StringBuffer()).append(MainCanvas.strings[28]).append(itemNames[itemId]).toString(), 26367);
+		showMessageBanner((new StringBuffer()).append(MainCanvas.infoStrings[28]).append(itemNames[itemId]).toString(), 26367);
 		if(cmdFrame == 15) {
 			addItem((byte)itemId, 1);
 			advanceCmd(2);
@@ -1622,7 +1622,7 @@ public class BattleScene
 		// Same 1-based operand, but for equipment; removeItemOne adds one to equipCounts.
 		equipId--;
 		drawScene();
-		showMessageBanner((new StringBuffer()).append(MainCanvas.strings[28]).append(getSkillName(equipId)).toString(), 26367);
+		showMessageBanner((new StringBuffer()).append(MainCanvas.infoStrings[28]).append(getSkillName(equipId)).toString(), 26367);
 		if(cmdFrame == 15) {
 			removeItemOne((byte)equipId, 1);
 			advanceCmd(2);
@@ -1632,7 +1632,7 @@ public class BattleScene
 	void grantSkill(int amount)
 	{
 		drawScene();
-		showMessageBanner((new StringBuffer()).append(MainCanvas.strings[28]).append(amount * 10).append(MainCanvas.strings[39]).toString(), 26367);
+		showMessageBanner((new StringBuffer()).append(MainCanvas.infoStrings[28]).append(amount * 10).append(MainCanvas.infoStrings[39]).toString(), 26367);
 		if(cmdFrame == 15) {
 			heroes[0].addExp(amount * 10);
 			refreshStats();
@@ -1643,7 +1643,7 @@ public class BattleScene
 	void grantMoney(int amount)
 	{
 		drawScene();
-		showMessageBanner((new StringBuffer()).append(MainCanvas.strings[28]).append(amount).append(MainCanvas.strings[38]).toString(), 26367);
+		showMessageBanner((new StringBuffer()).append(MainCanvas.infoStrings[28]).append(amount).append(MainCanvas.infoStrings[38]).toString(), 26367);
 		if(cmdFrame == 15) {
 			gold += amount;
 			advanceCmd(2);
@@ -1653,7 +1653,7 @@ public class BattleScene
 	void grantStats()
 	{
 		drawScene();
-		showMessageBanner(MainCanvas.strings[40], 26367);
+		showMessageBanner(MainCanvas.infoStrings[40], 26367);
 		if(cmdFrame == 15) {
 			for(int i = 0; i < 3; i++)
 				heroes[0].applyEffect(100, i * 2 + 1);
@@ -1666,10 +1666,10 @@ public class BattleScene
 	void checkEventIndex(int required, int textId)
 	{
 		if(mainEventIndex < required) {
-			showMessageBanner(texts[textId], MainCanvas.textColors[0]);
+			showMessageBanner(texts[textId], MainCanvas.gaugeColors[0]);
 			actors[0].stepBack();
-			game.flushScreen();
-			MainCanvas.pause(1200);
+			game.refreshScreen();
+			MainCanvas.sleepMillis(1200);
 			endEvent();
 		} else {
 			advanceCmd(3);
@@ -1693,13 +1693,13 @@ public class BattleScene
 		actors[0].x = (col << 4) + 8;
 		actors[0].face(direction);
 		endEvent();
-		game.setTime(11);
+		game.setState(11);
 		loadMap();
 	}
 
 	void randomSpawn(int map, int row, int col, int direction, int altMap, int altRow, int altCol, int altDirection)
 	{
-		if(MainCanvas.random(10) > 4)
+		if(MainCanvas.randomBelow(10) > 4)
 			setPlayerPos(map, row, col, direction);
 		else
 			setPlayerPos(altMap, altRow, altCol, altDirection);
@@ -1853,16 +1853,16 @@ public class BattleScene
 		// current bag.
 		int cost = price * 500;
 		drawMenuPrice(cost);
-		if(MainCanvas.isKeyPressed(327714)) {
+		if(MainCanvas.isPressed(327714)) {
 			if(gold >= cost) {
 				gold -= cost;
 				advanceCmd(3);
 			} else {
-				showMessage(MainCanvas.strings[27]);
+				showMessage(MainCanvas.infoStrings[27]);
 				endEvent();
 			}
 		} else
-		if(MainCanvas.isKeyPressed(131080)) {
+		if(MainCanvas.isPressed(131080)) {
 			endEvent();
 			if(failEntry >= 0)
 				startEvent(2, eventBags[eventBagIndex][failEntry]);
@@ -1917,9 +1917,9 @@ public class BattleScene
 		FrameImage.drawImage(cgImage, 0, 80, 0, 0);
 		if(!barsClosing) {
 			if(fadeBars()) {
-				MainCanvas.gameScreen.setColor(16777215);
-				MainCanvas.drawStoryText(texts[textId], 12, 256, 2, 24);
-				if(MainCanvas.isKeyPressed(262176)) {
+				MainCanvas.graphics.setColor(16777215);
+				MainCanvas.drawTypedTextTimed(texts[textId], 12, 256, 2, 24);
+				if(MainCanvas.isPressed(262176)) {
 					barsClosing = true;
 					// Closing each bar from 60 to 160 px covers the whole 320 px height.
 					barsHeight = 60;
@@ -1927,25 +1927,25 @@ public class BattleScene
 				}
 			}
 		} else {
-			MainCanvas.fillBox(0, 0, 240, 320, 0);
+			MainCanvas.fillRectColor(0, 0, 240, 320, 0);
 			FrameImage.drawImage(cgImage, 0, 80, 0, 0);
 			if(fadeBars()) {
-				game.setTime(-2);
-				MainCanvas.textProgress = 146;
+				game.setState(-2);
+				MainCanvas.stateTimer = 146;
 			}
 		}
 	}
 
 	void initBattle()
 	{
-		game.setTime(11);
+		game.setState(11);
 		if(skillAnim == null) {
 			skillAnim = new BirdActor("skill/skill");
 			deadAnim = new BirdActor("skill/dead");
 			attackAnim = new BirdActor("skill/attack");
 		}
-		game.flushScreen();
-		MainCanvas.setupBattleView(240, 23, 0, 102);
+		game.refreshScreen();
+		MainCanvas.fillPixelBuffer(240, 23, 0, 102);
 		for(int i = 0; i < heroes.length; i++)
 			heroes[i].placeAt(battlePositions[i]);
 
@@ -1978,7 +1978,7 @@ public class BattleScene
 		MainCanvas.playMusic(1);
 		enemies = null;
 		scriptedBattle = false;
-		game.setTime(11);
+		game.setState(11);
 	}
 
 	void setBattleState(int newState)
@@ -2021,16 +2021,16 @@ public class BattleScene
 			// the menu stays open. Otherwise a random(10) of 5 or more escapes, and a failed try
 			// passes the turn.
 			if(prevState == 3) {
-				showMessage(MainCanvas.strings[55]);
+				showMessage(MainCanvas.infoStrings[55]);
 				battleState = -1;
 				break;
 			}
-			if(MainCanvas.random(10) >= 5) {
-				showMessage(MainCanvas.strings[11]);
+			if(MainCanvas.randomBelow(10) >= 5) {
+				showMessage(MainCanvas.infoStrings[11]);
 				exitBattle();
 				break;
 			}
-			showMessage(MainCanvas.strings[12]);
+			showMessage(MainCanvas.infoStrings[12]);
 			nextHeroTurn();
 			break;
 
@@ -2075,8 +2075,8 @@ public class BattleScene
 				break;
 			}
 			MainCanvas.playMusic(3);
-			MainCanvas.fullRedraw = true;
-			MainCanvas.fillBox(0, 0, 240, 320, 0);
+			MainCanvas.textFinished = true;
+			MainCanvas.fillRectColor(0, 0, 240, 320, 0);
 			break;
 
 		case 31:
@@ -2096,8 +2096,8 @@ public class BattleScene
 			// Menu entries 0-3 are attack, skill, item and escape, matching the battle states of
 			// the same numbers. menuCursor stays set during targeting, and confirmAction and
 			// applyAction use it to pick the action.
-			menuCursor = MainCanvas.moveCursor(menuCursor, 4);
-			if(MainCanvas.isKeyPressed(262176))
+			menuCursor = MainCanvas.wrapIndexUpDown(menuCursor, 4);
+			if(MainCanvas.isPressed(262176))
 				setBattleState(menuCursor);
 			break;
 
@@ -2111,10 +2111,10 @@ public class BattleScene
 					selectAction(skillTypes[selectedId]);
 					break;
 				}
-				showMessage(MainCanvas.strings[22]);
+				showMessage(MainCanvas.infoStrings[22]);
 				break;
 			}
-			if(MainCanvas.isKeyPressed(131080))
+			if(MainCanvas.isPressed(131080))
 				battleState = -1;
 			break;
 
@@ -2128,7 +2128,7 @@ public class BattleScene
 					// Item 21 cannot be chosen by hand; state 9 consumes it when every hero is
 					// down.
 					if(prevState == 3) {
-						showMessage(MainCanvas.strings[55]);
+						showMessage(MainCanvas.infoStrings[55]);
 						break;
 					}
 					exitBattle();
@@ -2136,7 +2136,7 @@ public class BattleScene
 					break;
 				}
 				if(selectedId == 21) {
-					showMessage(MainCanvas.strings[41]);
+					showMessage(MainCanvas.infoStrings[41]);
 					break;
 				}
 				lastCursor[0] = tabIndex;
@@ -2144,36 +2144,36 @@ public class BattleScene
 				selectAction(itemTypes[selectedId]);
 				break;
 			}
-			if(MainCanvas.isKeyPressed(131080))
+			if(MainCanvas.isPressed(131080))
 				battleState = -1;
 			break;
 
 		case 5:
 			for(int i = 0; i < targets.length; i++) {
-				targets[i] = MainCanvas.moveCursor(targets[i], enemies.length);
+				targets[i] = MainCanvas.wrapIndexUpDown(targets[i], enemies.length);
 				enemies[targets[i]].selected = true;
 			}
 
-			battleTitle = (new StringBuffer()).append(enemies[targets[0]].level).append(MainCanvas.strings[31]).append(enemies[targets[0]].name).toString();
-			if(MainCanvas.isKeyPressed(262176)) {
+			battleTitle = (new StringBuffer()).append(enemies[targets[0]].level).append(MainCanvas.infoStrings[31]).append(enemies[targets[0]].name).toString();
+			if(MainCanvas.isPressed(262176)) {
 				confirmAction();
 				break;
 			}
-			if(MainCanvas.isKeyPressed(131080))
+			if(MainCanvas.isPressed(131080))
 				setBattleState(menuCursor == 0 ? -1 : menuCursor);
 			break;
 
 		case 6:
 			for(int i = 0; i < targets.length; i++) {
-				targets[i] = MainCanvas.moveCursor(targets[i], heroes.length);
+				targets[i] = MainCanvas.wrapIndexUpDown(targets[i], heroes.length);
 				heroes[targets[i]].selected = true;
 			}
 
-			if(MainCanvas.isKeyPressed(262176)) {
+			if(MainCanvas.isPressed(262176)) {
 				applyAction();
 				break;
 			}
-			if(MainCanvas.isKeyPressed(131080))
+			if(MainCanvas.isPressed(131080))
 				battleState = menuCursor;
 			break;
 
@@ -2268,7 +2268,7 @@ public class BattleScene
 		case 12:
 			// Each confirm shows the next page of resultLines, with tick as the page index. The
 			// battle ends after the last page.
-			if(MainCanvas.isKeyPressed(327714) && ++tick >= resultLines.length) {
+			if(MainCanvas.isPressed(327714) && ++tick >= resultLines.length) {
 				tick = 0;
 				exitBattle();
 			}
@@ -2308,12 +2308,12 @@ public class BattleScene
 			break;
 
 		case 1:
-			MainCanvas.drawFrameBox(42, 72, 156, 160);
+			MainCanvas.drawPanel(42, 72, 156, 160);
 			drawSelectList();
 			break;
 
 		case 2:
-			MainCanvas.drawFrameBox(42, 72, 156, 160);
+			MainCanvas.drawPanel(42, 72, 156, 160);
 			drawItemList();
 			break;
 
@@ -2365,11 +2365,11 @@ public class BattleScene
 		case 12:
 			{
 				int boxHeight = resultLines[tick].length * 28 + 28;
-				int boxX = 240 - MainCanvas.charWidth * 6 - 48 >> 1;
-				MainCanvas.drawFrameBox(boxX, 320 - boxHeight >> 1, 240 - (boxX << 1), boxHeight);
-				MainCanvas.gameScreen.setColor(16776960);
+				int boxX = 240 - MainCanvas.wideCharWidth * 6 - 48 >> 1;
+				MainCanvas.drawPanel(boxX, 320 - boxHeight >> 1, 240 - (boxX << 1), boxHeight);
+				MainCanvas.graphics.setColor(16776960);
 				for(int i = 0; i < resultLines[tick].length; i++)
-					MainCanvas.gameScreen.drawString(resultLines[tick][i], boxX + 24, (320 - boxHeight >> 1) + 42 + i * 28, 36);
+					MainCanvas.graphics.drawString(resultLines[tick][i], boxX + 24, (320 - boxHeight >> 1) + 42 + i * 28, 36);
 
 				break;
 			}
@@ -2385,18 +2385,18 @@ public class BattleScene
 
 		case 24:
 			FrameImage.drawImage(gameOverImage, 120, 160, 17, 0);
-			MainCanvas.gameScreen.setColor(16777215);
+			MainCanvas.graphics.setColor(16777215);
 			if(MainCanvas.frameCount % 3 == 0)
-				MainCanvas.textProgress++;
-			if(MainCanvas.fullRedraw) {
-				if(!MainCanvas.drawTypedText(MainCanvas.strings[9], 40, 80, 0, 8))
-					MainCanvas.fullRedraw = false;
+				MainCanvas.stateTimer++;
+			if(MainCanvas.textFinished) {
+				if(!MainCanvas.drawTypedLine(MainCanvas.infoStrings[9], 40, 80, 0, 8))
+					MainCanvas.textFinished = false;
 				break;
 			}
-			if(!MainCanvas.drawTypedText(MainCanvas.strings[10], 200, 80, 0, 8)) {
-				MainCanvas.fullRedraw = true;
-				MainCanvas.pause(1000);
-				game.setTime(-1);
+			if(!MainCanvas.drawTypedLine(MainCanvas.infoStrings[10], 200, 80, 0, 8)) {
+				MainCanvas.textFinished = true;
+				MainCanvas.sleepMillis(1000);
+				game.setState(-1);
 			}
 			break;
 
@@ -2432,9 +2432,9 @@ public class BattleScene
 		if(effectActive)
 			drawAnim();
 		if(battleTitle != null) {
-			MainCanvas.drawTitleBar(0, 0, 240, 23);
-			MainCanvas.gameScreen.setColor(16777215);
-			MainCanvas.gameScreen.drawString(battleTitle, 120, 21, 33);
+			MainCanvas.drawPixelBuffer(0, 0, 240, 23);
+			MainCanvas.graphics.setColor(16777215);
+			MainCanvas.graphics.drawString(battleTitle, 120, 21, 33);
 		}
 		for(int i = 0; i < enemies.length; i++)
 			enemies[i].render();
@@ -2571,7 +2571,7 @@ public class BattleScene
 
 	void enemyAttack()
 	{
-		int roll = MainCanvas.random(100);
+		int roll = MainCanvas.randomBelow(100);
 		byte special[] = enemies[enemyIndex].skills;
 		// skills[0] is the percent chance of the special attack, and skills[1] is its power in
 		// tens.
@@ -2611,7 +2611,7 @@ public class BattleScene
 		// 60-64, 57-59, 55-56). 45-54 gives equipment from dropTable[6] (49-54) or dropTable[7]
 		// (45-48). Table values are 1-based, and 0 means no drop.
 		if(dropTable.length != 0) {
-			int roll = MainCanvas.random(100);
+			int roll = MainCanvas.randomBelow(100);
 			if(roll >= 55) {
 				int base = -1;
 				byte itemId;
@@ -2630,7 +2630,7 @@ public class BattleScene
 					itemId = (byte)(base + dropTable[5]);
 				if(itemId >= 0) {
 					addItem(itemId, 1);
-					lines[count++] = (new StringBuffer()).append(MainCanvas.strings[28]).append(getItemName(itemId)).toString();
+					lines[count++] = (new StringBuffer()).append(MainCanvas.infoStrings[28]).append(getItemName(itemId)).toString();
 				}
 			} else
 			if(roll >= 45) {
@@ -2642,24 +2642,24 @@ public class BattleScene
 					equipId = (byte)(base + dropTable[7]);
 				if(equipId > 0) {
 					removeItemOne(equipId, 1);
-					lines[count++] = (new StringBuffer()).append(MainCanvas.strings[28]).append(getSkillName(equipId)).toString();
+					lines[count++] = (new StringBuffer()).append(MainCanvas.infoStrings[28]).append(getSkillName(equipId)).toString();
 				}
 			}
 			gold += battleGold;
-			lines[count++] = (new StringBuffer()).append(MainCanvas.strings[28]).append(battleGold).append(MainCanvas.strings[38]).toString();
+			lines[count++] = (new StringBuffer()).append(MainCanvas.infoStrings[28]).append(battleGold).append(MainCanvas.infoStrings[38]).toString();
 			resultLines[0] = new String[count];
 			System.arraycopy(lines, 0, resultLines[0], 0, count);
 		}
 		for(int i = 0; i < heroes.length; i++) {
 			int lineCount = 0;
-			lines[lineCount++] = (new StringBuffer()).append(MainCanvas.strings[39]).append("+").append(battleExp).toString();
+			lines[lineCount++] = (new StringBuffer()).append(MainCanvas.infoStrings[39]).append("+").append(battleExp).toString();
 			// addExp returns 1 or more when a level is gained, and 2 when a skill is learned too;
 			// that skill is the last entry of skills.
 			byte levelUp = heroes[i].addExp(battleExp);
 			if(levelUp >= 1)
-				lines[lineCount++] = (new StringBuffer()).append(MainCanvas.strings[30]).append(heroes[i].level).append(MainCanvas.strings[31]).toString();
+				lines[lineCount++] = (new StringBuffer()).append(MainCanvas.infoStrings[30]).append(heroes[i].level).append(MainCanvas.infoStrings[31]).toString();
 			if(levelUp == 2)
-				lines[lineCount++] = (new StringBuffer()).append(MainCanvas.strings[29]).append(skillNames[heroes[i].skills[heroes[i].skills.length - 1]]).toString();
+				lines[lineCount++] = (new StringBuffer()).append(MainCanvas.infoStrings[29]).append(skillNames[heroes[i].skills[heroes[i].skills.length - 1]]).toString();
 			resultLines[1 + i] = new String[lineCount];
 			System.arraycopy(lines, 0, resultLines[1 + i], 0, lineCount);
 		}
@@ -2701,10 +2701,10 @@ public class BattleScene
 	{
 		// Particles move left and down each frame. They are placed again at random once they leave
 		// the left or bottom edge.
-		particles[i + 0] = MainCanvas.random(240);
-		particles[i + 1] = MainCanvas.random(320);
-		particles[i + 2] = -6 - MainCanvas.random(3);
-		particles[i + 3] = 10 + MainCanvas.random(5);
+		particles[i + 0] = MainCanvas.randomBelow(240);
+		particles[i + 1] = MainCanvas.randomBelow(320);
+		particles[i + 2] = -6 - MainCanvas.randomBelow(3);
+		particles[i + 3] = 10 + MainCanvas.randomBelow(5);
 	}
 
 	void updateAnim()
@@ -2729,7 +2729,7 @@ public class BattleScene
 		switch(currentAnim.effectType) {
 		case 1:
 		case 9:
-			MainCanvas.fillGradient(0, 0, 240, 320, 3368550, 26316);
+			MainCanvas.drawSparkleLines(0, 0, 240, 320, 3368550, 26316);
 			break;
 
 		case 3:
@@ -2764,10 +2764,10 @@ public class BattleScene
 			break;
 
 		case 1:
-			drawMessage(MainCanvas.strings[13]);
-			game.flushScreen();
+			drawMessage(MainCanvas.infoStrings[13]);
+			game.refreshScreen();
 			saveAndExit();
-			showMessage(MainCanvas.strings[14]);
+			showMessage(MainCanvas.infoStrings[14]);
 			state = 0;
 			break;
 
@@ -2778,12 +2778,12 @@ public class BattleScene
 					state = 0;
 				break;
 			}
-			showMessage(MainCanvas.strings[15]);
+			showMessage(MainCanvas.infoStrings[15]);
 			setMenu(-1);
 			break;
 
 		case 4:
-			game.setTime(-1);
+			game.setState(-1);
 			break;
 
 		default:
@@ -2795,12 +2795,12 @@ public class BattleScene
 	{
 		switch(systemState) {
 		case -1:
-			menuCursor = MainCanvas.moveCursor(menuCursor, systemMenuIds.length);
-			if(MainCanvas.isKeyPressed(327714)) {
+			menuCursor = MainCanvas.wrapIndexUpDown(menuCursor, systemMenuIds.length);
+			if(MainCanvas.isPressed(327714)) {
 				setMenu(menuCursor);
 				break;
 			}
-			if(MainCanvas.isKeyPressed(131080))
+			if(MainCanvas.isPressed(131080))
 				state = 0;
 			break;
 
@@ -2809,7 +2809,7 @@ public class BattleScene
 			break;
 
 		case 3:
-			if(MainCanvas.updateHelp())
+			if(MainCanvas.updateVolume())
 				setMenu(-1);
 			break;
 
@@ -2822,7 +2822,7 @@ public class BattleScene
 	{
 		switch(systemState) {
 		case -1:
-			drawSelectPanel(MainCanvas.systemMenuFrames, systemMenuIds, 120);
+			drawSelectPanel(MainCanvas.menuIcons, systemMenuIds, 120);
 			break;
 
 		case 0:
@@ -2830,7 +2830,7 @@ public class BattleScene
 			break;
 
 		case 3:
-			MainCanvas.paintHelp();
+			MainCanvas.drawVolumeMenu();
 			break;
 
 		default:
@@ -2878,12 +2878,12 @@ public class BattleScene
 	{
 		switch(statusState) {
 		case -1:
-			menuCursor = MainCanvas.moveCursor(menuCursor, 4);
-			if(MainCanvas.isKeyPressed(327714)) {
+			menuCursor = MainCanvas.wrapIndexUpDown(menuCursor, 4);
+			if(MainCanvas.isPressed(327714)) {
 				enterMenu((menuCursor + 1) * 10);
 				break;
 			}
-			if(MainCanvas.isKeyPressed(131080))
+			if(MainCanvas.isPressed(131080))
 				state = 0;
 			break;
 
@@ -2892,15 +2892,15 @@ public class BattleScene
 			break;
 
 		case 20:
-			tabIndex = MainCanvas.moveCursor(tabIndex, 5);
-			if(MainCanvas.isKeyPressed(262176))
+			tabIndex = MainCanvas.wrapIndexUpDown(tabIndex, 5);
+			if(MainCanvas.isPressed(262176))
 				enterMenu(21);
 			setSubKey((byte)-1);
 			break;
 
 		case 21:
-			menuCursor = MainCanvas.moveCursor(menuCursor, 3);
-			if(MainCanvas.isKeyPressed(262176)) {
+			menuCursor = MainCanvas.wrapIndexUpDown(menuCursor, 3);
+			if(MainCanvas.isPressed(262176)) {
 				switch(menuCursor) {
 				case 0:
 					enterMenu(22);
@@ -2919,18 +2919,18 @@ public class BattleScene
 					return;
 				}
 			}
-			if(MainCanvas.isKeyPressed(131080))
+			if(MainCanvas.isPressed(131080))
 				statusState = 20;
 			break;
 
 		case 22:
 			handleCursor();
-			if(MainCanvas.isKeyHeld(MainCanvas.KEY_UP | MainCanvas.KEY_DOWN))
+			if(MainCanvas.isHeld(MainCanvas.KEY_UP | MainCanvas.KEY_DOWN))
 				refreshCursor();
 			else
 			if(isSelectPressed()) {
 				if(levelOf(selectedId) > heroes[heroIndex].level)
-					showMessage(MainCanvas.strings[23]);
+					showMessage(MainCanvas.infoStrings[23]);
 				else
 					selectLevel();
 			}
@@ -2944,17 +2944,17 @@ public class BattleScene
 					if(heroes[heroIndex].canAfford(skillCost(selectedId)))
 						enterMenu(31);
 					else
-						showMessage(MainCanvas.strings[22]);
+						showMessage(MainCanvas.infoStrings[22]);
 				} else {
-					showMessage(MainCanvas.strings[21]);
+					showMessage(MainCanvas.infoStrings[21]);
 				}
 			}
 			setSubKey((byte)-1);
 			break;
 
 		case 31:
-			menuCursor = MainCanvas.moveCursor(menuCursor, 2);
-			if(MainCanvas.isKeyPressed(262176)) {
+			menuCursor = MainCanvas.wrapIndexUpDown(menuCursor, 2);
+			if(MainCanvas.isPressed(262176)) {
 				if(menuCursor == 0) {
 					targetStats = heroes[0].previewEffect(skillPower(selectedId, false), skillEffect(selectedId));
 					// The preview also takes the skill's cost amount off stat 1.
@@ -2965,7 +2965,7 @@ public class BattleScene
 				statusState = 30;
 				break;
 			}
-			if(MainCanvas.isKeyPressed(131080))
+			if(MainCanvas.isPressed(131080))
 				statusState = 30;
 			break;
 
@@ -2976,12 +2976,12 @@ public class BattleScene
 
 		case 40:
 			handleCursor();
-			if(MainCanvas.isKeyPressed(MainCanvas.KEY_RIGHT | MainCanvas.KEY_LEFT))
+			if(MainCanvas.isPressed(MainCanvas.KEY_RIGHT | MainCanvas.KEY_LEFT))
 				refreshItems();
 			else
 			if(isSelectPressed() && tabIndex != 3) {
 				if(itemEffect(selectedId) >= 6)
-					showMessage(MainCanvas.strings[21]);
+					showMessage(MainCanvas.infoStrings[21]);
 				else
 					enterMenu(41);
 			}
@@ -2989,8 +2989,8 @@ public class BattleScene
 			break;
 
 		case 41:
-			menuCursor = MainCanvas.moveCursor(menuCursor, 2);
-			if(MainCanvas.isKeyPressed(262176)) {
+			menuCursor = MainCanvas.wrapIndexUpDown(menuCursor, 2);
+			if(MainCanvas.isPressed(262176)) {
 				if(menuCursor == 0) {
 					targetStats = heroes[0].previewEffect(itemPowerOf(selectedId), itemEffect(selectedId));
 					// The item is used up on confirm. When the last one goes, the list is rebuilt.
@@ -3002,14 +3002,14 @@ public class BattleScene
 				statusState = 40;
 				break;
 			}
-			if(MainCanvas.isKeyPressed(131080))
+			if(MainCanvas.isPressed(131080))
 				statusState = 40;
 			break;
 
 		case 42:
 			if(stepStats()) {
-				game.flushScreen();
-				MainCanvas.pause(800);
+				game.refreshScreen();
+				MainCanvas.sleepMillis(800);
 				statusState = 40;
 			}
 			break;
@@ -3027,13 +3027,13 @@ public class BattleScene
 			break;
 
 		case 10:
-			MainCanvas.drawPanelImage(MainCanvas.panelImage, 0, 0, 176, 208);
+			MainCanvas.drawTiledPanel(MainCanvas.backgroundImage, 0, 0, 176, 208);
 			portraitFrames.drawFrame(0, 20, 10, 0, 0);
 			drawButtonRow(120, 18);
 			uiFrames.drawFrame(14, 82, 55, 0, 0);
-			MainCanvas.drawLevelDigits(levelDigits, heroes[heroIndex].level, 136, 56);
+			MainCanvas.drawBitmapInt(levelDigits, heroes[heroIndex].level, 136, 56);
 			uiFrames.drawFrame(15, 18, 87, 0, 0);
-			MainCanvas.drawDigitText(bigDigits, (new StringBuffer()).append(heroes[heroIndex].exp).append("/").append(heroes[heroIndex].expToLevel()).toString(), 110, 87);
+			MainCanvas.drawBitmapText(bigDigits, (new StringBuffer()).append(heroes[heroIndex].exp).append("/").append(heroes[heroIndex].expToLevel()).toString(), 110, 87);
 			for(int i = 0; i < 3; i++)
 				uiFrames.drawFrame(9 + i, 20, 112 + i * 22, 0, 0);
 
@@ -3043,28 +3043,28 @@ public class BattleScene
 
 		case 20:
 			{
-				MainCanvas.drawPanelImage(MainCanvas.panelImage, 0, 0, 176, 208);
+				MainCanvas.drawTiledPanel(MainCanvas.backgroundImage, 0, 0, 176, 208);
 				portraitFrames.drawFrame(0, 20, 10, 0, 0);
 				drawSkillPanel(86, 28, 40, 0, 27);
 				int rowStep = 21;
 				int cell = 20;
 				int left = 22;
 				int top = 88;
-				MainCanvas.fillBox(left - 1, top - 1, 132, 107, 13942928);
-				MainCanvas.drawBox(left - 2, top - 2, 132, 107, 8140856);
+				MainCanvas.fillRectColor(left - 1, top - 1, 132, 107, 13942928);
+				MainCanvas.drawFrameRect(left - 2, top - 2, 132, 107, 8140856);
 				for(int slot = 0; slot < 5; slot++) {
-					MainCanvas.gameScreen.setColor(slot == tabIndex ? 14736056 : 9012589);
-					MainCanvas.gameScreen.fillRect(left, top + rowStep * slot, cell, cell);
-					MainCanvas.gameScreen.fillRect(left + 21, top + rowStep * slot, 108, cell);
+					MainCanvas.graphics.setColor(slot == tabIndex ? 14736056 : 9012589);
+					MainCanvas.graphics.fillRect(left, top + rowStep * slot, cell, cell);
+					MainCanvas.graphics.fillRect(left + 21, top + rowStep * slot, 108, cell);
 					slotFrames.drawFrame(slot, left + 1, top + 1 + rowStep * slot, 0, 0);
 					if(hasFullSet(heroIndex))
 						setSlotFrames.drawFrame(slot, left + 1, top + 1 + rowStep * slot, 0, 0);
-					MainCanvas.gameScreen.setColor(8140856);
-					MainCanvas.gameScreen.drawRect(left, top + rowStep * slot, cell - 1, cell - 1);
-					MainCanvas.gameScreen.drawRect(left + 21, top + rowStep * slot, 107, cell - 1);
-					MainCanvas.gameScreen.setColor(10485760);
+					MainCanvas.graphics.setColor(8140856);
+					MainCanvas.graphics.drawRect(left, top + rowStep * slot, cell - 1, cell - 1);
+					MainCanvas.graphics.drawRect(left + 21, top + rowStep * slot, 107, cell - 1);
+					MainCanvas.graphics.setColor(10485760);
 					if(equipped[partyIndex][slot] >= 0)
-						MainCanvas.gameScreen.drawString(equipNames[equipped[partyIndex][slot]], left + 76, top + rowStep * slot, 17);
+						MainCanvas.graphics.drawString(equipNames[equipped[partyIndex][slot]], left + 76, top + rowStep * slot, 17);
 				}
 
 				break;
@@ -3075,13 +3075,13 @@ public class BattleScene
 			break;
 
 		case 22:
-			MainCanvas.drawFrameBox(12, 30, 152, 164);
+			MainCanvas.drawPanel(12, 30, 152, 164);
 			drawSkillPanel(32, 42, 42, 0, 21);
 			for(int i = 0; i < 2; i++)
-				MainCanvas.drawDigits(smallDigits, targetStats[i] - heroes[heroIndex].maxStats[3 + i], 120, 45 + 21 * i);
+				MainCanvas.drawSignedNumber(smallDigits, targetStats[i] - heroes[heroIndex].maxStats[3 + i], 120, 45 + 21 * i);
 
 			drawList();
-			MainCanvas.gameScreen.setColor(10485760);
+			MainCanvas.graphics.setColor(10485760);
 			for(int i = 0; i < listRows && i < listSize; i++)
 				drawItemName(listItems[i + listTop], i);
 
@@ -3089,7 +3089,7 @@ public class BattleScene
 
 		case 30:
 		case 32:
-			MainCanvas.drawPanelImage(MainCanvas.panelImage, 0, 0, 176, 208);
+			MainCanvas.drawTiledPanel(MainCanvas.backgroundImage, 0, 0, 176, 208);
 			drawStatBars(56, 28, 18);
 			portraitFrames.drawFrame(0, 21, 10, 0, 0);
 			drawSelectList();
@@ -3101,24 +3101,24 @@ public class BattleScene
 			break;
 
 		case 40:
-			MainCanvas.drawPanelImage(MainCanvas.panelImage, 0, 0, 176, 208);
+			MainCanvas.drawTiledPanel(MainCanvas.backgroundImage, 0, 0, 176, 208);
 			drawGoldLine();
 			if(tabIndex < 3) {
 				drawItemList();
 				break;
 			}
 			drawList();
-			MainCanvas.gameScreen.setColor(10485760);
+			MainCanvas.graphics.setColor(10485760);
 			for(int i = 0; i < listRows && i < listSize; i++) {
 				drawItemName(listItems[i + listTop], i);
-				MainCanvas.gameScreen.drawString((new StringBuffer()).append("\u00d7").append(equipCounts[listItems[i + listTop]]).toString(), listX + 122 - 2, listY + 21 * i, 24);
+				MainCanvas.graphics.drawString((new StringBuffer()).append("\u00d7").append(equipCounts[listItems[i + listTop]]).toString(), listX + 122 - 2, listY + 21 * i, 24);
 			}
 
 			drawTicker2();
 			break;
 
 		case 42:
-			MainCanvas.drawFrameBox(0, 64, 176, 80);
+			MainCanvas.drawPanel(0, 64, 176, 80);
 			drawStatBars(36, 74, 20);
 			break;
 
@@ -3129,7 +3129,7 @@ public class BattleScene
 
 	void setSubKey(byte nextState)
 	{
-		if(MainCanvas.isKeyPressed(131080)) {
+		if(MainCanvas.isPressed(131080)) {
 			if(nextState == -1) {
 				drawMap();
 				// Returning to the top menu puts the cursor on the submenu just left: state 30
@@ -3142,20 +3142,20 @@ public class BattleScene
 
 	void drawSelectPanel(FrameImage labels, int ids[], int width)
 	{
-		int translateX = MainCanvas.gameScreen.getTranslateX();
-		int translateY = MainCanvas.gameScreen.getTranslateY();
-		MainCanvas.gameScreen.translate(-translateX, -translateY);
+		int translateX = MainCanvas.graphics.getTranslateX();
+		int translateY = MainCanvas.graphics.getTranslateY();
+		MainCanvas.graphics.translate(-translateX, -translateY);
 		// Drawn in screen coordinates whatever translation is active. The box is 40 px plus 27 px
 		// per entry tall and centred: 4 entries give 148 px at top 86.
 		int height = 40 + ids.length * 27;
 		int left = 240 - width >> 1;
 		int top = 320 - height >> 1;
-		MainCanvas.drawFrameBox(left, top, width, height);
-		MainCanvas.fillBox(left + 10, top + 20 + menuCursor * 27, width - 20, 27, 15129272);
+		MainCanvas.drawPanel(left, top, width, height);
+		MainCanvas.fillRectColor(left + 10, top + 20 + menuCursor * 27, width - 20, 27, 15129272);
 		for(int i = 0; i < ids.length; i++)
 			labels.drawFrame(ids[i], 120, top + 23 + i * 27, 17, 0);
 
-		MainCanvas.gameScreen.translate(translateX, translateY);
+		MainCanvas.graphics.translate(translateX, translateY);
 	}
 
 	void drawStatBars(int x, int y, int step)
@@ -3163,13 +3163,13 @@ public class BattleScene
 		int hero = 0;
 		for(int stat = 0; stat < 3; stat++) {
 			uiFrames.drawFrame(0 + stat, x, y + 4 + stat * step, 0, 0);
-			MainCanvas.fillBox(x + 17, y + 6 + stat * step, 84, 8, barColors[stat]);
+			MainCanvas.fillRectColor(x + 17, y + 6 + stat * step, 84, 8, barColors[stat]);
 			// The bar scales to 84 px, so 50 of 200 gives 21 px. A zero stat draws only the
 			// background.
 			if(heroes[hero].stats[stat] != 0)
-				MainCanvas.fillBox(x + 17, y + 6 + stat * step, heroes[hero].stats[stat] * 84 / heroes[hero].maxStats[stat], 8, barColors[3 + stat]);
+				MainCanvas.fillRectColor(x + 17, y + 6 + stat * step, heroes[hero].stats[stat] * 84 / heroes[hero].maxStats[stat], 8, barColors[3 + stat]);
 			uiFrames.drawFrame(4, x + 17, y + 6 + stat * step, 0, 0);
-			MainCanvas.drawDigitText(smallDigits, heroes[hero].statText(stat), x + 75, y + stat * step);
+			MainCanvas.drawBitmapText(smallDigits, heroes[hero].statText(stat), x + 75, y + stat * step);
 		}
 
 	}
@@ -3178,17 +3178,17 @@ public class BattleScene
 	{
 		for(int i = 0; i < 2; i++) {
 			uiFrames.drawFrame(7 + i, x + stepX * i, y + stepY * i, 0, 0);
-			MainCanvas.drawLevelDigits(bigDigits, heroes[heroIndex].maxStats[3 + i], x + stepX * i + gap, y + 1 + stepY * i);
+			MainCanvas.drawBitmapInt(bigDigits, heroes[heroIndex].maxStats[3 + i], x + stepX * i + gap, y + 1 + stepY * i);
 		}
 
 	}
 
 	void drawButtonRow(int x, int y)
 	{
-		if(heroes[0].name.equals(MainCanvas.strings[44]))
+		if(heroes[0].name.equals(MainCanvas.infoStrings[44]))
 			nameFrames.drawFrame(0, x, y, 17, 0);
 		else
-		if(heroes[0].name.equals(MainCanvas.strings[45]))
+		if(heroes[0].name.equals(MainCanvas.infoStrings[45]))
 			nameFrames.drawFrame(1, x, y, 17, 0);
 	}
 
@@ -3198,7 +3198,7 @@ public class BattleScene
 		for(byte row = 0; row < listRows && row < listSize; row++) {
 			byte skillId = listItems[listTop + row];
 			drawSkillRow(skillId, row, false);
-			MainCanvas.gameScreen.setColor(elementColors[costKind(skillId)]);
+			MainCanvas.graphics.setColor(elementColors[costKind(skillId)]);
 			drawRowValue(costAmount(skillId), row);
 		}
 
@@ -3208,10 +3208,10 @@ public class BattleScene
 	void drawItemList()
 	{
 		drawList();
-		MainCanvas.gameScreen.setColor(10485760);
+		MainCanvas.graphics.setColor(10485760);
 		for(int i = 0; i < listRows && i < listSize; i++) {
 			drawItemName2(listItems[i + listTop], i);
-			MainCanvas.gameScreen.drawString((new StringBuffer()).append("\u00d7").append(itemCounts[listItems[i + listTop]]).toString(), listX + 122 - 2, listY + 21 * i, 24);
+			MainCanvas.graphics.drawString((new StringBuffer()).append("\u00d7").append(itemCounts[listItems[i + listTop]]).toString(), listX + 122 - 2, listY + 21 * i, 24);
 		}
 
 		drawSkillInfo();
@@ -3220,8 +3220,8 @@ public class BattleScene
 	void drawGoldLine()
 	{
 		uiFrames.drawFrame(5, 60, 185, 0, 0);
-		MainCanvas.gameScreen.setColor(16776960);
-		MainCanvas.gameScreen.drawString(Integer.toString(gold), 80, 181, 0);
+		MainCanvas.graphics.setColor(16776960);
+		MainCanvas.graphics.drawString(Integer.toString(gold), 80, 181, 0);
 	}
 
 	void refreshItems()
@@ -3281,9 +3281,9 @@ public class BattleScene
 	void selectLevel()
 	{
 		statusState = 20;
-		game.flushScreen();
+		game.refreshScreen();
 		if(hasFullSet(heroIndex))
-			showMessage((new StringBuffer()).append(MainCanvas.strings[setIndex(0) + 48]).append(MainCanvas.strings[47]).toString());
+			showMessage((new StringBuffer()).append(MainCanvas.infoStrings[setIndex(0) + 48]).append(MainCanvas.infoStrings[47]).toString());
 		byte previous = equipped[partyIndex][tabIndex];
 		// The old piece goes back into equipCounts (removeItemOne adds) and the new one is taken
 		// out (takeItemOne subtracts). A selectedId of -1 only unequips. The full-set check runs
@@ -3295,7 +3295,7 @@ public class BattleScene
 		equipped[partyIndex][tabIndex] = selectedId;
 		refreshStats();
 		if(hasFullSet(heroIndex))
-			showMessage((new StringBuffer()).append(MainCanvas.strings[setIndex(0) + 48]).append(MainCanvas.strings[46]).toString());
+			showMessage((new StringBuffer()).append(MainCanvas.infoStrings[setIndex(0) + 48]).append(MainCanvas.infoStrings[46]).toString());
 	}
 
 	boolean stepStats()
@@ -3367,28 +3367,28 @@ public class BattleScene
 		switch(shopState) {
 		case -3:
 		case -2:
-			if(MainCanvas.isKeyHeld(MainCanvas.KEY_LEFT)) {
+			if(MainCanvas.isHeld(MainCanvas.KEY_LEFT)) {
 				// tradeCount stays within 0..maxCount. A held key steps it once per frame.
 				if(--tradeCount < 0)
 					tradeCount++;
 				break;
 			}
-			if(MainCanvas.isKeyHeld(MainCanvas.KEY_RIGHT)) {
+			if(MainCanvas.isHeld(MainCanvas.KEY_RIGHT)) {
 				if(++tradeCount > maxCount)
 					tradeCount--;
 				break;
 			}
-			if(MainCanvas.isKeyPressed(327714)) {
+			if(MainCanvas.isPressed(327714)) {
 				applyMenuChoice();
 				break;
 			}
-			if(MainCanvas.isKeyPressed(131080))
+			if(MainCanvas.isPressed(131080))
 				shopState = shopMode();
 			break;
 
 		case -1:
-			menuCursor = MainCanvas.moveCursor(menuCursor, 3);
-			if(MainCanvas.isKeyPressed(327714)) {
+			menuCursor = MainCanvas.wrapIndexUpDown(menuCursor, 3);
+			if(MainCanvas.isPressed(327714)) {
 				if(menuCursor == 2) {
 					state = 0;
 					break;
@@ -3396,7 +3396,7 @@ public class BattleScene
 				setMenuKey2(shopType * 10 + menuCursor);
 				break;
 			}
-			if(MainCanvas.isKeyPressed(131080))
+			if(MainCanvas.isPressed(131080))
 				state = 0;
 			break;
 
@@ -3404,23 +3404,23 @@ public class BattleScene
 			handleCursor();
 			if(isSelectPressed()) {
 				if(learnPrice(selectedId) > gold) {
-					showMessage(MainCanvas.strings[24]);
+					showMessage(MainCanvas.infoStrings[24]);
 					break;
 				}
 				if(heroes[0].level < skillLevelReq(selectedId)) {
-					showMessage(MainCanvas.strings[25]);
+					showMessage(MainCanvas.infoStrings[25]);
 					break;
 				}
 				// The level cap is 6 plus 3 for each SMS item 3 bought. The same test hides the
 				// price and the next level in the shop list.
 				if(skillLevels[selectedId] == 6 + smsBought[3] * 3) {
-					showMessage(MainCanvas.strings[26]);
+					showMessage(MainCanvas.infoStrings[26]);
 					break;
 				}
 				setMenuKey2(-3);
 				break;
 			}
-			if(MainCanvas.isKeyPressed(131080))
+			if(MainCanvas.isPressed(131080))
 				state = 0;
 			break;
 
@@ -3433,13 +3433,13 @@ public class BattleScene
 			if(isSelectPressed()) {
 				computeCost();
 				if(menuCursor == 0 && gold < unitPrice) {
-					showMessage(MainCanvas.strings[27]);
+					showMessage(MainCanvas.infoStrings[27]);
 					break;
 				}
 				setMenuKey2(-2);
 				break;
 			}
-			if(MainCanvas.isKeyPressed(131080))
+			if(MainCanvas.isPressed(131080))
 				setMenuKey2(-1);
 			break;
 		}
@@ -3456,13 +3456,13 @@ public class BattleScene
 			drawPanelBg();
 			MainCanvas.setTextColors(10485760, 16777215);
 			for(int i = 0; i < 3; i++)
-				MainCanvas.drawShadowText(MainCanvas.strings[16 + i], 48, 84 + 21 * i, 33);
+				MainCanvas.drawOutlinedString(MainCanvas.infoStrings[16 + i], 48, 84 + 21 * i, 33);
 
-			MainCanvas.gameScreen.setColor(16777215);
+			MainCanvas.graphics.setColor(16777215);
 			MainCanvas.drawArrows(106, 64, 12, 16, 32);
-			MainCanvas.drawNumber(tradeCount, 121, 84, 33);
-			MainCanvas.drawNumber(tradeCount * unitPrice, 121, 105, 33);
-			MainCanvas.drawNumber(ownedCount, 121, 126, 33);
+			MainCanvas.drawIntText(tradeCount, 121, 84, 33);
+			MainCanvas.drawIntText(tradeCount * unitPrice, 121, 105, 33);
+			MainCanvas.drawIntText(ownedCount, 121, 126, 33);
 			break;
 
 		case -1:
@@ -3514,18 +3514,18 @@ public class BattleScene
 
 	void drawSkillHeader()
 	{
-		MainCanvas.drawPanelImage(MainCanvas.panelImage, 0, 0, 176, 208);
+		MainCanvas.drawTiledPanel(MainCanvas.backgroundImage, 0, 0, 176, 208);
 		drawList();
 		drawGoldLine();
 	}
 
 	void drawCostItem(int price, int row)
 	{
-		MainCanvas.gameScreen.setColor(16776960);
+		MainCanvas.graphics.setColor(16776960);
 		// selling pays a fifth of the price
 		if(menuCursor == 1)
 			price /= 5;
-		MainCanvas.drawNumber(price, listX + 122 - 2, listY + 21 * row, 24);
+		MainCanvas.drawIntText(price, listX + 122 - 2, listY + 21 * row, 24);
 	}
 
 	void loadSkillList()
@@ -3631,8 +3631,8 @@ public class BattleScene
 		case 30:
 			skillLevels[selectedId]++;
 			gold -= unitPrice;
-			game.flushScreen();
-			showMessage((new StringBuffer()).append(skillNames[selectedId]).append(MainCanvas.strings[30]).append(skillLevels[selectedId]).append(MainCanvas.strings[31]).toString());
+			game.refreshScreen();
+			showMessage((new StringBuffer()).append(skillNames[selectedId]).append(MainCanvas.infoStrings[30]).append(skillLevels[selectedId]).append(MainCanvas.infoStrings[31]).toString());
 			break;
 
 		default:
@@ -3686,17 +3686,17 @@ public class BattleScene
 
 	boolean isSelectPressed()
 	{
-		return MainCanvas.isKeyPressed(327714) && listSize > 0;
+		return MainCanvas.isPressed(327714) && listSize > 0;
 	}
 
 	boolean isBackPressed()
 	{
-		return MainCanvas.isKeyPressed(MainCanvas.KEY_LEFT | MainCanvas.KEY_RIGHT);
+		return MainCanvas.isPressed(MainCanvas.KEY_LEFT | MainCanvas.KEY_RIGHT);
 	}
 
 	void handleCursor()
 	{
-		if(MainCanvas.isKeyHeld(MainCanvas.KEY_UP)) {
+		if(MainCanvas.isHeld(MainCanvas.KEY_UP)) {
 			// listTop follows the cursor so it stays within the listRows visible rows. Both ends
 			// are clamped, and so are tabs at 0 and tabCount - 1.
 			if(--listCursor <= -1) {
@@ -3705,7 +3705,7 @@ public class BattleScene
 			if(listCursor - listTop == -1)
 				listTop--;
 		} else
-		if(MainCanvas.isKeyHeld(MainCanvas.KEY_DOWN)) {
+		if(MainCanvas.isHeld(MainCanvas.KEY_DOWN)) {
 			if(++listCursor >= listSize) {
 				listCursor--;
 			} else
@@ -3713,14 +3713,14 @@ public class BattleScene
 				listTop++;
 		}
 		if(tabCount > 0) {
-			if(MainCanvas.isKeyPressed(MainCanvas.KEY_LEFT)) {
+			if(MainCanvas.isPressed(MainCanvas.KEY_LEFT)) {
 				if(--tabIndex <= -1)
 					tabIndex++;
 			} else
-			if(MainCanvas.isKeyPressed(MainCanvas.KEY_RIGHT) && ++tabIndex >= tabCount)
+			if(MainCanvas.isPressed(MainCanvas.KEY_RIGHT) && ++tabIndex >= tabCount)
 				tabIndex--;
 		}
-		if(MainCanvas.isKeyHeld(MainCanvas.KEY_DIRECTIONS) || MainCanvas.isKeyPressed(MainCanvas.KEY_DIRECTIONS))
+		if(MainCanvas.isHeld(MainCanvas.ANY_DIRECTION_GROUP) || MainCanvas.isPressed(MainCanvas.ANY_DIRECTION_GROUP))
 			resetSelection();
 	}
 
@@ -3747,55 +3747,55 @@ public class BattleScene
 	void drawList()
 	{
 		if(tabCount > 0) {
-			MainCanvas.fillBox(listX - 1, listY - 24, tabsWidth + 1, 22, 13942928);
-			MainCanvas.drawBox(listX - 2, listY - 25, tabsWidth + 2, 23, 8140856);
+			MainCanvas.fillRectColor(listX - 1, listY - 24, tabsWidth + 1, 22, 13942928);
+			MainCanvas.drawFrameRect(listX - 2, listY - 25, tabsWidth + 2, 23, 8140856);
 			int offset = 0;
 			for(int i = 0; i < tabCount; i++) {
 				int tabWidth = uiFrames.getFrameWidth(tabIds[i]) + 6;
-				MainCanvas.fillBox(listX + offset, listY - 23, tabWidth, 19, i == tabIndex ? 14736056 : 9012589);
-				MainCanvas.drawBox(listX + offset, listY - 23, tabWidth, 19, 8140856);
+				MainCanvas.fillRectColor(listX + offset, listY - 23, tabWidth, 19, i == tabIndex ? 14736056 : 9012589);
+				MainCanvas.drawFrameRect(listX + offset, listY - 23, tabWidth, 19, 8140856);
 				uiFrames.drawFrame(tabIds[i], listX + offset + 3, listY - 21, 0, 0);
 				offset += tabWidth + 2;
 			}
 
 		}
-		MainCanvas.fillBox(listX - 1, listY - 1, 135, listHeight + 3, 13942928);
-		MainCanvas.drawBox(listX - 2, listY - 2, 136, listHeight + 4, 8140856);
+		MainCanvas.fillRectColor(listX - 1, listY - 1, 135, listHeight + 3, 13942928);
+		MainCanvas.drawFrameRect(listX - 2, listY - 2, 136, listHeight + 4, 8140856);
 		for(int i = 0; i < listRows; i++) {
-			MainCanvas.fillBox(listX, listY + 21 * i, 122, 19, i == listCursor - listTop ? 14736056 : 9012589);
-			MainCanvas.drawBox(listX, listY + 21 * i, 122, 19, 8140856);
+			MainCanvas.fillRectColor(listX, listY + 21 * i, 122, 19, i == listCursor - listTop ? 14736056 : 9012589);
+			MainCanvas.drawFrameRect(listX, listY + 21 * i, 122, 19, 8140856);
 		}
 
-		MainCanvas.drawScrollBar(listX + 122 + 3, listY, 8, listHeight);
+		MainCanvas.fillDarkPanel(listX + 122 + 3, listY, 8, listHeight);
 		// The thumb sits at listTop / listSize of the track. Its length is listRows / listSize of
 		// the track when the list overflows, otherwise the whole track.
-		MainCanvas.fillBox(listX + 122 + 3, listY + (listSize == 0 ? 0 : listHeight * listTop / listSize), 8, listSize >= listRows ? listHeight * listRows / listSize : listHeight, 14736056);
-		MainCanvas.drawBox(listX + 122 + 2, listY, 8, listHeight, 8140856);
+		MainCanvas.fillRectColor(listX + 122 + 3, listY + (listSize == 0 ? 0 : listHeight * listTop / listSize), 8, listSize >= listRows ? listHeight * listRows / listSize : listHeight, 14736056);
+		MainCanvas.drawFrameRect(listX + 122 + 2, listY, 8, listHeight, 8140856);
 		if(!hideInfoBox) {
-			MainCanvas.drawBox(listX - 1, listY + listHeight + 5, 134, 21, 13942928);
-			MainCanvas.fillBox(listX, listY + listHeight + 6, 132, 19, 14736056);
-			MainCanvas.gameScreen.setColor(8140856);
-			MainCanvas.gameScreen.drawRect(listX - 2, listY + listHeight + 4, 136, 23);
-			MainCanvas.gameScreen.drawRect(listX, listY + listHeight + 6, 132, 19);
+			MainCanvas.drawFrameRect(listX - 1, listY + listHeight + 5, 134, 21, 13942928);
+			MainCanvas.fillRectColor(listX, listY + listHeight + 6, 132, 19, 14736056);
+			MainCanvas.graphics.setColor(8140856);
+			MainCanvas.graphics.drawRect(listX - 2, listY + listHeight + 4, 136, 23);
+			MainCanvas.graphics.drawRect(listX, listY + listHeight + 6, 132, 19);
 		}
 	}
 
 	void drawTicker(String text)
 	{
-		MainCanvas.gameScreen.setColor(10485760);
-		int width = MainCanvas.gameScreen.getTranslateX() == 0 ? 240 : 176;
+		MainCanvas.graphics.setColor(10485760);
+		int width = MainCanvas.graphics.getTranslateX() == 0 ? 240 : 176;
 		int top = listY + listHeight + 6;
-		MainCanvas.gameScreen.setClip(listX, top, width - 2 * listX, 24);
+		MainCanvas.graphics.setClip(listX, top, width - 2 * listX, 24);
 		// The text scrolls left 4 px a frame from the middle and wraps after its width plus half
 		// the box. resetSelection zeroes frameCount so it restarts on a new selection. Width is
 		// 240 untranslated, otherwise the 176 px panel.
-		MainCanvas.gameScreen.drawString(text, (width >> 1) - MainCanvas.frameCount * 4 % (MainCanvas.font.stringWidth(text) + (width >> 1)), top, 0);
-		MainCanvas.gameScreen.setClip(0, 0, width, 208);
+		MainCanvas.graphics.drawString(text, (width >> 1) - MainCanvas.frameCount * 4 % (MainCanvas.font.stringWidth(text) + (width >> 1)), top, 0);
+		MainCanvas.graphics.setClip(0, 0, width, 208);
 	}
 
 	void drawRowValue(int value, int row)
 	{
-		MainCanvas.gameScreen.drawString(String.valueOf(value), listX + 122 - 2, listY + 21 * row, 24);
+		MainCanvas.graphics.drawString(String.valueOf(value), listX + 122 - 2, listY + 21 * row, 24);
 	}
 
 	void showMessage(String text)
@@ -3805,56 +3805,56 @@ public class BattleScene
 		// everything. The old state is then restored, and a battle screen is repainted.
 		state = 5;
 		drawMessage(text);
-		game.flushScreen();
-		MainCanvas.pause(1500);
+		game.refreshScreen();
+		MainCanvas.sleepMillis(1500);
 		state = savedState;
 		if(state == 1)
 			drawBattleField();
 		// Texts 27 and 24 are the ones shown when gold falls short in the shop and in the skill
 		// shop. Either of them also offers SMS item 4.
-		if(text.equals(MainCanvas.strings[27]) || text.equals(MainCanvas.strings[24]))
+		if(text.equals(MainCanvas.infoStrings[27]) || text.equals(MainCanvas.infoStrings[24]))
 			enterSms(4);
 	}
 
 	void drawMessage(String text)
 	{
-		MainCanvas.drawFrameBox(32, 144, 176, 32);
-		MainCanvas.gameScreen.setColor(16777215);
-		MainCanvas.gameScreen.drawString(text, 120, 172, 33);
+		MainCanvas.drawPanel(32, 144, 176, 32);
+		MainCanvas.graphics.setColor(16777215);
+		MainCanvas.graphics.drawString(text, 120, 172, 33);
 	}
 
 	void drawPanelBg()
 	{
-		int translateX = MainCanvas.gameScreen.getTranslateX();
-		int translateY = MainCanvas.gameScreen.getTranslateY();
-		MainCanvas.gameScreen.translate(-translateX, -translateY);
-		MainCanvas.drawFrameBox(40, 108, 160, 118);
+		int translateX = MainCanvas.graphics.getTranslateX();
+		int translateY = MainCanvas.graphics.getTranslateY();
+		MainCanvas.graphics.translate(-translateX, -translateY);
+		MainCanvas.drawPanel(40, 108, 160, 118);
 		MainCanvas.setTextColors(10485760, 16777215);
 		for(int i = 0; i < 2; i++) {
-			MainCanvas.fillBox(54 + 90 * i, 188, 42, 24, 9012589);
-			MainCanvas.drawShadowText(MainCanvas.strings[7 + i], 76 + 90 * i, 210, 33);
+			MainCanvas.fillRectColor(54 + 90 * i, 188, 42, 24, 9012589);
+			MainCanvas.drawOutlinedString(MainCanvas.infoStrings[7 + i], 76 + 90 * i, 210, 33);
 		}
 
-		MainCanvas.gameScreen.translate(translateX, translateY);
+		MainCanvas.graphics.translate(translateX, translateY);
 	}
 
 	void drawMenuPrice(int price)
 	{
-		int translateX = MainCanvas.gameScreen.getTranslateX();
-		int translateY = MainCanvas.gameScreen.getTranslateY();
-		MainCanvas.gameScreen.translate(-translateX, -translateY);
+		int translateX = MainCanvas.graphics.getTranslateX();
+		int translateY = MainCanvas.graphics.getTranslateY();
+		MainCanvas.graphics.translate(-translateX, -translateY);
 		drawPanelBg();
-		MainCanvas.gameScreen.setColor(16777215);
-		MainCanvas.gameScreen.drawString(MainCanvas.format(MainCanvas.strings[19], price), 72, 128, 0);
-		MainCanvas.gameScreen.drawString(MainCanvas.strings[20], 72, 152, 0);
-		MainCanvas.gameScreen.translate(translateX, translateY);
+		MainCanvas.graphics.setColor(16777215);
+		MainCanvas.graphics.drawString(MainCanvas.replaceStar(MainCanvas.infoStrings[19], price), 72, 128, 0);
+		MainCanvas.graphics.drawString(MainCanvas.infoStrings[20], 72, 152, 0);
+		MainCanvas.graphics.translate(translateX, translateY);
 	}
 
 	void showMessageBanner(String text, int color)
 	{
-		MainCanvas.fillTranslucent(0, 132, 240, 36, 15587757);
-		MainCanvas.gameScreen.setColor(color);
-		MainCanvas.gameScreen.drawString(text, 120, 160, 33);
+		MainCanvas.drawButton(0, 132, 240, 36, 15587757);
+		MainCanvas.graphics.setColor(color);
+		MainCanvas.graphics.drawString(text, 120, 160, 33);
 	}
 
 	int lowNibble(byte value)
@@ -3918,12 +3918,12 @@ public class BattleScene
 
 	void saveLevels()
 	{
-		MainCanvas.saveRecord(3, skillLevels);
+		MainCanvas.writeSaveRecord(3, skillLevels);
 	}
 
 	void loadLevels()
 	{
-		skillLevels = MainCanvas.loadRecord(3);
+		skillLevels = MainCanvas.readSaveRecord(3);
 	}
 
 	int skillEffect(byte skillId)
@@ -3974,10 +3974,10 @@ public class BattleScene
 
 	void drawSkillRow(int skillId, int row, boolean learning)
 	{
-		MainCanvas.gameScreen.setColor(10485760);
-		MainCanvas.gameScreen.drawString(skillNames[skillId], listX + 4, listY + 21 * row, 0);
+		MainCanvas.graphics.setColor(10485760);
+		MainCanvas.graphics.drawString(skillNames[skillId], listX + 4, listY + 21 * row, 0);
 		if(!learning || skillLevels[skillId] != 6 + smsBought[3] * 3)
-			MainCanvas.drawLevelDigits(levelDigits, skillLevels[skillId] + (learning ? 1 : 0), listX + 4 * MainCanvas.charWidth + 10, listY + 3 + 21 * row);
+			MainCanvas.drawBitmapInt(levelDigits, skillLevels[skillId] + (learning ? 1 : 0), listX + 4 * MainCanvas.wideCharWidth + 10, listY + 3 + 21 * row);
 	}
 
 	void drawInfoLine(boolean learning)
@@ -3985,8 +3985,8 @@ public class BattleScene
 		if(listSize > 0) {
 			if(infoText == null) {
 				infoText = new StringBuffer();
-				infoText.append(MainCanvas.strings[skillRange(selectedId) + 67]);
-				infoText.append(MainCanvas.format(MainCanvas.strings[skillEffect(selectedId) + 56], skillPower(selectedId, learning)));
+				infoText.append(MainCanvas.infoStrings[skillRange(selectedId) + 67]);
+				infoText.append(MainCanvas.replaceStar(MainCanvas.infoStrings[skillEffect(selectedId) + 56], skillPower(selectedId, learning)));
 			}
 			drawTicker(infoText.toString());
 		}
@@ -4058,18 +4058,18 @@ public class BattleScene
 
 	void saveItems()
 	{
-		MainCanvas.saveRecord(1, itemCounts);
+		MainCanvas.writeSaveRecord(1, itemCounts);
 	}
 
 	void loadItems()
 	{
-		itemCounts = MainCanvas.loadRecord(1);
+		itemCounts = MainCanvas.readSaveRecord(1);
 	}
 
 	void drawItemName2(byte itemId, int row)
 	{
-		MainCanvas.gameScreen.setColor(10485760);
-		MainCanvas.gameScreen.drawString(itemNames[itemId], listX + 4, listY + 2 + 21 * row, 0);
+		MainCanvas.graphics.setColor(10485760);
+		MainCanvas.graphics.drawString(itemNames[itemId], listX + 4, listY + 2 + 21 * row, 0);
 	}
 
 	void drawSkillInfo()
@@ -4077,7 +4077,7 @@ public class BattleScene
 		if(listSize > 0) {
 			if(infoText == null) {
 				infoText = new StringBuffer();
-				infoText.append(MainCanvas.format(MainCanvas.strings[itemEffect(selectedId) + 56], itemPower[selectedId]));
+				infoText.append(MainCanvas.replaceStar(MainCanvas.infoStrings[itemEffect(selectedId) + 56], itemPower[selectedId]));
 			}
 			drawTicker(infoText.toString());
 		}
@@ -4103,13 +4103,13 @@ public class BattleScene
 			System.arraycopy(equipped[i], 0, data, i * 5, 5);
 
 		System.arraycopy(equipCounts, 0, data, 5, 35);
-		MainCanvas.saveRecord(2, data);
+		MainCanvas.writeSaveRecord(2, data);
 		Object released = null;
 	}
 
 	void loadSkills()
 	{
-		byte data[] = MainCanvas.loadRecord(2);
+		byte data[] = MainCanvas.readSaveRecord(2);
 		for(int i = 0; i < 1; i++)
 			System.arraycopy(data, i * 5, equipped[i], 0, 5);
 
@@ -4211,8 +4211,8 @@ public class BattleScene
 
 	void drawItemName(byte equipId, int row)
 	{
-		MainCanvas.gameScreen.setColor(10485760);
-		MainCanvas.gameScreen.drawString(equipNames[equipId], listX + 4, listY + 2 + 21 * row, 0);
+		MainCanvas.graphics.setColor(10485760);
+		MainCanvas.graphics.drawString(equipNames[equipId], listX + 4, listY + 2 + 21 * row, 0);
 	}
 
 	void drawTicker2()
@@ -4220,11 +4220,11 @@ public class BattleScene
 		if(listSize > 0) {
 			if(infoText == null) {
 				infoText = new StringBuffer();
-				infoText.append(MainCanvas.strings[bonusStat(selectedId) + 70]);
+				infoText.append(MainCanvas.infoStrings[bonusStat(selectedId) + 70]);
 				infoText.append(bonusValue(selectedId));
 				infoText.append("\uff0c");
 				infoText.append(levelOf(selectedId));
-				infoText.append(MainCanvas.strings[32]);
+				infoText.append(MainCanvas.infoStrings[32]);
 				infoText.append(equipSetNames[selectedId / 5]);
 			}
 			drawTicker(infoText.toString());
@@ -4261,7 +4261,7 @@ public class BattleScene
 		byte data[] = new byte[16];
 		System.arraycopy(smsBought, 0, data, 0, 8);
 		System.arraycopy(smsSent, 0, data, 8, 8);
-		MainCanvas.saveRecord(6, data);
+		MainCanvas.writeSaveRecord(6, data);
 		Object released = null;
 	}
 
@@ -4269,7 +4269,7 @@ public class BattleScene
 	{
 		if(!MainCanvas.hasSaveRecord())
 			return;
-		byte data[] = MainCanvas.loadRecord(6);
+		byte data[] = MainCanvas.readSaveRecord(6);
 		// A negative first byte counts as no stored flags, and the zeroed defaults stay.
 		if(data[0] >= 0) {
 			System.arraycopy(data, 0, smsBought, 0, 8);
@@ -4291,7 +4291,7 @@ public class BattleScene
 		case 1:
 			// smsTexts holds three blocks of eight: names 0-7, descriptions at smsItem + 8 and
 			// result texts at smsItem + 16.
-			MainCanvas.setScrollText((new StringBuffer()).append("  ").append(smsTexts[smsItem + 8]).toString(), 152, 7);
+			MainCanvas.wrapText((new StringBuffer()).append("  ").append(smsTexts[smsItem + 8]).toString(), 152, 7);
 			break;
 
 		default:
@@ -4306,7 +4306,7 @@ public class BattleScene
 		case 0:
 			handleCursor();
 			smsItem = listCursor;
-			if(MainCanvas.isKeyPressed(327714)) {
+			if(MainCanvas.isPressed(327714)) {
 				// An item can be bought while its count is below smsLimit. Item 1 is also refused
 				// while the hero's level equals 45 plus 35 per SMS item 2 bought.
 				if(smsBought[smsItem] < smsLimit[smsItem] && (smsItem != 1 || heroes[0].level != 45 + smsBought[2] * 35)) {
@@ -4316,30 +4316,30 @@ public class BattleScene
 				showMessage(smsStrings[10]);
 				break;
 			}
-			if(MainCanvas.isKeyPressed(131080))
+			if(MainCanvas.isPressed(131080))
 				setMenu(-1);
 			break;
 
 		case 1:
-			MainCanvas.scrollOffset = MainCanvas.scroll(MainCanvas.scrollOffset, MainCanvas.scrollLimit);
-			if(MainCanvas.isKeyPressed(327714)) {
-				MainCanvas.scrollOffset = 0;
+			MainCanvas.pageIndex = MainCanvas.wrapIndexLeftRight(MainCanvas.pageIndex, MainCanvas.pageCount);
+			if(MainCanvas.isPressed(327714)) {
+				MainCanvas.pageIndex = 0;
 				sendSms();
 				initEmptyMenu(2);
 				break;
 			}
-			if(MainCanvas.isKeyPressed(131080)) {
-				MainCanvas.scrollOffset = 0;
+			if(MainCanvas.isPressed(131080)) {
+				MainCanvas.pageIndex = 0;
 				smsBack();
 			}
 			break;
 
 		case 2:
-			if(!smsEnough() && MainCanvas.isKeyPressed(327714)) {
+			if(!smsEnough() && MainCanvas.isPressed(327714)) {
 				sendSms();
 				break;
 			}
-			if(MainCanvas.isKeyPressed(131080)) {
+			if(MainCanvas.isPressed(131080)) {
 				if(smsEnough()) {
 					// After a completed purchase the sent counter goes back to 0, so the next
 					// purchase of that item needs the full count again.
@@ -4362,22 +4362,22 @@ public class BattleScene
 				drawBattleField();
 			else
 				drawMap();
-		MainCanvas.gameScreen.translate(32, 56);
-		MainCanvas.drawPanelImage(MainCanvas.panelImage, 0, 0, 176, 208);
+		MainCanvas.graphics.translate(32, 56);
+		MainCanvas.drawTiledPanel(MainCanvas.backgroundImage, 0, 0, 176, 208);
 		switch(smsState) {
 		case 0:
 			drawList();
 			MainCanvas.setTextColors(10485760, 16777215);
 			for(int i = 0; i < listRows && i < listSize; i++)
-				MainCanvas.drawShadowText(smsTexts[listTop + i], 85, listY + (i + 1) * 21 - 3, 33);
+				MainCanvas.drawOutlinedString(smsTexts[listTop + i], 85, listY + (i + 1) * 21 - 3, 33);
 
 			drawTicker(smsTexts[smsItem + 8]);
 			break;
 
 		case 1:
-			MainCanvas.gameScreen.setColor(16777215);
-			System.out.println((new StringBuffer()).append("SMS_INFO  =").append(MainCanvas.scrollLimit).toString());
-			MainCanvas.drawScrollText(5, 14, 7, 20);
+			MainCanvas.graphics.setColor(16777215);
+			System.out.println((new StringBuffer()).append("SMS_INFO  =").append(MainCanvas.pageCount).toString());
+			MainCanvas.drawTextPage(5, 14, 7, 20);
 			drawSmsText1();
 			drawSmsText2();
 			break;
@@ -4385,17 +4385,17 @@ public class BattleScene
 		case 2:
 			{
 				int lineHeight = 24;
-				MainCanvas.gameScreen.setColor(16777215);
+				MainCanvas.graphics.setColor(16777215);
 				if(!smsEnough()) {
 					// sendResult 0, 1 or 2 (pending, sent, failed) selects smsStrings 1 to 3.
-					MainCanvas.gameScreen.drawString(smsStrings[sendResult + 1], 88, 104, 33);
-					MainCanvas.gameScreen.drawString(MainCanvas.format(smsStrings[4], smsSent[smsItem]), 88, 104 + lineHeight * 2, 33);
-					MainCanvas.gameScreen.drawString(MainCanvas.format(smsStrings[5], smsRequired[smsItem] - smsSent[smsItem]), 88, 104 + lineHeight * 3, 33);
+					MainCanvas.graphics.drawString(smsStrings[sendResult + 1], 88, 104, 33);
+					MainCanvas.graphics.drawString(MainCanvas.replaceStar(smsStrings[4], smsSent[smsItem]), 88, 104 + lineHeight * 2, 33);
+					MainCanvas.graphics.drawString(MainCanvas.replaceStar(smsStrings[5], smsRequired[smsItem] - smsSent[smsItem]), 88, 104 + lineHeight * 3, 33);
 					drawSmsText1();
 				} else {
-					MainCanvas.gameScreen.drawString(smsStrings[6], 88, 104 - lineHeight * 2, 33);
-					MainCanvas.gameScreen.drawString(smsStrings[7], 88, 104 - lineHeight * 1, 33);
-					MainCanvas.drawLines((new StringBuffer()).append(" ").append(smsResult).toString(), 24, 104, lineHeight);
+					MainCanvas.graphics.drawString(smsStrings[6], 88, 104 - lineHeight * 2, 33);
+					MainCanvas.graphics.drawString(smsStrings[7], 88, 104 - lineHeight * 1, 33);
+					MainCanvas.drawWrappedText((new StringBuffer()).append(" ").append(smsResult).toString(), 24, 104, lineHeight);
 				}
 				drawSmsText2();
 				break;
@@ -4404,7 +4404,7 @@ public class BattleScene
 		default:
 			break;
 		}
-		MainCanvas.gameScreen.translate(-32, -56);
+		MainCanvas.graphics.translate(-32, -56);
 	}
 
 	void enterSms(int item)
@@ -4438,7 +4438,7 @@ public class BattleScene
 			smsFromGame = false;
 		} else {
 			smsState = 0;
-			MainCanvas.gameScreen.setClip(0, 0, 240, 320);
+			MainCanvas.graphics.setClip(0, 0, 240, 320);
 			drawMap();
 		}
 	}
@@ -4463,7 +4463,7 @@ public class BattleScene
 				smsResult = smsTexts[smsItem + 16];
 				switch(smsItem) {
 				case 0:
-					smsResult = MainCanvas.format(smsResult, smsBought[smsItem] + 1);
+					smsResult = MainCanvas.replaceStar(smsResult, smsBought[smsItem] + 1);
 					break;
 
 				case 1:
@@ -4484,7 +4484,7 @@ public class BattleScene
 						if(bonus > 1500)
 							bonus = 1500;
 						gold += bonus;
-						smsResult = MainCanvas.format(smsResult, bonus);
+						smsResult = MainCanvas.replaceStar(smsResult, bonus);
 						writeGameSave();
 						break;
 					}
@@ -4521,12 +4521,12 @@ public class BattleScene
 
 	void drawSmsText1()
 	{
-		MainCanvas.gameScreen.drawString(smsStrings[8], 16, 198, 36);
+		MainCanvas.graphics.drawString(smsStrings[8], 16, 198, 36);
 	}
 
 	void drawSmsText2()
 	{
-		MainCanvas.gameScreen.drawString(smsStrings[9], 160, 198, 40);
+		MainCanvas.graphics.drawString(smsStrings[9], 160, 198, 40);
 	}
 
 }

@@ -135,10 +135,10 @@ public class MainCanvas extends Canvas implements Runnable {
 	static final int KEY_FIRE = 1 << 18;// 确定键
 	static final int KEY_NONE = -1;
 	// 方向键
-	private static int KEY_UP = 1 << 12;// 上
-	private static int KEY_DOWN = 1 << 13;// 下
-	private static int KEY_LEFT = 1 << 14;// 左
-	private static int KEY_RIGHT = 1 << 15;// 右
+	static int KEY_UP = 1 << 12;// 上
+	static int KEY_DOWN = 1 << 13;// 下
+	static int KEY_LEFT = 1 << 14;// 左
+	static int KEY_RIGHT = 1 << 15;// 右
 	/**
 	 * Each group ORs a soft or arrow key with its keypad digit, so either key triggers the action.
 	 * These are built at class init from the arrow bits declared above.
@@ -310,7 +310,7 @@ public class MainCanvas extends Canvas implements Runnable {
 				break;
 			// 游戏
 			case STATE_GAME :
-				gameScreen.update();
+				gameScreen.updateState();
 				break;
 		}
 	}
@@ -368,7 +368,7 @@ public class MainCanvas extends Canvas implements Runnable {
 				break;
 
 			case STATE_GAME :
-				gameScreen.draw();
+				gameScreen.paintState();
 				break;
 			case STATE_LOADING :
 				updateLoading();
@@ -457,7 +457,7 @@ public class MainCanvas extends Canvas implements Runnable {
 	private void loadLogoImages() {
 		logoImages = new Image[1];
 		for (int i = 0; i < logoImages.length; i++) {
-			logoImages[i] = FrameImage.load("/logo/" + i);
+			logoImages[i] = FrameImage.loadImage("/logo/" + i);
 		}
 	}
 
@@ -536,16 +536,16 @@ public class MainCanvas extends Canvas implements Runnable {
 			// Group 0 is drawn before the splash image and group 1 after it, so one set of drops
 			// appears behind the figure and the other in front.
 			updateParticles(0);
-			splashImages.draw(0, 104, 200, 0, 0);
+			splashImages.drawFrame(0, 104, 200, 0, 0);
 			updateParticles(1);
 		} else if (stateTimer < 78) {
 			graphics.setColor(0x474747);
 			graphics.fillRect(0, 0, 240, 320);
 			updateParticles(0);
-			splashImages.draw(11, 25, 64, 0, 0);
-			splashImages.draw(7, 98, 146, 0, 0);
-			splashImages.draw(5, 100, 141, 0, 0);
-			splashImages.draw(10, 96 + 13, 170 + 4, 0, 0);
+			splashImages.drawFrame(11, 25, 64, 0, 0);
+			splashImages.drawFrame(7, 98, 146, 0, 0);
+			splashImages.drawFrame(5, 100, 141, 0, 0);
+			splashImages.drawFrame(10, 96 + 13, 170 + 4, 0, 0);
 			updateParticles(1);
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 240, 180 - (stateTimer - 30));
@@ -555,10 +555,10 @@ public class MainCanvas extends Canvas implements Runnable {
 			graphics.fillRect(0, 0, 240, 320);
 			graphics.setColor(0xffffff);
 			graphics.fillRect(0, 144, 240, 6);
-			splashImages.draw(11, 25, 64, 0, 0);
-			splashImages.draw(8, 98, 143, 0, 0);
-			splashImages.draw(5, 100, 140, 0, 0);
-			splashImages.draw(9, 96 + 12, 168 + 4, 0, 0);
+			splashImages.drawFrame(11, 25, 64, 0, 0);
+			splashImages.drawFrame(8, 98, 143, 0, 0);
+			splashImages.drawFrame(5, 100, 140, 0, 0);
+			splashImages.drawFrame(9, 96 + 12, 168 + 4, 0, 0);
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 240, 134);
 			graphics.fillRect(0, 194, 240, 320);
@@ -566,15 +566,15 @@ public class MainCanvas extends Canvas implements Runnable {
 			graphics.setColor(0x474747);
 			graphics.fillRect(0, 0, 240, 320);
 
-			splashImages.draw(11, 25, 64, 0, 0);
+			splashImages.drawFrame(11, 25, 64, 0, 0);
 			if (stateTimer < 120) {
-				splashImages.draw(7, 98, 146, 0, 0);
-				splashImages.draw(6, 96 + 9, 146 + 4, 0, 0);
+				splashImages.drawFrame(7, 98, 146, 0, 0);
+				splashImages.drawFrame(6, 96 + 9, 146 + 4, 0, 0);
 			} else {
-				splashImages.draw(4, 98, 145, 0, 0);
+				splashImages.drawFrame(4, 98, 145, 0, 0);
 			}
-			splashImages.draw(5, 100, 141, 0, 0);
-			splashImages.draw(9, 96 + 12, 168 + 4, 0, 0);
+			splashImages.drawFrame(5, 100, 141, 0, 0);
+			splashImages.drawFrame(9, 96 + 12, 168 + 4, 0, 0);
 			graphics.setColor(0);
 			if (stateTimer < 112) {
 				graphics.fillRect(0, 0, 240, 134);
@@ -586,7 +586,7 @@ public class MainCanvas extends Canvas implements Runnable {
 			if (coverImage == null) {
 				// Loaded here and deliberately kept when the splash ends, so initCover can reuse
 				// it.
-				coverImage = FrameImage.load("/cover/cover");
+				coverImage = FrameImage.loadImage("/cover/cover");
 			}
 			graphics.drawImage(coverImage, 0, 0, 0);
 
@@ -620,7 +620,7 @@ public class MainCanvas extends Canvas implements Runnable {
 				resetParticle(i, j);
 			}
 
-			particleImages.draw(particles[i][j + 0] - 1, particles[i][j + 1], particles[i][j + 2], 0, 0);
+			particleImages.drawFrame(particles[i][j + 0] - 1, particles[i][j + 1], particles[i][j + 2], 0, 0);
 		}
 	}
 
@@ -661,7 +661,7 @@ public class MainCanvas extends Canvas implements Runnable {
 			playMusic(0);
 		}
 		if (coverImage == null) {
-			coverImage = FrameImage.load("/cover/cover");
+			coverImage = FrameImage.loadImage("/cover/cover");
 		}
 		// Cursor and bird load once per menu visit, until releaseCoverAssets clears them. The
 		// default selection moves to index 1 (STATE_NEW_GAME) only when those assets are first
@@ -670,14 +670,14 @@ public class MainCanvas extends Canvas implements Runnable {
 			if (hasSaveRecord()) {
 				menuIndex = 1;
 			}
-			cursorImage = FrameImage.load("/cover/cursor");
+			cursorImage = FrameImage.loadImage("/cover/cursor");
 			// 雀
 			bird = new BirdActor("/cover/bird");
 			bird.frames.setSpeed(15 * 5);
 
 		}
 		// 雀鸟动画
-		bird.setAnim(0);
+		bird.setAction(0);
 
 	}
 
@@ -694,12 +694,12 @@ public class MainCanvas extends Canvas implements Runnable {
 
 	private void drawCover() {
 		graphics.drawImage(coverImage, 0, 0, 0);
-		menuIcons.draw(menuFrames[menuIndex], 120, 8 * 33, Graphics.BOTTOM | Graphics.HCENTER, 0);
+		menuIcons.drawFrame(menuFrames[menuIndex], 120, 8 * 33, Graphics.BOTTOM | Graphics.HCENTER, 0);
 		FrameImage.drawImage(cursorImage, 44 - frameCount % 4 / 2, 244, 0, 2);
 
 		FrameImage.drawImage(cursorImage, 160 + 7 + 4 + frameCount % 4 / 2, 244, 0, 0);
-		bird.draw(0, 100);
-		bird.advance();
+		bird.setPosition(0, 100);
+		bird.paint();
 	}
 
 	// 加载文本页面
@@ -764,6 +764,12 @@ public class MainCanvas extends Canvas implements Runnable {
 		// Forces a synchronous paint from outside the game loop.
 		repaint();
 		serviceRepaints();
+	}
+
+	// 恢复整屏：事件命令裁剪、平移之后调用
+	static void resetView() {
+		graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
+		graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 	}
 
 	static void sleepMillis(int millis) {
@@ -1285,10 +1291,10 @@ public class MainCanvas extends Canvas implements Runnable {
 		graphics.drawRect(x + 4, y + 4, width - 9, height - 9);
 		graphics.setColor(0x24303C);
 		graphics.drawRect(x + 1, y + 1, width - 3, height - 3);
-		cornerMarkers.draw(0, x, y, 0, 0);
-		cornerMarkers.draw(0, x + width, y, Graphics.RIGHT | Graphics.TOP, 2);
-		cornerMarkers.draw(1, x, y + height, Graphics.LEFT | Graphics.BOTTOM, 0);
-		cornerMarkers.draw(1, x + width, y + height, Graphics.RIGHT | Graphics.BOTTOM, 2);
+		cornerMarkers.drawFrame(0, x, y, 0, 0);
+		cornerMarkers.drawFrame(0, x + width, y, Graphics.RIGHT | Graphics.TOP, 2);
+		cornerMarkers.drawFrame(1, x, y + height, Graphics.LEFT | Graphics.BOTTOM, 0);
+		cornerMarkers.drawFrame(1, x + width, y + height, Graphics.RIGHT | Graphics.BOTTOM, 2);
 	}
 
 	// 绘制数字
@@ -1303,9 +1309,9 @@ public class MainCanvas extends Canvas implements Runnable {
 		int startX = centerX - (str.length() * (fnt.cellSize[2] - 1) >> 1);
 
 		// '0' is char 48. With more than 10 frames it maps to frame 1, otherwise to frame 0.
-		int frameOffset = 47 + (fnt.frameCount() > 10 ? 0 : 1);
+		int frameOffset = 47 + (fnt.getFrameCount() > 10 ? 0 : 1);
 		for (int i = 0; i < str.length(); i++) {
-			fnt.draw(str.charAt(i) - frameOffset, startX + (fnt.cellSize[2] - 1) * i, y, 0, 0);
+			fnt.drawFrame(str.charAt(i) - frameOffset, startX + (fnt.cellSize[2] - 1) * i, y, 0, 0);
 		}
 	}
 
@@ -1321,9 +1327,9 @@ public class MainCanvas extends Canvas implements Runnable {
 	static void drawSignedNumber(FrameImage img, int n, int x, int y) {
 		String str = n >= 0 ? new StringBuffer().append("+").append(n).toString() : String.valueOf(n);
 		int startX = x - (str.length() * (img.cellSize[2] - 1) >> 1);
-		img.draw(11 + (n >= 0 ? 0 : 1), startX, y, 0, 0);
+		img.drawFrame(11 + (n >= 0 ? 0 : 1), startX, y, 0, 0);
 		for (int i = 1; i < str.length(); i++) {
-			img.draw(str.charAt(i) - 47, startX + (img.cellSize[2] - 1) * i, y, 0, 0);
+			img.drawFrame(str.charAt(i) - 47, startX + (img.cellSize[2] - 1) * i, y, 0, 0);
 		}
 	}
 
@@ -1380,11 +1386,11 @@ public class MainCanvas extends Canvas implements Runnable {
 	}
 
 	static void drawLeftSoftKey() {
-		softKeyIcons.draw(0, MARGIN >> 2, 317, Graphics.BOTTOM | Graphics.LEFT, 0);
+		softKeyIcons.drawFrame(0, MARGIN >> 2, 317, Graphics.BOTTOM | Graphics.LEFT, 0);
 	}
 
 	static void drawRightSoftKey() {
-		softKeyIcons.draw(1, 240 - (MARGIN >> 2), 317, Graphics.BOTTOM | Graphics.RIGHT, 0);
+		softKeyIcons.drawFrame(1, 240 - (MARGIN >> 2), 317, Graphics.BOTTOM | Graphics.RIGHT, 0);
 	}
 
 	// 旋转的圆
