@@ -48,7 +48,7 @@ class Phone {
 			return;
 		}
 		Headless.main(new String[] {
-				"--rms", "memory", "--appclassloader", "system", "unnamed.GameMIDlet"
+				"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "unnamed.GameMIDlet"
 		});
 		long end = System.currentTimeMillis() + 20000;
 		while (MainCanvas.state != MainCanvas.STATE_SPLASH && System.currentTimeMillis() < end) {
@@ -147,6 +147,60 @@ class Phone {
 	static void finishEvent() {
 		for (int i = 0; i < 400 && scene().state == 3; i++) {
 			press(FIRE);
+		}
+	}
+
+	// puts the hero's feet on the lower edge of the tile, facing dir
+	static void placeHero(int row, int col, int dir) {
+		BattleScene game = scene();
+		game.clearTile(0);
+		game.actors[0].x = (col << 4) + 8;
+		game.actors[0].y = row + 1 << 4;
+		game.actors[0].face(dir);
+		game.markTile(0);
+		game.centerCamera();
+	}
+
+	// the field, map 2, through the game's own teleport
+	static BattleScene toField() throws Exception {
+		BattleScene game = newGame();
+		game.setPlayerPos(2, 4, 9, 1);
+		loaded();
+		finishEvent();
+		return game;
+	}
+
+	// a battle against these enemies, as spawnEnemies starts one
+	static BattleScene fight(Hero[] enemies) {
+		BattleScene game = scene();
+		game.enemies = enemies;
+		game.changeState(1);
+		loaded();
+		return game;
+	}
+
+	// frames until the battle waits in one of these states, or has ended
+	static void battleUntil(int[] states) {
+		for (int i = 0; i < 300 && scene().state == 1; i++) {
+			for (int j = 0; j < states.length; j++) {
+				if (scene().battleState == states[j]) {
+					return;
+				}
+			}
+			frame();
+		}
+	}
+
+	// attacks enemies left with 1 HP until the battle is won
+	static void winBattle() {
+		Hero[] enemies = scene().enemies;
+		for (int i = 0; i < enemies.length; i++) {
+			enemies[i].stats[0] = 1;
+		}
+		for (int i = 0; i < 3 && scene().battleState != BattleScene.BATTLE_WON; i++) {
+			press(FIRE);
+			press(FIRE);
+			battleUntil(new int[] {BattleScene.BATTLE_MENU, BattleScene.BATTLE_WON});
 		}
 	}
 }
