@@ -124,14 +124,12 @@ public class FrameImage {
 	}
 
 	static void drawImage(Image source, int x, int y, int anchor, int transform) {
-		MainCanvas.graphics.drawRegion(source, 0, 0, source.getWidth(), source.getHeight(), transform, x, y,
-				anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
+		MainCanvas.graphics.drawRegion(source, 0, 0, source.getWidth(), source.getHeight(), transform, x, y, anchor);
 	}
 
 	void drawFrame(int frame, int x, int y, int anchor, int transform) {
 		short[] rect = rects[frame];
-		MainCanvas.graphics.drawRegion(image, rect[0], rect[1], rect[2], rect[3], transform, x, y,
-				anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
+		MainCanvas.graphics.drawRegion(image, rect[0], rect[1], rect[2], rect[3], transform, x, y, anchor);
 	}
 
 	int getFrameCount() {
