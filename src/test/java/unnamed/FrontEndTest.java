@@ -172,4 +172,55 @@ public class FrontEndTest {
 		assertEquals(MainCanvas.STATE_MENU, MainCanvas.state);
 		assertNotNull(MIDletBridge.getMIDletContext(MainCanvas.midlet));
 	}
+
+	@Test
+	public void aKeyIsPressedForOneUpdateAndHeldUntilReleased() {
+		// a state that no key changes
+		MainCanvas.state = 7;
+		Phone.canvas.keyPressed('5');
+		Phone.canvas.update();
+		assertTrue(MainCanvas.isPressed(MainCanvas.ACTION_PRESS));
+		Phone.canvas.update();
+		assertFalse(MainCanvas.isPressed(MainCanvas.ACTION_PRESS));
+		assertTrue(MainCanvas.isHeld(MainCanvas.ACTION_PRESS));
+		Phone.canvas.keyPressed(Phone.LEFT_SOFT);
+		Phone.canvas.keyReleased('5');
+		Phone.canvas.update();
+		assertTrue(MainCanvas.isReleased(MainCanvas.KEY_5));
+		assertFalse(MainCanvas.isHeld(MainCanvas.ACTION_PRESS));
+		assertTrue(MainCanvas.isPressed(MainCanvas.CONFIRM_PRESS));
+		Phone.canvas.keyReleased(Phone.LEFT_SOFT);
+		Phone.canvas.keyPressed(99);
+		Phone.canvas.update();
+		assertFalse(MainCanvas.isPressed(-1));
+	}
+
+	@Test
+	public void textWrapsAtTheWidthAndAtCarriageReturnsIntoPages() {
+		MainCanvas.wrapText("一二三\r\n四五", 200, 1);
+		assertArrayEquals(new String[] {"一二三", "四五"}, MainCanvas.wrappedLines);
+		assertEquals(2, MainCanvas.pageCount);
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i < 25; i++) {
+			text.append('字');
+		}
+		MainCanvas.wrapText(text.toString(), 10 * MainCanvas.font.charWidth('字'), 2);
+		assertEquals(3, MainCanvas.wrappedLines.length);
+		assertEquals(10, MainCanvas.wrappedLines[0].length());
+		assertEquals(2, MainCanvas.pageCount);
+		assertEquals("需要30金币", MainCanvas.replaceStar("需要*金币", 30));
+	}
+
+	@Test
+	public void theSaveIsSixRecordsReplacedInPlace() throws Exception {
+		assertFalse(MainCanvas.hasSaveRecord());
+		assertNull(MainCanvas.readSaveRecord(1));
+		MainCanvas.createSaveRecord();
+		assertTrue(MainCanvas.hasSaveRecord());
+		assertArrayEquals(new byte[] {-1}, MainCanvas.readSaveRecord(6));
+		MainCanvas.writeSaveRecord(3, new byte[] {1, 2});
+		assertArrayEquals(new byte[] {1, 2}, MainCanvas.readSaveRecord(3));
+		MainCanvas.writeSaveRecord(7, new byte[] {1});
+		assertNull(MainCanvas.readSaveRecord(7));
+	}
 }
