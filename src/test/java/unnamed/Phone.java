@@ -191,13 +191,15 @@ class Phone {
 		}
 	}
 
-	// attacks enemies left with 1 HP until the battle is won
+	// attacks enemies left with 1 HP, the hero kept at full HP, until the battle is won
 	static void winBattle() {
 		Hero[] enemies = scene().enemies;
+		Hero hero = scene().heroes[0];
 		for (int i = 0; i < enemies.length; i++) {
 			enemies[i].stats[0] = 1;
 		}
 		for (int i = 0; i < 3 && scene().battleState != BattleScene.BATTLE_WON; i++) {
+			hero.stats[0] = hero.maxStats[0];
 			press(FIRE);
 			press(FIRE);
 			battleUntil(new int[] {BattleScene.BATTLE_MENU, BattleScene.BATTLE_WON});
