@@ -182,7 +182,7 @@ public class MakeData {
 		image(93, 216, 93, 24, 0xFF2A4A7A, 0xFF3A5A8A);
 		image(48, 24, 24, 24, 0xFFE4DCB0);
 		image(40, 20, 20, 20, 0xFFE4DCB0);
-		plain(16, 16, 0xFFE8DCC0);
+		plain(16, 16, 0xFF5A4A3A);
 		plain(16, 16, 0xFF101820);
 		save("commonUI.bin");
 		begin();

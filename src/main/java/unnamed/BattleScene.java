@@ -1486,7 +1486,7 @@ public class BattleScene
 		if(MainCanvas.frameCount % 3 == 0)
 			MainCanvas.stateTimer++;
 		// Text is revealed one step every third frame and ends 4 steps past its length.
-		// textProgress is then reset for the next command.
+		// stateTimer is then reset for the next command.
 		if(MainCanvas.stateTimer > texts[textId].length() + 4) {
 			MainCanvas.stateTimer = 0;
 			advanceCmd(2);
