@@ -267,7 +267,7 @@ public class BattleScene
 	final int TARGET_SINGLE = 0;
 	final int TARGET_DOUBLE = 1;
 	final int TARGET_ALL = 2;
-	int targets[];
+	int targets[] = new int[1];
 	boolean targetsEnemies;
 	final short SKILL_COUNT = 10;
 	final byte MAX_SKILL_LEVEL = 6;

@@ -2,27 +2,13 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.util.Arrays;
+import java.lang.reflect.Field;
+import java.util.Random;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The rules the game's jobs rest on: events, tiles, encounters, battles, shops, equipment, saves. */
-public class BattleRulesTest {
-
-	BattleScene game;
-
-	@BeforeClass
-	public static void startPhone() throws Exception {
-		Phone.start();
-	}
-
-	@Before
-	public void newGame() throws Exception {
-		Arrays.fill(BattleScene.smsBought, (byte) 0);
-		game = Phone.newGame();
-	}
+public class BattleRulesTest extends InTown {
 
 	@Test
 	public void bagHeadersPickTheEntryAndMoveTheStoryOn() {
@@ -90,11 +76,23 @@ public class BattleRulesTest {
 	}
 
 	@Test
-	public void escapeFromARandomBattleEitherEndsItOrPassesTheTurn() throws Exception {
+	public void aFailedEscapePassesTheTurnToTheEnemyAndALuckyOneEndsTheBattle() throws Exception {
 		game = Phone.toField();
+		// the escape's random(10) falls below 5, then the wolf's random(100) below its special's 30
+		Field random = MainCanvas.class.getDeclaredField("random");
+		random.setAccessible(true);
+		long seed = 0;
+		for (Random rolls = new Random(seed); (rolls.nextInt() >>> 1) % 10 >= 5
+				|| (rolls.nextInt() >>> 1) % 100 >= 30; rolls = new Random(++seed)) {
+		}
+		random.set(null, new Random(seed));
 		Phone.fight(new Hero[] {game.enemyTypes[0].copy()});
-		game.heroes[0].stats[0] = 10000;
-		game.heroes[0].maxStats[0] = 10000;
+		game.heroes[0].stats[0] = game.heroes[0].maxStats[0] = 10000;
+		game.menuCursor = BattleScene.BATTLE_ESCAPE;
+		Phone.press(Phone.FIRE);
+		assertEquals(BattleScene.BATTLE_ENEMY_ACT, game.battleState);
+		Phone.battleUntil(new int[] {BattleScene.BATTLE_MENU});
+		assertTrue(game.heroes[0].stats[0] < 10000);
 		for (int i = 0; i < 30 && game.state == 1; i++) {
 			game.menuCursor = BattleScene.BATTLE_ESCAPE;
 			Phone.press(Phone.FIRE);

@@ -4,25 +4,10 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** One test a job of the game, played with the keys from a new game. */
-public class GameTest {
-
-	BattleScene game;
-
-	@BeforeClass
-	public static void startPhone() throws Exception {
-		Phone.start();
-	}
-
-	@Before
-	public void newGame() throws Exception {
-		Arrays.fill(BattleScene.smsBought, (byte) 0);
-		game = Phone.newGame();
-	}
+public class GameTest extends InTown {
 
 	@Test
 	public void loadingSpinsBeforeMapsAndBattles() throws Exception {
