@@ -106,6 +106,30 @@ public class GameTest extends InTown {
 	}
 
 	@Test
+	public void storyCommandsBranchOnTheMainIndexAndTheEndingReturnsToTheIntro() throws Exception {
+		// the villager at row 9, column 6: command 48 goes on, then 38 runs entry 2
+		Phone.placeHero(9, 7, 2);
+		Phone.press(Phone.FIRE);
+		boolean ranEntry2 = false;
+		for (int i = 0; i < 100 && game.state == 3; i++) {
+			ranEntry2 |= game.eventCmds == game.eventBags[1][2];
+			Phone.press(Phone.FIRE);
+		}
+		assertTrue(ranEntry2);
+		game.mainEventIndex = 3;
+		Phone.press(Phone.FIRE);
+		assertSame(game.eventBags[1][1], game.eventCmds);
+		Phone.finishEvent();
+		game.startEvent(0, new byte[] {99, 0});
+		for (int i = 0; i < 100 && MainCanvas.state == MainCanvas.STATE_GAME; i++) {
+			Phone.press(Phone.FIRE);
+		}
+		assertEquals(MainCanvas.STATE_INTRO, MainCanvas.state);
+		Phone.frames(45);
+		assertEquals(MainCanvas.STATE_MENU, MainCanvas.state);
+	}
+
+	@Test
 	public void touchTileChangesMapAndLeavingTheFieldNeedsThePass() throws Exception {
 		Phone.placeHero(22, 9, 1);
 		Phone.hold(Phone.DOWN, 3);
