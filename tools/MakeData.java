@@ -407,10 +407,10 @@ public class MakeData {
 		out.writeByte(6);
 		out.writeShort(120);
 		out.writeShort(150);
-		for (int stat : new int[] {260, 0, 0, 30, 12}) {
+		for (int stat : new int[] {200, 0, 0, 24, 10}) {
 			out.writeShort(stat);
 		}
-		bytes(35, 5);
+		bytes(30, 3);
 		out.writeUTF("旋风斩");
 		save("enemy/1");
 		// skill effects: skills 0-9 (7 also items and revival), enemy specials 10-18, 19 after type 9
@@ -650,9 +650,9 @@ public class MakeData {
 				"青石镇/重归太平/全剧终", "多谢游玩", "凌风", "山贼走了，青石镇的人们又能安心过日子了。");
 		settings(2, 2, 1);
 		out.writeByte(3);
-		enemy("野狼", 1, 2, 15, 12, new int[] {60, 0, 0, 18, 6}, new int[] {30, 3}, "撕咬");
-		enemy("山贼", 2, 3, 22, 20, new int[] {80, 0, 0, 22, 8}, new int[] {25, 4}, "乱砍");
-		enemy("树妖", 256, 4, 30, 0, new int[] {100, 0, 0, 20, 12}, new int[0], "");
+		enemy("野狼", 1, 2, 15, 12, new int[] {40, 0, 0, 14, 4}, new int[] {25, 1}, "撕咬");
+		enemy("山贼", 2, 3, 22, 20, new int[] {50, 0, 0, 16, 6}, new int[] {20, 2}, "乱砍");
+		enemy("树妖", 256, 4, 30, 0, new int[] {60, 0, 0, 15, 8}, new int[0], "");
 		bytes(10, 1, 4, 7, 2, 22, 6, 2);
 		save("map/2");
 		tileset("map/2.img");

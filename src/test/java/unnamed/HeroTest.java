@@ -150,11 +150,11 @@ public class HeroTest {
 		Hero boss = new Hero();
 		boss.init(1);
 		assertEquals(3, boss.typeId);
-		assertEquals(260, boss.stats[0]);
-		assertArrayEquals(new byte[] {35, 5}, boss.skills);
+		assertEquals(200, boss.stats[0]);
+		assertArrayEquals(new byte[] {30, 3}, boss.skills);
 		boss.stats[0] = 1;
 		Hero again = boss.copy();
-		assertEquals(260, again.stats[0]);
+		assertEquals(200, again.stats[0]);
 		assertSame(boss.sprite.frames, again.sprite.frames);
 		assertNotSame(boss.sprite, again.sprite);
 		assertEquals("\u5c71\u5927\u738b", again.name);
