@@ -14,7 +14,8 @@ import javax.microedition.lcdui.Image;
  * to right, then top to bottom;</li>
  * <li>a framed image (.cimg, the frames of an animation): an image, then a byte count of frames and,
  * per frame, a byte 4 and x, y, width and height as shorts (MainCanvas.readShortArrays);</li>
- * <li>a panel image (commonUI.bin): an image tiled downwards to the panel's height.</li>
+ * <li>a panel tile (commonUI.bin): an image that createEmptyImage repeats down to the panel's
+ * height.</li>
  * </ul>
  */
 public class FrameImage {
