@@ -9,8 +9,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -153,7 +152,7 @@ public class MakeData {
 
 	static int[] fill(int count, int value) {
 		int[] result = new int[count];
-		java.util.Arrays.fill(result, value);
+		Arrays.fill(result, value);
 		return result;
 	}
 
@@ -166,9 +165,8 @@ public class MakeData {
 		out.writeShort(1);
 		out.writeShort(480);
 		out.writeBytes("MTrk");
-		out.writeInt(4);
-		out.write(new byte[] {(byte) 0x8F, 0x00, (byte) 0xFF, 0x2F});
-		out.writeByte(0);
+		out.writeInt(5);
+		out.write(new byte[] {(byte) 0x8F, 0x00, (byte) 0xFF, 0x2F, 0x00});
 		save(path);
 	}
 
