@@ -13,7 +13,6 @@ public class Actor {
 	static final int[] STEP_Y = {
 			-1, 1, 0, 0
 	};
-	int id;
 	int eventBag;
 	int x;
 	int y;
@@ -35,7 +34,6 @@ public class Actor {
 	 * fly in the vehicle.
 	 */
 	Actor(int id, int eventBag, int x, int y) {
-		this.id = id;
 		this.eventBag = eventBag;
 		this.x = x;
 		this.y = y;
