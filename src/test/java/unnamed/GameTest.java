@@ -193,6 +193,8 @@ public class GameTest extends InTown {
 		Phone.loaded();
 		assertTrue(game.scriptedBattle);
 		assertEquals("山大王", game.enemies[0].name);
+		// the ambush may have dropped items; item 22 is then the only one owned
+		Arrays.fill(game.itemCounts, (byte) 0);
 		game.itemCounts[22] = 1;
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);
