@@ -92,10 +92,10 @@ public class Actor {
 		boxY = y - height - 1;
 	}
 
-	// 消失的人物不再阻挡
+	// 消失的人物不再阻挡. Two actors on one tile collide too, since roleLayer holds one code a tile.
 	boolean collides(Actor other) {
-		return visible && MainCanvas.isRectIntersecting(boxX, boxY, width, height, other.boxX, other.boxY,
-				other.width, other.height);
+		return visible && (x >> 4 == other.x >> 4 && y >> 4 == other.y >> 4 || MainCanvas.isRectIntersecting(boxX,
+				boxY, width, height, other.boxX, other.boxY, other.width, other.height));
 	}
 
 	void draw() {

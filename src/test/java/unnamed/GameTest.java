@@ -45,6 +45,20 @@ public class GameTest extends InTown {
 	}
 
 	@Test
+	public void heroWalkingDownOntoAPersonIsStoppedAndThePersonStays() throws Exception {
+		// the blacksmith at row 6, column 14; the hero starts on the tile above
+		int tile = 6 * game.mapCols + 14;
+		byte blacksmith = game.roleLayer[tile];
+		Phone.placeHero(4, 14, 1);
+		Phone.hold(Phone.DOWN, 4);
+		assertEquals(5, game.actors[0].y >> 4);
+		assertEquals(blacksmith, game.roleLayer[tile]);
+		Phone.press(Phone.FIRE);
+		assertSame(game.eventBags[3][0], game.eventCmds);
+		Phone.finishEvent();
+	}
+
+	@Test
 	public void ringUnderTheHeroSendsItToOneOfTwoPlaces() throws Exception {
 		Phone.placeHero(10, 13, 3);
 		Phone.hold(Phone.RIGHT, 4);
@@ -321,6 +335,24 @@ public class GameTest extends InTown {
 		Phone.press(Phone.FIRE);
 		assertEquals(6, game.state);
 		assertEquals(4, game.smsItem);
+	}
+
+	@Test
+	public void tooLittleGoldAtAPriceOffersTheStoreFromTheMap() throws Exception {
+		// the crane keeper at row 11, column 12 asks 500 gold (command 47)
+		game.gold = 0;
+		Phone.placeHero(11, 13, 2);
+		Phone.press(Phone.FIRE);
+		Phone.finishEvent();
+		assertEquals(6, game.state);
+		assertEquals(4, game.smsItem);
+		Phone.press(Phone.RIGHT_SOFT);
+		assertEquals(0, game.state);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.RIGHT_SOFT);
+		assertEquals(6, game.state);
+		assertEquals(-1, game.systemState);
 	}
 
 	@Test
