@@ -1858,8 +1858,8 @@ public class BattleScene
 				gold -= cost;
 				advanceCmd(3);
 			} else {
-				showMessage(MainCanvas.infoStrings[27]);
 				endEvent();
+				showMessage(MainCanvas.infoStrings[27]);
 			}
 		} else
 		if(MainCanvas.isPressed(131080)) {
