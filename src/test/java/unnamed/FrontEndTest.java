@@ -156,6 +156,7 @@ public class FrontEndTest {
 	public void aboutShowsItsText() throws Exception {
 		Phone.openMenu(MainCanvas.STATE_ABOUT);
 		assertTrue(MainCanvas.wrappedLines[0].startsWith("【关于】"));
+		assertTrue(MainCanvas.wrappedLines[1].startsWith("一款"));
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(MainCanvas.STATE_MENU, MainCanvas.state);
 	}
