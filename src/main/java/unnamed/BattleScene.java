@@ -609,10 +609,10 @@ public class BattleScene
 
 			for(int i = 0; i < enemyTypes.length; i++) {
 				enemyTypes[i].sprite = new BirdActor();
-				// Each enemy sprite file is chosen by typeId >> 8.
+				// Each enemy sprite file is chosen by typeId >> 8, and its frames by typeId & 0xff.
 				MainCanvas.openResource((new StringBuffer()).append("/enemy/").append(enemyTypes[i].typeId >> 8).toString());
 				enemyTypes[i].sprite.readFrames();
-				enemyTypes[i].sprite.frames = new FrameImage(partyIndex & 0xff);
+				enemyTypes[i].sprite.frames = new FrameImage(enemyTypes[i].typeId & 0xff);
 			}
 
 			MainCanvas.closeResource();

@@ -166,6 +166,10 @@ public class GameTest extends InTown {
 	@Test
 	public void stepsOnTheFieldStartABattleThatIsWonPageByPage() throws Exception {
 		game = Phone.toField();
+		// each enemy type's frames come by the low byte of its id: the wolf's, 1, is 1 % transparent
+		int[] pixel = new int[1];
+		game.enemyTypes[0].sprite.frames.image.getRGB(pixel, 0, 1, 1, 1, 1, 1);
+		assertEquals(255 * 99 / 100, pixel[0] >>> 24);
 		int steps = 0;
 		while (game.state == 0 && steps < 100) {
 			Phone.hold(Phone.LEFT, 1);
