@@ -88,7 +88,7 @@ public class BattleScene
 	int barsHeight;
 	Image cgImage;
 	BirdActor eventAnim;
-	byte eventFlags[] = new byte[35];
+	int eventFlags[] = new int[35];
 	Hero enemies[];
 	byte dropTable[];
 	Hero enemyTypes[];
@@ -689,14 +689,14 @@ public class BattleScene
 			DataInputStream dataStream = new DataInputStream(byteStream);
 			vehicleUnlocked = dataStream.readBoolean();
 			// Field order must match writeGameSave: boolean, map byte, x, y, mainEventIndex byte,
-			// 35 flag bytes and gold, 50 bytes in all. On error, fields already read keep their
+			// 35 flag ints and gold, 155 bytes in all. On error, fields already read keep their
 			// new values.
 			mapId = dataStream.readByte();
 			actors[0].x = dataStream.readInt();
 			actors[0].y = dataStream.readInt();
 			mainEventIndex = dataStream.readByte();
 			for(int i = 0; i < eventFlags.length; i++)
-				eventFlags[i] = dataStream.readByte();
+				eventFlags[i] = dataStream.readInt();
 
 			gold = dataStream.readInt();
 			byteStream.close();
@@ -717,7 +717,7 @@ public class BattleScene
 			dataStream.writeInt(actors[0].y);
 			dataStream.writeByte(mainEventIndex);
 			for(int i = 0; i < eventFlags.length; i++)
-				dataStream.writeByte(eventFlags[i]);
+				dataStream.writeInt(eventFlags[i]);
 
 			dataStream.writeInt(gold);
 			MainCanvas.writeSaveRecord(5, byteStream.toByteArray());

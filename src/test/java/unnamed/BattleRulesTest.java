@@ -249,7 +249,7 @@ public class BattleRulesTest extends InTown {
 		assertEquals(40, equipment.length);
 		assertEquals(7, equipment[2]);
 		assertEquals(10, MainCanvas.readSaveRecord(3).length);
-		assertEquals(50, MainCanvas.readSaveRecord(5).length);
+		assertEquals(155, MainCanvas.readSaveRecord(5).length);
 		assertEquals(-1, MainCanvas.readSaveRecord(6)[0]);
 		BattleScene.smsBought[3] = 2;
 		game.loadSmsFlags();

@@ -79,6 +79,17 @@ public class GameTest extends InTown {
 		Phone.press(Phone.FIRE);
 		Phone.finishEvent();
 		assertEquals(1, game.itemCounts[0]);
+		// talk tile 72, past the first eight flag bits, opens once too
+		byte[][] talk = game.talkEvents;
+		game.talkEvents = new byte[9][];
+		game.talkEvents[8] = talk[0];
+		game.eventLayer[10 * game.mapCols + 3] = 72;
+		Phone.press(Phone.FIRE);
+		Phone.finishEvent();
+		Phone.press(Phone.FIRE);
+		Phone.finishEvent();
+		assertEquals(2, game.itemCounts[0]);
+		assertEquals(gold + 100, game.gold);
 		// the shopkeeper at row 6, column 3
 		Phone.placeHero(6, 4, 2);
 		Phone.press(Phone.FIRE);
@@ -449,7 +460,7 @@ public class GameTest extends InTown {
 		game.skillLevels[2] = 3;
 		game.heroes[0].exp = 12;
 		game.gold = 4321;
-		game.eventFlags[1] = 1;
+		game.eventFlags[1] = 1 << 20;
 		Phone.placeHero(15, 9, 1);
 		game.saveAndExit();
 		game.smsItem = 0;
@@ -465,7 +476,7 @@ public class GameTest extends InTown {
 		assertEquals(3, loaded.skillLevels[2]);
 		assertEquals(12, loaded.heroes[0].exp);
 		assertEquals(4321, loaded.gold);
-		assertEquals(1, loaded.eventFlags[1]);
+		assertEquals(1 << 20, loaded.eventFlags[1]);
 		assertEquals(1, loaded.mapId);
 		assertEquals(game.actors[0].x, loaded.actors[0].x);
 		assertEquals(game.actors[0].y, loaded.actors[0].y);
