@@ -344,6 +344,15 @@ public class MainCanvas extends Canvas implements Runnable {
 			case STATE_MENU :
 				drawCover();
 				break;
+			case STATE_INIT :
+
+				fillRectColor(0, 0, 240, 320, 0x000000);// 背景空白
+
+				graphics.setColor(0xffffff);
+				drawWrappedText(infoStrings[1], 24, 80 + 52, 28);
+
+				drawSoftKeyLabels();
+				break;
 			case STATE_SOUND :
 
 				fillRectColor(0, 0, 240, 320, 0x000000);
@@ -399,18 +408,9 @@ public class MainCanvas extends Canvas implements Runnable {
 				initCover();
 				break;
 			case STATE_INIT :
-				// The prompt is drawn here through the Graphics saved by the last paint call, not
-				// inside paint, so paint must have run at least once before this.
+				// With a save record the state stays, and paint draws the prompt.
 				if (!hasSaveRecord()) {
 					setState(STATE_GAME);
-				} else {
-
-					fillRectColor(0, 0, 240, 320, 0x000000);// 背景空白
-
-					graphics.setColor(0xffffff);
-					drawWrappedText(infoStrings[1], 24, 80 + 52, 28);
-
-					drawSoftKeyLabels();
 				}
 				break;
 			case STATE_HELP :

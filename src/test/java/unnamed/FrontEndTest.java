@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -83,6 +84,17 @@ public class FrontEndTest {
 		Phone.canvas.setState(MainCanvas.STATE_MENU);
 		Phone.openMenu(MainCanvas.STATE_INIT);
 		assertEquals(MainCanvas.STATE_INIT, MainCanvas.state);
+		// every paint draws the prompt, white on black
+		Image frame = Image.createImage(240, 320);
+		Phone.canvas.paint(frame.getGraphics());
+		int[] pixels = new int[240 * 320];
+		frame.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+		assertEquals(0, pixels[0] & 0xffffff);
+		boolean text = false;
+		for (int i = 0; i < pixels.length; i++) {
+			text |= (pixels[i] & 0xff) > 0x80;
+		}
+		assertTrue(text);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(MainCanvas.STATE_MENU, MainCanvas.state);
 		Phone.openMenu(MainCanvas.STATE_INIT);
