@@ -1455,8 +1455,8 @@ public class MainCanvas extends Canvas implements Runnable {
 		if (soundLevel == 0) {
 			return;
 		}
-		musicTrack = trackId;
 		stopMusic();
+		musicTrack = trackId;
 		try {
 			musicPlayer = Manager.createPlayer(midlet.getClass().getResourceAsStream("music/" + trackId), "audio/midi");
 			musicPlayer.realize();
