@@ -2640,7 +2640,7 @@ public class BattleScene
 					equipId = (byte)(base + dropTable[6]);
 				else
 					equipId = (byte)(base + dropTable[7]);
-				if(equipId > 0) {
+				if(equipId >= 0) {
 					removeItemOne(equipId, 1);
 					lines[count++] = (new StringBuffer()).append(MainCanvas.infoStrings[28]).append(getSkillName(equipId)).toString();
 				}
