@@ -1596,7 +1596,7 @@ public class MainCanvas extends Canvas implements Runnable {
 	}
 
 	// 更新本地 键操作缓存
-	static final void latchKeys() {
+	static final synchronized void latchKeys() {
 
 		pressedNow = pressedBuffer;
 		heldNow = heldBuffer;
@@ -1621,33 +1621,37 @@ public class MainCanvas extends Canvas implements Runnable {
 
 	// 键盘事件
 	public void keyPressed(int vkey) {
+		synchronized (MainCanvas.class) {
 
-		// While input is not latched, events are discarded together with anything already
-		// buffered, so no stale press fires later.
-		if (!keysLatched) {
-			resetKeyBuffers();
-			return;
+			// While input is not latched, events are discarded together with anything already
+			// buffered, so no stale press fires later.
+			if (!keysLatched) {
+				resetKeyBuffers();
+				return;
+			}
+
+			int k = keyToFlag(vkey);
+			// 计算记录
+			pressedBuffer |= k;
+			heldBuffer |= k;
 		}
-
-		int k = keyToFlag(vkey);
-		// 计算记录
-		pressedBuffer |= k;
-		heldBuffer |= k;
 	}
 
 	// 按键释放
 	public void keyReleased(int vkey) {
+		synchronized (MainCanvas.class) {
 
-		if (!keysLatched) {
-			resetKeyBuffers();
-			return;
+			if (!keysLatched) {
+				resetKeyBuffers();
+				return;
+			}
+
+			int k = keyToFlag(vkey);
+			// 计算记录
+			releasedBuffer |= k;
+			// Clears only the released key's bit; the XOR with all ones inverts the mask.
+			heldBuffer &= (k ^ 0xffffffff);
 		}
-
-		int k = keyToFlag(vkey);
-		// 计算记录
-		releasedBuffer |= k;
-		// Clears only the released key's bit; the XOR with all ones inverts the mask.
-		heldBuffer &= (k ^ 0xffffffff);
 	}
 
 	// 计算是否有键按下
