@@ -581,9 +581,9 @@ public class BattleScene
 			buildLayer = new byte[mapRows * mapCols];
 			eventLayer = new byte[mapRows * mapCols];
 			roleLayer = new byte[mapRows * mapCols];
-			MainCanvas.dataStream.read(groundLayer);
-			MainCanvas.dataStream.read(buildLayer);
-			MainCanvas.dataStream.read(eventLayer);
+			MainCanvas.dataStream.readFully(groundLayer);
+			MainCanvas.dataStream.readFully(buildLayer);
+			MainCanvas.dataStream.readFully(eventLayer);
 			String animNames[] = MainCanvas.readStringArray();
 			talkEvents = MainCanvas.readByteArrays();
 			touchEvents = MainCanvas.readByteArrays();
@@ -630,8 +630,8 @@ public class BattleScene
 				MainCanvas.openResource((new StringBuffer()).append("/map/b").append(battleBgId).toString());
 				// The battle background is two layers of 15x20 tiles, 300 bytes each, as
 				// drawBattleField reads them.
-				MainCanvas.dataStream.read(battleBg[0] = new byte[300]);
-				MainCanvas.dataStream.read(battleBg[1] = new byte[300]);
+				MainCanvas.dataStream.readFully(battleBg[0] = new byte[300]);
+				MainCanvas.dataStream.readFully(battleBg[1] = new byte[300]);
 				MainCanvas.closeResource();
 				game.refreshScreen();
 			}

@@ -1195,7 +1195,7 @@ public class MainCanvas extends Canvas implements Runnable {
 	// 读取字节数组
 	static byte[] readByteArray() throws IOException {
 		byte[] result = new byte[dataStream.readByte() & 255];
-		dataStream.read(result, 0, result.length);
+		dataStream.readFully(result, 0, result.length);
 		return result;
 	}
 
@@ -1204,7 +1204,7 @@ public class MainCanvas extends Canvas implements Runnable {
 		byte[][] result = new byte[dataStream.readByte() & 255][];
 		for (int i = 0; i < result.length; i++) {
 			result[i] = new byte[dataStream.readByte() & 255];
-			dataStream.read(result[i], 0, result[i].length);
+			dataStream.readFully(result[i], 0, result[i].length);
 		}
 		return result;
 	}
@@ -1216,7 +1216,7 @@ public class MainCanvas extends Canvas implements Runnable {
 			result[i] = new byte[dataStream.readByte() & 255][];
 			for (int j = 0; j < result[i].length; j++) {
 				result[i][j] = new byte[dataStream.readByte() & 255];
-				dataStream.read(result[i][j], 0, result[i][j].length);
+				dataStream.readFully(result[i][j], 0, result[i][j].length);
 			}
 		}
 		return result;
