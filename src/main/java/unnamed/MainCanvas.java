@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -29,20 +28,20 @@ public class MainCanvas extends Canvas implements Runnable {
 	static int state;
 	// 游戏状态
 	static final byte STATE_LOGO = -4;
-	static final byte STATE_SPLASH = -3;
+	static final byte STATE_SOUND_PROMPT = -3;
 	static final byte STATE_INTRO = -2;
 	static final byte STATE_MENU = -1;
 	/**
 	 * Menu states 0..6 match menuIndex values one to one, because the menu passes menuIndex
 	 * straight to setState.
 	 */
-	static final byte STATE_INIT = 0;
-	static final byte STATE_NEW_GAME = 1;
+	static final byte STATE_START = 0;
+	static final byte STATE_CONTINUE = 1;
 	static final byte STATE_SOUND = 2;
 	static final byte STATE_HELP = 3;
 	static final byte STATE_ABOUT = 4;
 	static final byte STATE_EXIT = 5;
-	static final byte STATE_EXIT_CONFIRM = 6;
+	static final byte STATE_MORE_GAMES = 6;
 	static final byte STATE_GAME = 10;
 	static final byte STATE_LOADING = 11;
 	// 游戏界面
@@ -243,7 +242,7 @@ public class MainCanvas extends Canvas implements Runnable {
 		}
 		switch (state) {
 
-			case STATE_SPLASH :
+			case STATE_SOUND_PROMPT :
 				if (isPressed(CONFIRM_PRESS)) {
 					soundLevel = 2;
 					// Confirm starts music at level 2, which is 40 % volume. Back continues with
@@ -267,12 +266,12 @@ public class MainCanvas extends Canvas implements Runnable {
 
 				if (isPressed(CONFIRM_PRESS | ACTION_PRESS)) {
 					// menuIndex becomes the new state directly, so menuFrames order and length
-					// must follow STATE_INIT..STATE_EXIT_CONFIRM.
+					// must follow STATE_START..STATE_MORE_GAMES.
 					setState(menuIndex);
 				}
 				break;
 
-			case STATE_INIT :
+			case STATE_START :
 				if (isPressed(CONFIRM_PRESS)) {
 					setState(STATE_GAME);
 				} else if (isPressed(BACK_PRESS)) {
@@ -289,7 +288,7 @@ public class MainCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case STATE_EXIT :
-			case STATE_EXIT_CONFIRM :
+			case STATE_MORE_GAMES :
 				// Confirm first tries the platform request. The MIDlet is destroyed only when the
 				// platform reports that it must exit first; otherwise it falls through to the
 				// shared handling below.
@@ -330,7 +329,7 @@ public class MainCanvas extends Canvas implements Runnable {
 			case STATE_LOGO :
 				drawLogo();
 				break;
-			case STATE_SPLASH :
+			case STATE_SOUND_PROMPT :
 				fillRectColor(0, 0, 240, 320, 0x000000);
 
 				graphics.setColor(0xffffff);
@@ -339,12 +338,12 @@ public class MainCanvas extends Canvas implements Runnable {
 				drawSoftKeyLabels();
 				break;
 			case STATE_INTRO :
-				updateSplash();
+				updateIntro();
 				break;
 			case STATE_MENU :
 				drawCover();
 				break;
-			case STATE_INIT :
+			case STATE_START :
 
 				fillRectColor(0, 0, 240, 320, 0x000000);// 背景空白
 
@@ -366,7 +365,7 @@ public class MainCanvas extends Canvas implements Runnable {
 				break;
 
 			case STATE_EXIT :
-			case STATE_EXIT_CONFIRM :
+			case STATE_MORE_GAMES :
 				drawPanel(0, 0, 240, 320);
 				graphics.setColor(0xffffff);
 
@@ -402,12 +401,12 @@ public class MainCanvas extends Canvas implements Runnable {
 				break;
 
 			case STATE_INTRO :
-				loadSplashAssets();
+				loadIntroAssets();
 				break;
 			case STATE_MENU :
 				initCover();
 				break;
-			case STATE_INIT :
+			case STATE_START :
 				// With a save record the state stays, and paint draws the prompt.
 				if (!hasSaveRecord()) {
 					setState(STATE_GAME);
@@ -424,7 +423,7 @@ public class MainCanvas extends Canvas implements Runnable {
 				break;
 			// With no save record this falls through to a fresh game, and the return keeps `state`
 			// at STATE_GAME. Otherwise the scene is reloaded from the record.
-			case STATE_NEW_GAME :
+			case STATE_CONTINUE :
 
 				if (!hasSaveRecord()) {
 					setState(STATE_GAME);
@@ -486,7 +485,7 @@ public class MainCanvas extends Canvas implements Runnable {
 			stateTimer = 0;
 			logoImages = null;
 
-			setState(STATE_SPLASH);
+			setState(STATE_SOUND_PROMPT);
 		}
 	}
 
@@ -494,7 +493,7 @@ public class MainCanvas extends Canvas implements Runnable {
 	 * Each particle group holds 24 ints, i.e. six records of four values each: [size 1..3, x, y,
 	 * fall speed].
 	 */
-	void loadSplashAssets() {
+	void loadIntroAssets() {
 		// 雨
 		splashImages = new FrameImage("/splash/splash.cimg");
 		particleImages = new FrameImage("/splash/particles.cimg");
@@ -517,7 +516,7 @@ public class MainCanvas extends Canvas implements Runnable {
 	 * moving. Until 186: the cover is revealed 4 px per tick from the centre line (160 - 40 * 4 =
 	 * 0). After 186, or on the action key, the menu opens.
 	 */
-	private void updateSplash() {
+	private void updateIntro() {
 		stateTimer++;
 
 		if (stateTimer == 30) {
@@ -584,7 +583,7 @@ public class MainCanvas extends Canvas implements Runnable {
 			graphics.fillRect(0, 194 - (stateTimer - 86), 240, 320);
 		} else if (stateTimer < 186) {
 			if (coverImage == null) {
-				// Loaded here and deliberately kept when the splash ends, so initCover can reuse
+				// Loaded here and deliberately kept when the intro ends, so initCover can reuse
 				// it.
 				coverImage = FrameImage.loadImage("/cover/cover");
 			}
@@ -664,7 +663,7 @@ public class MainCanvas extends Canvas implements Runnable {
 			coverImage = FrameImage.loadImage("/cover/cover");
 		}
 		// Cursor and bird load once per menu visit, until releaseCoverAssets clears them. The
-		// default selection moves to index 1 (STATE_NEW_GAME) only when those assets are first
+		// default selection moves to index 1 (STATE_CONTINUE) only when those assets are first
 		// loaded and a save exists.
 		if (bird == null) {
 			if (hasSaveRecord()) {
@@ -944,7 +943,7 @@ public class MainCanvas extends Canvas implements Runnable {
 	}
 
 	// 根据换行打印文字
-	static void drawTextPage(int myurx, int myury, int linesPerPage, int fontHeight) {
+	static void drawTextPage(int left, int top, int linesPerPage, int lineHeight) {
 		graphics.setColor(0xffffff);
 		int i = 0;
 		while (i < linesPerPage) {
@@ -953,22 +952,22 @@ public class MainCanvas extends Canvas implements Runnable {
 			if (line == wrappedLines.length) {
 				break;
 			}
-			graphics.drawString(wrappedLines[line], myurx, myury + i * fontHeight, 0);
+			graphics.drawString(wrappedLines[line], left, top + i * lineHeight, 0);
 			i++;
 		}
 		if (pageCount > 1) {
 			// The horizontal translation is removed so the page indicator stays centred on the
 			// screen, then restored.
-			final int mtx = graphics.getTranslateX();
-			graphics.translate(-mtx, 0);
+			final int translateX = graphics.getTranslateX();
+			graphics.translate(-translateX, 0);
 
-			final int y = myury + (linesPerPage + 1) * fontHeight;
+			final int y = top + (linesPerPage + 1) * lineHeight;
 			graphics.setColor(0xE0DAB8);
 			graphics.drawChar('<', 104 - frameCount % 4 / 2, y, Graphics.BOTTOM | Graphics.HCENTER);
 			graphics.drawChar('>', 136 + frameCount % 4 / 2, y, Graphics.BOTTOM | Graphics.HCENTER);
 			graphics.drawString(new StringBuffer().append(pageIndex + 1).append("/").append(pageCount).toString(),
 					CENTER_X, y, Graphics.BOTTOM | Graphics.HCENTER);
-			graphics.translate(mtx, 0);
+			graphics.translate(translateX, 0);
 		}
 
 	}
@@ -986,9 +985,9 @@ public class MainCanvas extends Canvas implements Runnable {
 	}
 
 	// 描边
-	static void setTextColors(int act, int fen) {
-		textColor = act;
-		outlineColor = fen;
+	static void setTextColors(int color, int outline) {
+		textColor = color;
+		outlineColor = outline;
 		outlined = true;
 	}
 
@@ -1340,8 +1339,8 @@ public class MainCanvas extends Canvas implements Runnable {
 	}
 
 	// 矩形
-	static void drawFrameRect(int x, int y, int width, int height, int bRectColor_rgb) {
-		graphics.setColor(bRectColor_rgb);
+	static void drawFrameRect(int x, int y, int width, int height, int color) {
+		graphics.setColor(color);
 		graphics.drawRect(x, y, width, height);
 	}
 
@@ -1461,7 +1460,7 @@ public class MainCanvas extends Canvas implements Runnable {
 			musicPlayer = Manager.createPlayer(midlet.getClass().getResourceAsStream("music/" + trackId), "audio/midi");
 			musicPlayer.realize();
 			musicPlayer.prefetch();
-			volumeControl = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
+			volumeControl = (VolumeControl) musicPlayer.getControl("VolumeControl");
 			// Levels 1..5 map to 20..100 on the control's 0..100 scale.
 			volumeControl.setLevel(soundLevel * 20);
 			// -1 loops the track indefinitely.

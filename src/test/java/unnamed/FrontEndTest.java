@@ -27,9 +27,9 @@ public class FrontEndTest {
 	public void startShowsLogoThenSoundPromptThenIntroThenMenu() throws Exception {
 		assertSame(Phone.canvas, Display.getDisplay(MainCanvas.midlet).getCurrent());
 		assertEquals(new Integer(MainCanvas.STATE_LOGO), Phone.startStates.firstElement());
-		assertEquals(new Integer(MainCanvas.STATE_SPLASH), Phone.startStates.lastElement());
+		assertEquals(new Integer(MainCanvas.STATE_SOUND_PROMPT), Phone.startStates.lastElement());
 		assertTrue(Phone.startFrames >= 20 && Phone.startFrames < 30);
-		MainCanvas.state = MainCanvas.STATE_SPLASH;
+		MainCanvas.state = MainCanvas.STATE_SOUND_PROMPT;
 		MainCanvas.soundLevel = 0;
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(2, MainCanvas.soundLevel);
@@ -44,7 +44,7 @@ public class FrontEndTest {
 
 	@Test
 	public void silentStartKeepsMusicOff() throws Exception {
-		MainCanvas.state = MainCanvas.STATE_SPLASH;
+		MainCanvas.state = MainCanvas.STATE_SOUND_PROMPT;
 		MainCanvas.soundLevel = 0;
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(0, MainCanvas.soundLevel);
@@ -70,7 +70,7 @@ public class FrontEndTest {
 
 	@Test
 	public void newGameWithoutSaveStartsAtOnce() throws Exception {
-		Phone.openMenu(MainCanvas.STATE_INIT);
+		Phone.openMenu(MainCanvas.STATE_START);
 		assertEquals(MainCanvas.STATE_LOADING, MainCanvas.state);
 		Phone.loaded();
 		assertEquals(MainCanvas.STATE_GAME, MainCanvas.state);
@@ -82,8 +82,8 @@ public class FrontEndTest {
 	public void newGameOverASaveAsksFirst() throws Exception {
 		Phone.newGame().saveAndExit();
 		Phone.canvas.setState(MainCanvas.STATE_MENU);
-		Phone.openMenu(MainCanvas.STATE_INIT);
-		assertEquals(MainCanvas.STATE_INIT, MainCanvas.state);
+		Phone.openMenu(MainCanvas.STATE_START);
+		assertEquals(MainCanvas.STATE_START, MainCanvas.state);
 		// every paint draws the prompt, white on black
 		Image frame = Image.createImage(240, 320);
 		Phone.canvas.paint(frame.getGraphics());
@@ -97,7 +97,7 @@ public class FrontEndTest {
 		assertTrue(text);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(MainCanvas.STATE_MENU, MainCanvas.state);
-		Phone.openMenu(MainCanvas.STATE_INIT);
+		Phone.openMenu(MainCanvas.STATE_START);
 		BattleScene old = Phone.scene();
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.loaded();
@@ -113,7 +113,7 @@ public class FrontEndTest {
 		game.actors[0].x = 40;
 		game.saveAndExit();
 		Phone.canvas.setState(MainCanvas.STATE_MENU);
-		Phone.openMenu(MainCanvas.STATE_NEW_GAME);
+		Phone.openMenu(MainCanvas.STATE_CONTINUE);
 		Phone.loaded();
 		assertNotSame(game, Phone.scene());
 		assertEquals(777, Phone.scene().gold);
@@ -123,7 +123,7 @@ public class FrontEndTest {
 
 	@Test
 	public void continueWithoutSaveStartsANewGame() throws Exception {
-		Phone.openMenu(MainCanvas.STATE_NEW_GAME);
+		Phone.openMenu(MainCanvas.STATE_CONTINUE);
 		Phone.loaded();
 		assertEquals(MainCanvas.STATE_GAME, MainCanvas.state);
 		assertEquals(3, Phone.scene().state);
@@ -175,11 +175,11 @@ public class FrontEndTest {
 
 	@Test
 	public void moreGamesAsksThePlatformAndBackReturns() throws Exception {
-		Phone.openMenu(MainCanvas.STATE_EXIT_CONFIRM);
-		assertEquals(MainCanvas.STATE_EXIT_CONFIRM, MainCanvas.state);
+		Phone.openMenu(MainCanvas.STATE_MORE_GAMES);
+		assertEquals(MainCanvas.STATE_MORE_GAMES, MainCanvas.state);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(MainCanvas.STATE_MENU, MainCanvas.state);
-		Phone.openMenu(MainCanvas.STATE_EXIT_CONFIRM);
+		Phone.openMenu(MainCanvas.STATE_MORE_GAMES);
 		// the headless platform opens no address, so the game stays and returns to the menu
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(MainCanvas.STATE_MENU, MainCanvas.state);

@@ -467,7 +467,7 @@ public class GameTest extends InTown {
 		game.onSendResult(game.smsNumber, game.smsContent, null, true);
 		Arrays.fill(BattleScene.smsBought, (byte) 0);
 		Phone.canvas.setState(MainCanvas.STATE_MENU);
-		Phone.openMenu(MainCanvas.STATE_NEW_GAME);
+		Phone.openMenu(MainCanvas.STATE_CONTINUE);
 		Phone.loaded();
 		BattleScene loaded = Phone.scene();
 		assertNotSame(game, loaded);

@@ -51,7 +51,7 @@ class Phone {
 				"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "unnamed.GameMIDlet"
 		});
 		long end = System.currentTimeMillis() + 20000;
-		while (MainCanvas.state != MainCanvas.STATE_SPLASH && System.currentTimeMillis() < end) {
+		while (MainCanvas.state != MainCanvas.STATE_SOUND_PROMPT && System.currentTimeMillis() < end) {
 			Integer seen = new Integer(MainCanvas.state);
 			if (startStates.isEmpty() || !startStates.lastElement().equals(seen)) {
 				startStates.addElement(seen);
@@ -69,7 +69,7 @@ class Phone {
 		}
 		Thread.sleep(300);
 		canvas.gameScreen = null;
-		MainCanvas.state = MainCanvas.STATE_SPLASH;
+		MainCanvas.state = MainCanvas.STATE_SOUND_PROMPT;
 		screen = Image.createImage(240, 320).getGraphics();
 	}
 
@@ -137,7 +137,7 @@ class Phone {
 	static BattleScene newGame() throws Exception {
 		deleteSave();
 		canvas.setState(MainCanvas.STATE_MENU);
-		openMenu(MainCanvas.STATE_INIT);
+		openMenu(MainCanvas.STATE_START);
 		loaded();
 		finishEvent();
 		return scene();
