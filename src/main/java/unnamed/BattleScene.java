@@ -62,15 +62,15 @@ public class BattleScene
 	int actorCount;
 	BirdActor mapAnims[];
 	boolean vehicleUnlocked;
-	boolean inEvent;
+	boolean flying;
 	static int cameraX;
 	static int cameraY;
 	static int spareX;
 	static int spareY;
 	byte mapRows;
 	byte mapCols;
-	int mapPixelH;
 	int mapPixelW;
+	int mapPixelH;
 	int touchedTile;
 	byte encounterSteps;
 	int encounterLimit = 50;
@@ -668,9 +668,9 @@ public class BattleScene
 			// Read errors are logged, and loading continues with whatever was read.
 			MainCanvas.logLine("read Scene Data error");
 		}
-		// mapPixelH holds mapCols * 16 and bounds x; mapPixelW holds mapRows * 16 and bounds y.
-		mapPixelH = mapCols << 4;
-		mapPixelW = mapRows << 4;
+		// mapPixelW holds mapCols * 16 and bounds x; mapPixelH holds mapRows * 16 and bounds y.
+		mapPixelW = mapCols << 4;
+		mapPixelH = mapRows << 4;
 		markTile(0);
 		centerCamera();
 		// Extra actors belong to the old map. The hero (index 0) is kept and was marked above.
@@ -744,7 +744,7 @@ public class BattleScene
 			checkFrontEvent();
 		else
 		if(MainCanvas.isPressed(128))
-			toggleEvent();
+			toggleVehicle();
 		else
 		if(MainCanvas.isHeld(MainCanvas.KEY_UP))
 			moveHero(0);
@@ -771,8 +771,8 @@ public class BattleScene
 			if(cameraY < 0) {
 				cameraY = 0;
 			} else
-			if(cameraY > mapPixelW - 320)
-				cameraY = mapPixelW - 320;
+			if(cameraY > mapPixelH - 320)
+				cameraY = mapPixelH - 320;
 			// The 240x320 screen shows 15 columns by 20 rows of 16 px tiles. One extra row and
 			// column are drawn for tiles that are partly visible.
 			int firstRow = cameraY >> 4;
@@ -782,8 +782,8 @@ public class BattleScene
 			if(cameraX < 0) {
 				cameraX = 0;
 			} else
-			if(cameraX > mapPixelH - 240)
-				cameraX = mapPixelH - 240;
+			if(cameraX > mapPixelW - 240)
+				cameraX = mapPixelW - 240;
 			int firstCol = cameraX >> 4;
 			int lastCol = firstCol + 15;
 			if(lastCol >= mapCols)
@@ -797,12 +797,12 @@ public class BattleScene
 
 				for(col = firstCol; col <= lastCol; col++) {
 					roleId = roleLayer[row * mapCols + col];
-					// The hero (-1) is drawn in row order only while inEvent is clear. Otherwise
+					// The hero (-1) is drawn in row order only while it is not flying. Otherwise
 					// it is drawn after everything else, on top.
 					if(roleId < -1)
 						actors[-roleId - 1].draw();
 					else
-					if(roleId == -1 && !inEvent)
+					if(roleId == -1 && !flying)
 						actors[0].draw();
 				}
 
@@ -816,7 +816,7 @@ public class BattleScene
 						case -127:
 							// The chest is drawn while the flag of the talk tile under it is still
 							// clear.
-							if(hasFlag(eventLayer[row * mapCols + col] - 64))
+							if(isFlagClear(eventLayer[row * mapCols + col] - 64))
 								FrameImage.drawImage(chestImage, (col << 4) - cameraX, (row << 4) - cameraY, 0, 0);
 							break;
 
@@ -844,7 +844,7 @@ public class BattleScene
 			for(int i = 0; i < mapAnims.length; i++)
 				mapAnims[i].paint();
 
-			if(inEvent)
+			if(flying)
 				actors[0].draw();
 			if(weather > 0) {
 				for(int i = 0; i < weatherData.length; i += 4) {
@@ -897,17 +897,17 @@ public class BattleScene
 		// Talk tiles 64 to 95 fire only while their flag bit is clear. The bit is set before the
 		// event starts, so the same tile cannot start it again. After that the tile stops blocking
 		// in canStand, and drawMap stops drawing its chest.
-		if(touchedTile >= 64 && touchedTile <= 95 && hasFlag(touchedTile - 64)) {
+		if(touchedTile >= 64 && touchedTile <= 95 && isFlagClear(touchedTile - 64)) {
 			eventFlags[mapId] |= 1 << touchedTile - 64;
 			startEvent(0, talkEvents[touchedTile - 64]);
 		}
-		if(!inEvent && touchedTile < 0 && touchedTile > -64 && actors[-touchedTile - 1].eventBag > 0)
+		if(!flying && touchedTile < 0 && touchedTile > -64 && actors[-touchedTile - 1].eventBag > 0)
 			runEventBagIndex(actors[-touchedTile - 1].eventBag);
 	}
 
 	void moveHero(int direction)
 	{
-		if(!inEvent) {
+		if(!flying) {
 			// The hero's mark is cleared before the move and set again at the new tile, so
 			// roleLayer holds the hero on exactly one tile.
 			clearTile(0);
@@ -921,39 +921,39 @@ public class BattleScene
 			if(actors[0].y < 28)
 				actors[0].y = 28;
 			else
-			if(actors[0].y > mapPixelW - 2)
-				actors[0].y = mapPixelW - 2;
+			if(actors[0].y > mapPixelH - 2)
+				actors[0].y = mapPixelH - 2;
 			else
 			if(actors[0].x < 12)
 				actors[0].x = 12;
 			else
-			if(actors[0].x + 12 > mapPixelH)
-				actors[0].x = mapPixelH - 12;
+			if(actors[0].x + 12 > mapPixelW)
+				actors[0].x = mapPixelW - 12;
 			markTile(0);
 			centerCamera();
-			updateCamera();
+			runTileEvent();
 			if(enemyTypes.length != 0)
-				tickWeather();
+				countStep();
 			return;
 		}
-		// While inEvent is set the hero flies: nothing blocks it, roleLayer is not marked, and no
+		// While flying, the hero is blocked by nothing, roleLayer is not marked, and no
 		// tile events or encounters happen.
 		actors[0].fly(direction);
 		if(actors[0].y < 48)
 			actors[0].y = 48;
 		else
-		if(actors[0].y > mapPixelW + 28)
-			actors[0].y = mapPixelW + 28;
+		if(actors[0].y > mapPixelH + 28)
+			actors[0].y = mapPixelH + 28;
 		else
 		if(actors[0].x < 12)
 			actors[0].x = 12;
 		else
-		if(actors[0].x + 12 > mapPixelH)
-			actors[0].x = mapPixelH - 12;
+		if(actors[0].x + 12 > mapPixelW)
+			actors[0].x = mapPixelW - 12;
 		centerCamera();
 	}
 
-	void updateCamera()
+	void runTileEvent()
 	{
 		findFrontTile(0, -1, actors[0].width, actors[0].height);
 		// Tile codes under the hero: 1-31 run event bag code - 1, and 32-63 run touchEvents[code -
@@ -966,25 +966,25 @@ public class BattleScene
 				startEvent(0, touchEvents[touchedTile - 32]);
 	}
 
-	void toggleEvent()
+	void toggleVehicle()
 	{
 		if(vehicleUnlocked) {
-			if(inEvent) {
-				// Leaving inEvent needs a standable tile clear of other actors. y is pulled back
+			if(flying) {
+				// Landing needs a standable tile clear of other actors. y is pulled back
 				// inside the map because flying allows y up to 28 px past its end.
 				if(canStandFree()) {
-					inEvent = false;
-					if(actors[0].y > mapPixelW - 2)
-						actors[0].y = mapPixelW - 2;
+					flying = false;
+					if(actors[0].y > mapPixelH - 2)
+						actors[0].y = mapPixelH - 2;
 					markTile(0);
-					updateCamera();
+					runTileEvent();
 					actors[0].anim.setAction(actors[0].direction);
 				} else {
 					showMessage(MainCanvas.infoStrings[42]);
 				}
 			} else {
 				clearTile(0);
-				inEvent = true;
+				flying = true;
 				actors[0].anim.setAction(actors[0].direction + 4);
 				actors[0].anim.paint();
 			}
@@ -1057,7 +1057,7 @@ public class BattleScene
 				touchedTile = eventLayer[row * mapCols + col];
 				// -128 blocks, and talk tiles block while unused. touchedTile is left holding the
 				// last tile probed.
-				if(touchedTile == -128 || touchedTile >= 64 && touchedTile <= 95 && hasFlag(touchedTile - 64))
+				if(touchedTile == -128 || touchedTile >= 64 && touchedTile <= 95 && isFlagClear(touchedTile - 64))
 					return false;
 			}
 
@@ -1074,7 +1074,7 @@ public class BattleScene
 		cameraY = actors[0].y - 160;
 	}
 
-	boolean hasFlag(int bit)
+	boolean isFlagClear(int bit)
 	{
 		// Returns true while the bit is still clear. Bits 0 to 31 of eventFlags[mapId] belong to
 		// talk tiles 64 to 95 of the current map, so a set bit means that tile's one-time event is
@@ -1101,7 +1101,7 @@ public class BattleScene
 		markTile(index);
 	}
 
-	void tickWeather()
+	void countStep()
 	{
 		// Steps are counted only on maps with enemy types. After each encounter the next threshold
 		// is 50 + random(30).
@@ -1186,10 +1186,10 @@ public class BattleScene
 	{
 		drawMap();
 		if(barsClosing)
-			fadeBars();
+			stepBars();
 	}
 
-	boolean fadeBars()
+	boolean stepBars()
 	{
 		MainCanvas.graphics.setColor(0);
 		MainCanvas.graphics.fillRect(0, 0, 240, barsHeight);
@@ -1219,11 +1219,11 @@ public class BattleScene
 			break;
 
 		case 2:
-			showName(eventCmds[cmdIndex + 1], eventCmds[cmdIndex + 2]);
+			showBanner(eventCmds[cmdIndex + 1], eventCmds[cmdIndex + 2]);
 			break;
 
 		case 3:
-			showHint(eventCmds[cmdIndex + 1], eventCmds[cmdIndex + 2]);
+			showEmote(eventCmds[cmdIndex + 1], eventCmds[cmdIndex + 2]);
 			break;
 
 		case 4:
@@ -1255,15 +1255,15 @@ public class BattleScene
 			break;
 
 		case 12:
-			fadeIn(eventCmds[cmdIndex + 1], eventCmds[cmdIndex + 2]);
+			closeBars(eventCmds[cmdIndex + 1], eventCmds[cmdIndex + 2]);
 			break;
 
 		case 13:
-			fadeOut(eventCmds[cmdIndex + 1]);
+			openBars(eventCmds[cmdIndex + 1]);
 			break;
 
 		case 14:
-			setTime(eventCmds[cmdIndex + 1]);
+			playTrack(eventCmds[cmdIndex + 1]);
 			break;
 
 		case 15:
@@ -1279,11 +1279,11 @@ public class BattleScene
 			break;
 
 		case 22:
-			takeItem(eventCmds[cmdIndex + 1]);
+			grantEquipment(eventCmds[cmdIndex + 1]);
 			break;
 
 		case 23:
-			grantSkill(eventCmds[cmdIndex + 1]);
+			grantExp(eventCmds[cmdIndex + 1]);
 			break;
 
 		case 24:
@@ -1291,7 +1291,7 @@ public class BattleScene
 			break;
 
 		case 25:
-			grantStats();
+			healHero();
 			break;
 
 		case 30:
@@ -1303,19 +1303,19 @@ public class BattleScene
 			break;
 
 		case 32:
-			randomSpawn(eventCmds[cmdIndex + 1], eventCmds[cmdIndex + 2], eventCmds[cmdIndex + 3], eventCmds[cmdIndex + 4], eventCmds[cmdIndex + 5], eventCmds[cmdIndex + 6], eventCmds[cmdIndex + 7], eventCmds[cmdIndex + 8]);
+			randomTeleport(eventCmds[cmdIndex + 1], eventCmds[cmdIndex + 2], eventCmds[cmdIndex + 3], eventCmds[cmdIndex + 4], eventCmds[cmdIndex + 5], eventCmds[cmdIndex + 6], eventCmds[cmdIndex + 7], eventCmds[cmdIndex + 8]);
 			break;
 
 		case 35:
-			closeEvent();
+			startAmbush();
 			break;
 
 		case 36:
-			setMovable();
+			markScriptedBattle();
 			break;
 
 		case 37:
-			showChoice(eventCmds[cmdIndex + 1], new int[] {
+			startScriptedBattle(eventCmds[cmdIndex + 1], new int[] {
 				eventCmds[cmdIndex + 2], eventCmds[cmdIndex + 3], eventCmds[cmdIndex + 4]
 			});
 			break;
@@ -1349,23 +1349,23 @@ public class BattleScene
 			break;
 
 		case 46:
-			enterBattle(eventCmds[cmdIndex + 1]);
+			openShop(eventCmds[cmdIndex + 1]);
 			break;
 
 		case 47:
-			buyItem(eventCmds[cmdIndex + 1], eventCmds[cmdIndex + 2]);
+			payGold(eventCmds[cmdIndex + 1], eventCmds[cmdIndex + 2]);
 			break;
 
 		case 48:
-			checkEventFlag(eventCmds[cmdIndex + 1], eventCmds[cmdIndex + 2]);
+			checkEventPassed(eventCmds[cmdIndex + 1], eventCmds[cmdIndex + 2]);
 			break;
 
 		case 49:
-			checkPartyFlag();
+			endIfVehicleUnlocked();
 			break;
 
 		case 50:
-			setFlagOn();
+			unlockVehicle();
 			break;
 
 		case 51:
@@ -1373,7 +1373,7 @@ public class BattleScene
 			break;
 
 		case 52:
-			setStats();
+			setMpByLevel();
 			break;
 
 		case 99:
@@ -1422,7 +1422,7 @@ public class BattleScene
 		}
 	}
 
-	void showName(int textId, int colorId)
+	void showBanner(int textId, int colorId)
 	{
 		drawScene();
 		showMessageBanner(texts[textId], MainCanvas.gaugeColors[colorId]);
@@ -1434,7 +1434,7 @@ public class BattleScene
 		}
 	}
 
-	void showHint(int emote, int actorIndex)
+	void showEmote(int emote, int actorIndex)
 	{
 		drawScene();
 		emoteFrames.drawFrame(emote, actors[actorIndex].x - cameraX, actors[actorIndex].y - cameraY - cmdFrame % 4 - 50, 33, 0);
@@ -1550,7 +1550,7 @@ public class BattleScene
 			advanceCmd(3);
 	}
 
-	void fadeIn(int size, int animate)
+	void closeBars(int size, int animate)
 	{
 		// Each bar grows 3 px a frame up to size * 10. Size 4 stops at 42, the first step at or
 		// past 40.
@@ -1558,7 +1558,7 @@ public class BattleScene
 		barsClosing = true;
 		if(animate == 1) {
 			drawMap();
-			if(fadeBars())
+			if(stepBars())
 				advanceCmd(3);
 		} else {
 			barsHeight = 0;
@@ -1567,13 +1567,13 @@ public class BattleScene
 		}
 	}
 
-	void fadeOut(int animate)
+	void openBars(int animate)
 	{
 		barsClosing = false;
 		barsTarget = 0;
 		if(animate == 1) {
 			drawMap();
-			if(fadeBars())
+			if(stepBars())
 				advanceCmd(2);
 		} else {
 			barsHeight = 0;
@@ -1581,7 +1581,7 @@ public class BattleScene
 		}
 	}
 
-	void setTime(int track)
+	void playTrack(int track)
 	{
 		MainCanvas.playMusic(track);
 		advanceCmd(2);
@@ -1617,7 +1617,7 @@ public class BattleScene
 		}
 	}
 
-	void takeItem(int equipId)
+	void grantEquipment(int equipId)
 	{
 		// Same 1-based operand, but for equipment; removeItemOne adds one to equipCounts.
 		equipId--;
@@ -1629,7 +1629,7 @@ public class BattleScene
 		}
 	}
 
-	void grantSkill(int amount)
+	void grantExp(int amount)
 	{
 		drawScene();
 		showMessageBanner((new StringBuffer()).append(MainCanvas.infoStrings[28]).append(amount * 10).append(MainCanvas.infoStrings[39]).toString(), 26367);
@@ -1650,7 +1650,7 @@ public class BattleScene
 		}
 	}
 
-	void grantStats()
+	void healHero()
 	{
 		drawScene();
 		showMessageBanner(MainCanvas.infoStrings[40], 26367);
@@ -1697,7 +1697,7 @@ public class BattleScene
 		loadMap();
 	}
 
-	void randomSpawn(int map, int row, int col, int direction, int altMap, int altRow, int altCol, int altDirection)
+	void randomTeleport(int map, int row, int col, int direction, int altMap, int altRow, int altCol, int altDirection)
 	{
 		if(MainCanvas.randomBelow(10) > 4)
 			setPlayerPos(map, row, col, direction);
@@ -1705,20 +1705,20 @@ public class BattleScene
 			setPlayerPos(altMap, altRow, altCol, altDirection);
 	}
 
-	void closeEvent()
+	void startAmbush()
 	{
 		advanceCmd(1);
 		spawnEnemies();
 	}
 
-	void setMovable()
+	void markScriptedBattle()
 	{
 		// Marks the next battle as scripted, so losing it (state 24) does not end the game.
 		scriptedBattle = true;
 		advanceCmd(1);
 	}
 
-	void showChoice(int count, int types[])
+	void startScriptedBattle(int count, int types[])
 	{
 		drawScene();
 		advanceCmd(5);
@@ -1767,7 +1767,7 @@ public class BattleScene
 	void moveActorTo(int index, int row, int col, int mode)
 	{
 		if(index == 0) {
-			updateCamera();
+			runTileEvent();
 			centerCamera();
 		}
 		drawScene();
@@ -1831,7 +1831,7 @@ public class BattleScene
 		advanceCmd(3);
 	}
 
-	void enterBattle(int shop)
+	void openShop(int shop)
 	{
 		endEvent();
 		shopId = shop;
@@ -1845,7 +1845,7 @@ public class BattleScene
 			setMenuKey2(30);
 	}
 
-	void buyItem(int price, int failEntry)
+	void payGold(int price, int failEntry)
 	{
 		drawMap();
 		// The operand counts units of 500 gold, so 3 asks for 1500. Confirming pays and continues.
@@ -1869,7 +1869,7 @@ public class BattleScene
 		}
 	}
 
-	void checkEventFlag(int index, int entry)
+	void checkEventPassed(int index, int entry)
 	{
 		if(mainEventIndex > index) {
 			endEvent();
@@ -1880,7 +1880,7 @@ public class BattleScene
 		}
 	}
 
-	void checkPartyFlag()
+	void endIfVehicleUnlocked()
 	{
 		if(vehicleUnlocked)
 			endEvent();
@@ -1888,7 +1888,7 @@ public class BattleScene
 			advanceCmd(1);
 	}
 
-	void setFlagOn()
+	void unlockVehicle()
 	{
 		vehicleUnlocked = true;
 		advanceCmd(1);
@@ -1900,7 +1900,7 @@ public class BattleScene
 		advanceCmd(2);
 	}
 
-	void setStats()
+	void setMpByLevel()
 	{
 		// Example: level 5 sets stat 1 and its maximum to 120.
 		heroes[0].stats[1] = heroes[0].maxStats[1] = heroes[0].level * 12 + 60;
@@ -1916,7 +1916,7 @@ public class BattleScene
 		}
 		FrameImage.drawImage(cgImage, 0, 80, 0, 0);
 		if(!barsClosing) {
-			if(fadeBars()) {
+			if(stepBars()) {
 				MainCanvas.graphics.setColor(16777215);
 				MainCanvas.drawTypedTextTimed(texts[textId], 12, 256, 2, 24);
 				if(MainCanvas.isPressed(262176)) {
@@ -1929,7 +1929,7 @@ public class BattleScene
 		} else {
 			MainCanvas.fillRectColor(0, 0, 240, 320, 0);
 			FrameImage.drawImage(cgImage, 0, 80, 0, 0);
-			if(fadeBars()) {
+			if(stepBars()) {
 				game.setState(-2);
 				MainCanvas.stateTimer = 146;
 			}

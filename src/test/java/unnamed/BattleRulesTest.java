@@ -32,7 +32,7 @@ public class BattleRulesTest extends InTown {
 	public void talkTilesBlockUntilTheirEventIsUsed() {
 		// the chest's talk tile, row 10, column 3
 		Phone.placeHero(10, 3, 1);
-		assertTrue(game.hasFlag(0));
+		assertTrue(game.isFlagClear(0));
 		assertFalse(game.canStand());
 		game.eventFlags[game.mapId] |= 1;
 		assertTrue(game.canStand());
@@ -45,12 +45,12 @@ public class BattleRulesTest extends InTown {
 		Phone.placeHero(12, 9, 1);
 		int tile = (game.actors[0].boxY >> 4) * game.mapCols + 9;
 		game.eventLayer[tile] = 2;
-		game.updateCamera();
+		game.runTileEvent();
 		assertEquals(3, game.state);
 		assertEquals(1, game.eventBagIndex);
 		game.endEvent();
 		game.eventLayer[tile] = 32;
-		game.updateCamera();
+		game.runTileEvent();
 		assertSame(game.touchEvents[0], game.eventCmds);
 		assertEquals(3, game.cmdIndex);
 	}

@@ -33,7 +33,7 @@ public class GameTest extends InTown {
 		int y = hero.y;
 		Phone.hold(Phone.DOWN, 3);
 		assertEquals(y + 18, hero.y);
-		assertEquals(Math.min(hero.y - 160, game.mapPixelW - 320), BattleScene.cameraY);
+		assertEquals(Math.min(hero.y - 160, game.mapPixelH - 320), BattleScene.cameraY);
 		Phone.placeHero(1, 2, 2);
 		Phone.hold(Phone.LEFT, 5);
 		assertTrue(hero.x - 4 >= 16);
@@ -439,17 +439,17 @@ public class GameTest extends InTown {
 		assertTrue(game.vehicleUnlocked);
 		assertEquals(100, game.gold);
 		Phone.press(Phone.KEY_7);
-		assertTrue(game.inEvent);
+		assertTrue(game.flying);
 		// over the pond at row 8, columns 4 and 5
 		Phone.placeHero(8, 6, 2);
 		game.clearTile(0);
 		Phone.hold(Phone.LEFT, 3);
 		assertEquals(86, game.actors[0].x);
 		Phone.press(Phone.KEY_7);
-		assertTrue(game.inEvent);
+		assertTrue(game.flying);
 		Phone.hold(Phone.LEFT, 5);
 		Phone.press(Phone.KEY_7);
-		assertFalse(game.inEvent);
+		assertFalse(game.flying);
 		assertEquals(56, game.actors[0].x);
 	}
 
