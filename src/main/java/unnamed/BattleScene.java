@@ -360,9 +360,9 @@ public class BattleScene
 	void reloadScene()
 	{
 		game.setState(11);
-		loadLevels();
+		loadSkillLevels();
 		loadItems();
-		loadSkills();
+		loadEquipment();
 		loadHeroSave();
 		loadGameSave();
 		System.gc();
@@ -376,9 +376,9 @@ public class BattleScene
 			MainCanvas.createSaveRecord();
 		// Record numbers: 1 item counts, 2 equipment, 3 skill levels, 4 hero, 5 map and progress.
 		// Record 6 holds the SMS flags.
-		saveLevels();
+		saveSkillLevels();
 		saveItems();
-		saveSkills();
+		saveEquipment();
 		saveHeroData();
 		writeGameSave();
 		System.gc();
@@ -402,7 +402,7 @@ public class BattleScene
 			break;
 
 		case 2:
-			updateSubMenu();
+			updateStatusMenu();
 			break;
 
 		case 3:
@@ -410,11 +410,11 @@ public class BattleScene
 			break;
 
 		case 4:
-			updateMenu2();
+			updateShop();
 			break;
 
 		case 6:
-			updateMenu();
+			updateSystemMenu();
 			break;
 
 		default:
@@ -437,18 +437,18 @@ public class BattleScene
 			// The 176x208 panel menus are translated by (32, 56), which centres them on the
 			// 240x320 screen.
 			MainCanvas.graphics.translate(32, 56);
-			paintSubMenu();
+			paintStatusMenu();
 			MainCanvas.graphics.translate(-32, -56);
 			break;
 
 		case 4:
 			MainCanvas.graphics.translate(32, 56);
-			paintMenu2();
+			paintShop();
 			MainCanvas.graphics.translate(-32, -56);
 			break;
 
 		case 6:
-			paintMenu();
+			paintSystemMenu();
 			break;
 
 		default:
@@ -466,11 +466,11 @@ public class BattleScene
 			break;
 
 		case 2:
-			enterMenu(-1);
+			setStatusState(-1);
 			break;
 
 		case 6:
-			setMenu(-1);
+			setSystemState(-1);
 			break;
 
 		default:
@@ -486,9 +486,9 @@ public class BattleScene
 			// Each resource is read as one sequential stream, so the reads for a file must keep
 			// this order. An IOException leaves the remaining assets unloaded.
 			MainCanvas.openResource("/data.bin");
-			readStrings();
-			readArrays();
-			loadStringTables();
+			readEquipTables();
+			readItemTables();
+			readSkillTables();
 			MainCanvas.closeResource();
 			MainCanvas.openResource("/other.bin");
 			chestImage = FrameImage.readImage();
@@ -1619,12 +1619,12 @@ public class BattleScene
 
 	void grantEquipment(int equipId)
 	{
-		// Same 1-based operand, but for equipment; removeItemOne adds one to equipCounts.
+		// Same 1-based operand, but for equipment; addEquipment adds one to equipCounts.
 		equipId--;
 		drawScene();
-		showMessageBanner((new StringBuffer()).append(MainCanvas.infoStrings[28]).append(getSkillName(equipId)).toString(), 26367);
+		showMessageBanner((new StringBuffer()).append(MainCanvas.infoStrings[28]).append(getEquipName(equipId)).toString(), 26367);
 		if(cmdFrame == 15) {
-			removeItemOne((byte)equipId, 1);
+			addEquipment((byte)equipId, 1);
 			advanceCmd(2);
 		}
 	}
@@ -1837,12 +1837,12 @@ public class BattleScene
 		shopId = shop;
 		shopType = shopTypes[shop];
 		changeState(4);
-		setMenuKey2(-1);
-		// setMenuKey2(-1) resets menuCursor to 0, so shopMode() here is shopType * 10. A type 3
+		setShopState(-1);
+		// setShopState(-1) resets menuCursor to 0, so shopMode() here is shopType * 10. A type 3
 		// shop therefore gives 30 and opens the skill list directly. Type 1 trades items (10 buy,
 		// 11 sell) and type 2 trades equipment (20, 21).
 		if(shopMode() == 30)
-			setMenuKey2(30);
+			setShopState(30);
 	}
 
 	void payGold(int price, int failEntry)
@@ -2009,7 +2009,7 @@ public class BattleScene
 			tabIndex = lastCursor[0];
 			listItems();
 			setListArea(54, 120, 3);
-			setPartyIds(new int[] {
+			setTabs(new int[] {
 				9, 10, 12
 			});
 			if(lastCursor[1] < listSize)
@@ -2047,7 +2047,7 @@ public class BattleScene
 			break;
 
 		case 11:
-			setCursorAnim(deadAnim, 0);
+			setCurrentAnim(deadAnim, 0);
 			break;
 
 		case 12:
@@ -2081,7 +2081,7 @@ public class BattleScene
 
 		case 31:
 			battleTitle = getItemName(21);
-			setCursorAnim(skillAnim, 7);
+			setCurrentAnim(skillAnim, 7);
 			break;
 
 		default:
@@ -2120,7 +2120,7 @@ public class BattleScene
 
 		case 2:
 			handleCursor();
-			if(isBackPressed())
+			if(isTabPressed())
 				listItems();
 			if(isSelectPressed()) {
 				if(selectedId == 22) {
@@ -2132,7 +2132,7 @@ public class BattleScene
 						break;
 					}
 					exitBattle();
-					removeSkill(22, 1);
+					removeItem(22, 1);
 					break;
 				}
 				if(selectedId == 21) {
@@ -2491,7 +2491,7 @@ public class BattleScene
 			setBattleState(6);
 	}
 
-	void setCursorAnim(BirdActor anim, int action)
+	void setCurrentAnim(BirdActor anim, int action)
 	{
 		currentAnim = anim;
 		currentAnim.setAction(action);
@@ -2504,7 +2504,7 @@ public class BattleScene
 		case 0:
 			battleTitle = null;
 			heroes[heroIndex].attack(enemies[targets[0]]);
-			setCursorAnim(attackAnim, 0);
+			setCurrentAnim(attackAnim, 0);
 			break;
 
 		case 1:
@@ -2513,15 +2513,15 @@ public class BattleScene
 			for(int i = 0; i < targets.length; i++)
 				heroes[heroIndex].skillAttack(enemies[targets[i]], skillPower(selectedId, false));
 
-			setCursorAnim(skillAnim, selectedId);
-			setAnimMode();
+			setCurrentAnim(skillAnim, selectedId);
+			setEffectMode();
 			break;
 
 		case 2:
 			battleTitle = itemNames[selectedId];
-			removeSkill(selectedId, 1);
+			removeItem(selectedId, 1);
 			heroes[heroIndex].skillAttack(enemies[targets[0]], itemPower[selectedId]);
-			setCursorAnim(attackAnim, 0);
+			setCurrentAnim(attackAnim, 0);
 			break;
 
 		default:
@@ -2541,7 +2541,7 @@ public class BattleScene
 			heroes[heroIndex].payCost(skillCost(selectedId));
 			amount = skillPower(selectedId, false);
 			kind = skillEffect(selectedId);
-			setCursorAnim(skillAnim, selectedId);
+			setCurrentAnim(skillAnim, selectedId);
 			if(selectedId != 5 && selectedId != 6)
 				break;
 			// skills 5 and 6 are timed buffs that do not stack
@@ -2554,10 +2554,10 @@ public class BattleScene
 
 		case 2:
 			battleTitle = itemNames[selectedId];
-			removeSkill(selectedId, 1);
+			removeItem(selectedId, 1);
 			amount = itemPowerOf(selectedId);
 			kind = itemEffect(selectedId);
-			setCursorAnim(skillAnim, 7);
+			setCurrentAnim(skillAnim, 7);
 			break;
 
 		default:
@@ -2577,15 +2577,15 @@ public class BattleScene
 		// tens.
 		if(special != null && roll < special[0]) {
 			battleTitle = enemies[enemyIndex].skillName;
-			setCursorAnim(skillAnim, enemies[enemyIndex].typeId + 9);
-			setAnimMode();
+			setCurrentAnim(skillAnim, enemies[enemyIndex].typeId + 9);
+			setEffectMode();
 			setTargetCount(targets.length);
 			for(int i = 0; i < targets.length; i++)
 				enemies[enemyIndex].skillAttack(heroes[targets[i]], special[1] * 10);
 
 		} else {
 			battleTitle = null;
-			setCursorAnim(attackAnim, 1);
+			setCurrentAnim(attackAnim, 1);
 			setTargetCount(1);
 			enemies[enemyIndex].attack(heroes[targets[0]]);
 		}
@@ -2641,8 +2641,8 @@ public class BattleScene
 				else
 					equipId = (byte)(base + dropTable[7]);
 				if(equipId >= 0) {
-					removeItemOne(equipId, 1);
-					lines[count++] = (new StringBuffer()).append(MainCanvas.infoStrings[28]).append(getSkillName(equipId)).toString();
+					addEquipment(equipId, 1);
+					lines[count++] = (new StringBuffer()).append(MainCanvas.infoStrings[28]).append(getEquipName(equipId)).toString();
 				}
 			}
 			gold += battleGold;
@@ -2667,7 +2667,7 @@ public class BattleScene
 		refreshStats();
 	}
 
-	void setAnimMode()
+	void setEffectMode()
 	{
 		// Type 1 fills a gradient behind the field and type 3 adds particles. Type 9 first plays
 		// the effect at screen centre, then updateAnim switches to skill action 19.
@@ -2680,7 +2680,7 @@ public class BattleScene
 			// 200 ints hold 50 particles: x, y, x step and y step.
 			particles = new int[200];
 			for(int i = 0; i < particles.length; i += 4)
-				randomizeTarget(i);
+				resetEffectParticle(i);
 
 			effectActive = true;
 			break;
@@ -2697,7 +2697,7 @@ public class BattleScene
 		}
 	}
 
-	void randomizeTarget(int i)
+	void resetEffectParticle(int i)
 	{
 		// Particles move left and down each frame. They are placed again at random once they leave
 		// the left or bottom edge.
@@ -2714,7 +2714,7 @@ public class BattleScene
 			currentAnim.setPosition(120, 120);
 			currentAnim.paint();
 			if(!currentAnim.playing) {
-				setCursorAnim(skillAnim, 19);
+				setCurrentAnim(skillAnim, 19);
 				effectMoving = false;
 			}
 			break;
@@ -2737,7 +2737,7 @@ public class BattleScene
 				particles[i + 0] += particles[i + 2];
 				particles[i + 1] += particles[i + 3];
 				if(particles[i + 0] < 0 || particles[i + 1] > 320)
-					randomizeTarget(i);
+					resetEffectParticle(i);
 				skillAnim.frames.drawFrame(98, particles[i + 0], particles[i + 1], 0, 0);
 			}
 
@@ -2748,7 +2748,7 @@ public class BattleScene
 		}
 	}
 
-	void setMenu(int newState)
+	void setSystemState(int newState)
 	{
 		systemState = newState;
 		switch(systemState) {
@@ -2759,7 +2759,7 @@ public class BattleScene
 			break;
 
 		case 0:
-			initEmptyMenu(0);
+			setSmsState(0);
 			MainCanvas.clearKeys();
 			break;
 
@@ -2779,7 +2779,7 @@ public class BattleScene
 				break;
 			}
 			showMessage(MainCanvas.infoStrings[15]);
-			setMenu(-1);
+			setSystemState(-1);
 			break;
 
 		case 4:
@@ -2791,13 +2791,13 @@ public class BattleScene
 		}
 	}
 
-	void updateMenu()
+	void updateSystemMenu()
 	{
 		switch(systemState) {
 		case -1:
 			menuCursor = MainCanvas.wrapIndexUpDown(menuCursor, systemMenuIds.length);
 			if(MainCanvas.isPressed(327714)) {
-				setMenu(menuCursor);
+				setSystemState(menuCursor);
 				break;
 			}
 			if(MainCanvas.isPressed(131080))
@@ -2805,12 +2805,12 @@ public class BattleScene
 			break;
 
 		case 0:
-			smsInputKey();
+			updateSms();
 			break;
 
 		case 3:
 			if(MainCanvas.updateVolume())
-				setMenu(-1);
+				setSystemState(-1);
 			break;
 
 		default:
@@ -2818,7 +2818,7 @@ public class BattleScene
 		}
 	}
 
-	void paintMenu()
+	void paintSystemMenu()
 	{
 		switch(systemState) {
 		case -1:
@@ -2838,7 +2838,7 @@ public class BattleScene
 		}
 	}
 
-	void enterMenu(int newState)
+	void setStatusState(int newState)
 	{
 		partyIndex = 0;
 		heroIndex = 0;
@@ -2849,8 +2849,8 @@ public class BattleScene
 			break;
 
 		case 22:
-			loadItemLists();
-			refreshCursor();
+			listSlotEquipment();
+			previewEquipment();
 			setListArea(22, 88, 4);
 			hideInfoBox = true;
 			break;
@@ -2862,7 +2862,7 @@ public class BattleScene
 
 		case 40:
 			tabIndex = 0;
-			setPartyIds(new int[] {
+			setTabs(new int[] {
 				9, 10, 12, 13
 			});
 			refreshItems();
@@ -2874,13 +2874,13 @@ public class BattleScene
 		statusState = newState;
 	}
 
-	void updateSubMenu()
+	void updateStatusMenu()
 	{
 		switch(statusState) {
 		case -1:
 			menuCursor = MainCanvas.wrapIndexUpDown(menuCursor, 4);
 			if(MainCanvas.isPressed(327714)) {
-				enterMenu((menuCursor + 1) * 10);
+				setStatusState((menuCursor + 1) * 10);
 				break;
 			}
 			if(MainCanvas.isPressed(131080))
@@ -2888,14 +2888,14 @@ public class BattleScene
 			break;
 
 		case 10:
-			setSubKey((byte)-1);
+			returnOnBack((byte)-1);
 			break;
 
 		case 20:
 			tabIndex = MainCanvas.wrapIndexUpDown(tabIndex, 5);
 			if(MainCanvas.isPressed(262176))
-				enterMenu(21);
-			setSubKey((byte)-1);
+				setStatusState(21);
+			returnOnBack((byte)-1);
 			break;
 
 		case 21:
@@ -2903,12 +2903,12 @@ public class BattleScene
 			if(MainCanvas.isPressed(262176)) {
 				switch(menuCursor) {
 				case 0:
-					enterMenu(22);
+					setStatusState(22);
 					return;
 
 				case 1:
 					selectedId = -1;
-					selectLevel();
+					equipSelected();
 					return;
 
 				case 2:
@@ -2926,15 +2926,15 @@ public class BattleScene
 		case 22:
 			handleCursor();
 			if(MainCanvas.isHeld(MainCanvas.KEY_UP | MainCanvas.KEY_DOWN))
-				refreshCursor();
+				previewEquipment();
 			else
 			if(isSelectPressed()) {
-				if(levelOf(selectedId) > heroes[heroIndex].level)
+				if(equipLevelOf(selectedId) > heroes[heroIndex].level)
 					showMessage(MainCanvas.infoStrings[23]);
 				else
-					selectLevel();
+					equipSelected();
 			}
-			setSubKey((byte)20);
+			returnOnBack((byte)20);
 			break;
 
 		case 30:
@@ -2942,14 +2942,14 @@ public class BattleScene
 			if(isSelectPressed()) {
 				if(skillEffect(selectedId) < 6) {
 					if(heroes[heroIndex].canAfford(skillCost(selectedId)))
-						enterMenu(31);
+						setStatusState(31);
 					else
 						showMessage(MainCanvas.infoStrings[22]);
 				} else {
 					showMessage(MainCanvas.infoStrings[21]);
 				}
 			}
-			setSubKey((byte)-1);
+			returnOnBack((byte)-1);
 			break;
 
 		case 31:
@@ -2983,9 +2983,9 @@ public class BattleScene
 				if(itemEffect(selectedId) >= 6)
 					showMessage(MainCanvas.infoStrings[21]);
 				else
-					enterMenu(41);
+					setStatusState(41);
 			}
-			setSubKey((byte)-1);
+			returnOnBack((byte)-1);
 			break;
 
 		case 41:
@@ -3019,7 +3019,7 @@ public class BattleScene
 		}
 	}
 
-	void paintSubMenu()
+	void paintStatusMenu()
 	{
 		switch(statusState) {
 		case -1:
@@ -3029,7 +3029,7 @@ public class BattleScene
 		case 10:
 			MainCanvas.drawTiledPanel(MainCanvas.backgroundImage, 0, 0, 176, 208);
 			portraitFrames.drawFrame(0, 20, 10, 0, 0);
-			drawButtonRow(120, 18);
+			drawHeroName(120, 18);
 			uiFrames.drawFrame(14, 82, 55, 0, 0);
 			MainCanvas.drawBitmapInt(levelDigits, heroes[heroIndex].level, 136, 56);
 			uiFrames.drawFrame(15, 18, 87, 0, 0);
@@ -3038,14 +3038,14 @@ public class BattleScene
 				uiFrames.drawFrame(9 + i, 20, 112 + i * 22, 0, 0);
 
 			drawStatBars(45, 112, 22);
-			drawSkillPanel(20, 178, 42, 76, 0);
+			drawAttackDefence(20, 178, 42, 76, 0);
 			break;
 
 		case 20:
 			{
 				MainCanvas.drawTiledPanel(MainCanvas.backgroundImage, 0, 0, 176, 208);
 				portraitFrames.drawFrame(0, 20, 10, 0, 0);
-				drawSkillPanel(86, 28, 40, 0, 27);
+				drawAttackDefence(86, 28, 40, 0, 27);
 				int rowStep = 21;
 				int cell = 20;
 				int left = 22;
@@ -3076,14 +3076,14 @@ public class BattleScene
 
 		case 22:
 			MainCanvas.drawPanel(12, 30, 152, 164);
-			drawSkillPanel(32, 42, 42, 0, 21);
+			drawAttackDefence(32, 42, 42, 0, 21);
 			for(int i = 0; i < 2; i++)
 				MainCanvas.drawSignedNumber(smallDigits, targetStats[i] - heroes[heroIndex].maxStats[3 + i], 120, 45 + 21 * i);
 
 			drawList();
 			MainCanvas.graphics.setColor(10485760);
 			for(int i = 0; i < listRows && i < listSize; i++)
-				drawItemName(listItems[i + listTop], i);
+				drawEquipName(listItems[i + listTop], i);
 
 			break;
 
@@ -3110,11 +3110,11 @@ public class BattleScene
 			drawList();
 			MainCanvas.graphics.setColor(10485760);
 			for(int i = 0; i < listRows && i < listSize; i++) {
-				drawItemName(listItems[i + listTop], i);
+				drawEquipName(listItems[i + listTop], i);
 				MainCanvas.graphics.drawString((new StringBuffer()).append("\u00d7").append(equipCounts[listItems[i + listTop]]).toString(), listX + 122 - 2, listY + 21 * i, 24);
 			}
 
-			drawTicker2();
+			drawEquipInfo();
 			break;
 
 		case 42:
@@ -3127,7 +3127,7 @@ public class BattleScene
 		}
 	}
 
-	void setSubKey(byte nextState)
+	void returnOnBack(byte nextState)
 	{
 		if(MainCanvas.isPressed(131080)) {
 			if(nextState == -1) {
@@ -3174,7 +3174,7 @@ public class BattleScene
 
 	}
 
-	void drawSkillPanel(int x, int y, int gap, int stepX, int stepY)
+	void drawAttackDefence(int x, int y, int gap, int stepX, int stepY)
 	{
 		for(int i = 0; i < 2; i++) {
 			uiFrames.drawFrame(7 + i, x + stepX * i, y + stepY * i, 0, 0);
@@ -3183,7 +3183,7 @@ public class BattleScene
 
 	}
 
-	void drawButtonRow(int x, int y)
+	void drawHeroName(int x, int y)
 	{
 		if(heroes[0].name.equals(MainCanvas.infoStrings[44]))
 			nameFrames.drawFrame(0, x, y, 17, 0);
@@ -3202,7 +3202,7 @@ public class BattleScene
 			drawRowValue(costAmount(skillId), row);
 		}
 
-		drawInfoLine(false);
+		drawSkillInfo(false);
 	}
 
 	void drawItemList()
@@ -3210,11 +3210,11 @@ public class BattleScene
 		drawList();
 		MainCanvas.graphics.setColor(10485760);
 		for(int i = 0; i < listRows && i < listSize; i++) {
-			drawItemName2(listItems[i + listTop], i);
+			drawItemName(listItems[i + listTop], i);
 			MainCanvas.graphics.drawString((new StringBuffer()).append("\u00d7").append(itemCounts[listItems[i + listTop]]).toString(), listX + 122 - 2, listY + 21 * i, 24);
 		}
 
-		drawSkillInfo();
+		drawItemInfo();
 	}
 
 	void drawGoldLine()
@@ -3256,7 +3256,7 @@ public class BattleScene
 		setItemList(ids, count);
 	}
 
-	void loadItemLists()
+	void listSlotEquipment()
 	{
 		// There is at most one candidate per set for the chosen slot, so seven entries are enough.
 		byte ids[] = new byte[7];
@@ -3268,7 +3268,7 @@ public class BattleScene
 		setItemList(ids, count);
 	}
 
-	void refreshCursor()
+	void previewEquipment()
 	{
 		// The highlighted piece is worn only long enough to compute targetStats for the preview,
 		// then the previous one is put back. Counts in equipCounts do not change.
@@ -3278,20 +3278,20 @@ public class BattleScene
 		equipped[partyIndex][tabIndex] = previous;
 	}
 
-	void selectLevel()
+	void equipSelected()
 	{
 		statusState = 20;
 		game.refreshScreen();
 		if(hasFullSet(heroIndex))
 			showMessage((new StringBuffer()).append(MainCanvas.infoStrings[setIndex(0) + 48]).append(MainCanvas.infoStrings[47]).toString());
 		byte previous = equipped[partyIndex][tabIndex];
-		// The old piece goes back into equipCounts (removeItemOne adds) and the new one is taken
-		// out (takeItemOne subtracts). A selectedId of -1 only unequips. The full-set check runs
+		// The old piece goes back into equipCounts (addEquipment adds) and the new one is taken
+		// out (removeEquipment subtracts). A selectedId of -1 only unequips. The full-set check runs
 		// before the swap (text 47) and again after it (text 46).
 		if(previous >= 0)
-			removeItemOne(previous, 1);
+			addEquipment(previous, 1);
 		if(selectedId >= 0)
-			takeItemOne(selectedId, 1);
+			removeEquipment(selectedId, 1);
 		equipped[partyIndex][tabIndex] = selectedId;
 		refreshStats();
 		if(hasFullSet(heroIndex))
@@ -3317,7 +3317,7 @@ public class BattleScene
 		return done == 3;
 	}
 
-	void setMenuKey2(int newState)
+	void setShopState(int newState)
 	{
 		shopState = newState;
 		switch(newState) {
@@ -3337,9 +3337,9 @@ public class BattleScene
 		case 10:
 		case 11:
 			tabIndex = 0;
-			loadSkillList();
+			loadShopList();
 			setListArea(22, 48, 5);
-			setPartyIds(new int[] {
+			setTabs(new int[] {
 				9, 10, 12
 			});
 			break;
@@ -3347,13 +3347,13 @@ public class BattleScene
 		case 20:
 		case 21:
 			tabIndex = 0;
-			loadSkillList();
+			loadShopList();
 			setListArea(22, 24, 6);
 			break;
 
 		case 30:
 			tabIndex = 0;
-			loadSkillList();
+			loadShopList();
 			setListArea(22, 24, 6);
 			break;
 
@@ -3362,7 +3362,7 @@ public class BattleScene
 		}
 	}
 
-	void updateMenu2()
+	void updateShop()
 	{
 		switch(shopState) {
 		case -3:
@@ -3393,7 +3393,7 @@ public class BattleScene
 					state = 0;
 					break;
 				}
-				setMenuKey2(shopType * 10 + menuCursor);
+				setShopState(shopType * 10 + menuCursor);
 				break;
 			}
 			if(MainCanvas.isPressed(131080))
@@ -3417,7 +3417,7 @@ public class BattleScene
 					showMessage(MainCanvas.infoStrings[26]);
 					break;
 				}
-				setMenuKey2(-3);
+				setShopState(-3);
 				break;
 			}
 			if(MainCanvas.isPressed(131080))
@@ -3426,8 +3426,8 @@ public class BattleScene
 
 		default:
 			handleCursor();
-			if(isBackPressed()) {
-				loadSkillList();
+			if(isTabPressed()) {
+				loadShopList();
 				break;
 			}
 			if(isSelectPressed()) {
@@ -3436,16 +3436,16 @@ public class BattleScene
 					showMessage(MainCanvas.infoStrings[27]);
 					break;
 				}
-				setMenuKey2(-2);
+				setShopState(-2);
 				break;
 			}
 			if(MainCanvas.isPressed(131080))
-				setMenuKey2(-1);
+				setShopState(-1);
 			break;
 		}
 	}
 
-	void paintMenu2()
+	void paintShop()
 	{
 		switch(shopState) {
 		case -3:
@@ -3453,7 +3453,7 @@ public class BattleScene
 			break;
 
 		case -2:
-			drawPanelBg();
+			drawYesNoPanel();
 			MainCanvas.setTextColors(10485760, 16777215);
 			for(int i = 0; i < 3; i++)
 				MainCanvas.drawOutlinedString(MainCanvas.infoStrings[16 + i], 48, 84 + 21 * i, 33);
@@ -3471,35 +3471,35 @@ public class BattleScene
 
 		case 10:
 		case 11:
-			drawSkillHeader();
+			drawShopPanel();
 			for(int i = 0; i < listRows && i < listSize; i++) {
-				drawItemName2(listItems[i + listTop], i);
-				drawCostItem(itemPrice[listItems[i + listTop]], i);
+				drawItemName(listItems[i + listTop], i);
+				drawPrice(itemPrice[listItems[i + listTop]], i);
 			}
 
-			drawSkillInfo();
+			drawItemInfo();
 			break;
 
 		case 20:
 		case 21:
-			drawSkillHeader();
+			drawShopPanel();
 			for(int i = 0; i < listRows && i < listSize; i++) {
-				drawItemName(listItems[i + listTop], i);
-				drawCostItem(equipPrice[listItems[i + listTop]], i);
+				drawEquipName(listItems[i + listTop], i);
+				drawPrice(equipPrice[listItems[i + listTop]], i);
 			}
 
-			drawTicker2();
+			drawEquipInfo();
 			break;
 
 		case 30:
-			drawSkillHeader();
+			drawShopPanel();
 			for(int i = 0; i < listRows && i < listSize; i++) {
 				drawSkillRow(listItems[listTop + i], i, true);
 				if(skillLevels[listItems[i + listTop]] != 6 + smsBought[3] * 3)
-					drawCostItem(learnPrice(listItems[i + listTop]), i);
+					drawPrice(learnPrice(listItems[i + listTop]), i);
 			}
 
-			drawInfoLine(true);
+			drawSkillInfo(true);
 			break;
 
 		default:
@@ -3512,14 +3512,14 @@ public class BattleScene
 		return shopType * 10 + menuCursor;
 	}
 
-	void drawSkillHeader()
+	void drawShopPanel()
 	{
 		MainCanvas.drawTiledPanel(MainCanvas.backgroundImage, 0, 0, 176, 208);
 		drawList();
 		drawGoldLine();
 	}
 
-	void drawCostItem(int price, int row)
+	void drawPrice(int price, int row)
 	{
 		MainCanvas.graphics.setColor(16776960);
 		// selling pays a fifth of the price
@@ -3528,7 +3528,7 @@ public class BattleScene
 		MainCanvas.drawIntText(price, listX + 122 - 2, listY + 21 * row, 24);
 	}
 
-	void loadSkillList()
+	void loadShopList()
 	{
 		byte ids[] = new byte[50];
 		int count = 0;
@@ -3588,13 +3588,13 @@ public class BattleScene
 			break;
 
 		case 20:
-			unitPrice = levelCost(selectedId);
+			unitPrice = equipPriceOf(selectedId);
 			ownedCount = equipCounts[selectedId];
 			maxCount = Math.min(gold / unitPrice, 99 - ownedCount);
 			break;
 
 		case 21:
-			unitPrice = levelCost(selectedId) / 5;
+			unitPrice = equipPriceOf(selectedId) / 5;
 			ownedCount = equipCounts[selectedId];
 			maxCount = ownedCount;
 			break;
@@ -3614,17 +3614,17 @@ public class BattleScene
 			break;
 
 		case 11:
-			removeSkill(selectedId, tradeCount);
+			removeItem(selectedId, tradeCount);
 			gold += unitPrice * tradeCount;
 			break;
 
 		case 20:
-			removeItemOne(selectedId, tradeCount);
+			addEquipment(selectedId, tradeCount);
 			gold -= unitPrice * tradeCount;
 			break;
 
 		case 21:
-			takeItemOne(selectedId, tradeCount);
+			removeEquipment(selectedId, tradeCount);
 			gold += unitPrice * tradeCount;
 			break;
 
@@ -3640,7 +3640,7 @@ public class BattleScene
 		}
 		if(menuCursor == 1) {
 			int cursor = listCursor;
-			loadSkillList();
+			loadShopList();
 			// After a sale the list is rebuilt. If the sold entry disappeared from the end, the
 			// cursor moves back one row so it stays inside the list.
 			listCursor = cursor >= listSize ? cursor - 1 : cursor;
@@ -3674,7 +3674,7 @@ public class BattleScene
 		hideInfoBox = false;
 	}
 
-	void setPartyIds(int ids[])
+	void setTabs(int ids[])
 	{
 		tabIds = ids;
 		tabCount = tabIds.length;
@@ -3689,7 +3689,7 @@ public class BattleScene
 		return MainCanvas.isPressed(327714) && listSize > 0;
 	}
 
-	boolean isBackPressed()
+	boolean isTabPressed()
 	{
 		return MainCanvas.isPressed(MainCanvas.KEY_LEFT | MainCanvas.KEY_RIGHT);
 	}
@@ -3823,7 +3823,7 @@ public class BattleScene
 		MainCanvas.graphics.drawString(text, 120, 172, 33);
 	}
 
-	void drawPanelBg()
+	void drawYesNoPanel()
 	{
 		int translateX = MainCanvas.graphics.getTranslateX();
 		int translateY = MainCanvas.graphics.getTranslateY();
@@ -3843,7 +3843,7 @@ public class BattleScene
 		int translateX = MainCanvas.graphics.getTranslateX();
 		int translateY = MainCanvas.graphics.getTranslateY();
 		MainCanvas.graphics.translate(-translateX, -translateY);
-		drawPanelBg();
+		drawYesNoPanel();
 		MainCanvas.graphics.setColor(16777215);
 		MainCanvas.graphics.drawString(MainCanvas.replaceStar(MainCanvas.infoStrings[19], price), 72, 128, 0);
 		MainCanvas.graphics.drawString(MainCanvas.infoStrings[20], 72, 152, 0);
@@ -3905,7 +3905,7 @@ public class BattleScene
 
 	}
 
-	void loadStringTables()
+	void readSkillTables()
 		throws IOException
 	{
 		skillNames = MainCanvas.readStringArray();
@@ -3916,12 +3916,12 @@ public class BattleScene
 		skillPriceTable = MainCanvas.readShortArray();
 	}
 
-	void saveLevels()
+	void saveSkillLevels()
 	{
 		MainCanvas.writeSaveRecord(3, skillLevels);
 	}
 
-	void loadLevels()
+	void loadSkillLevels()
 	{
 		skillLevels = MainCanvas.readSaveRecord(3);
 	}
@@ -3980,7 +3980,7 @@ public class BattleScene
 			MainCanvas.drawBitmapInt(levelDigits, skillLevels[skillId] + (learning ? 1 : 0), listX + 4 * MainCanvas.wideCharWidth + 10, listY + 3 + 21 * row);
 	}
 
-	void drawInfoLine(boolean learning)
+	void drawSkillInfo(boolean learning)
 	{
 		if(listSize > 0) {
 			if(infoText == null) {
@@ -3992,7 +3992,7 @@ public class BattleScene
 		}
 	}
 
-	void readArrays()
+	void readItemTables()
 		throws IOException
 	{
 		itemNames = MainCanvas.readStringArray();
@@ -4013,7 +4013,7 @@ public class BattleScene
 			itemCounts[itemId] = 99;
 	}
 
-	void removeSkill(int itemId, int amount)
+	void removeItem(int itemId, int amount)
 	{
 		itemCounts[itemId] -= amount;
 		if(itemCounts[itemId] < 0)
@@ -4066,13 +4066,13 @@ public class BattleScene
 		itemCounts = MainCanvas.readSaveRecord(1);
 	}
 
-	void drawItemName2(byte itemId, int row)
+	void drawItemName(byte itemId, int row)
 	{
 		MainCanvas.graphics.setColor(10485760);
 		MainCanvas.graphics.drawString(itemNames[itemId], listX + 4, listY + 2 + 21 * row, 0);
 	}
 
-	void drawSkillInfo()
+	void drawItemInfo()
 	{
 		if(listSize > 0) {
 			if(infoText == null) {
@@ -4083,7 +4083,7 @@ public class BattleScene
 		}
 	}
 
-	void readStrings()
+	void readEquipTables()
 		throws IOException
 	{
 		equipNames = MainCanvas.readStringArray();
@@ -4094,10 +4094,10 @@ public class BattleScene
 		setBonus = MainCanvas.readByteArray();
 	}
 
-	void saveSkills()
+	void saveEquipment()
 	{
 		// Record 2 layout: bytes 0-4 hold the worn id per slot (-1 for empty) and bytes 5-39 the
-		// equipment counts. loadSkills reads the same offsets.
+		// equipment counts. loadEquipment reads the same offsets.
 		byte data[] = new byte[40];
 		for(int i = 0; i < 1; i++)
 			System.arraycopy(equipped[i], 0, data, i * 5, 5);
@@ -4107,7 +4107,7 @@ public class BattleScene
 		Object released = null;
 	}
 
-	void loadSkills()
+	void loadEquipment()
 	{
 		byte data[] = MainCanvas.readSaveRecord(2);
 		for(int i = 0; i < 1; i++)
@@ -4117,17 +4117,17 @@ public class BattleScene
 		Object released = null;
 	}
 
-	String getSkillName(int equipId)
+	String getEquipName(int equipId)
 	{
 		return equipNames[equipId];
 	}
 
-	int levelCost(int equipId)
+	int equipPriceOf(int equipId)
 	{
 		return equipPrice[equipId];
 	}
 
-	int levelOf(int equipId)
+	int equipLevelOf(int equipId)
 	{
 		// Equipment ids come in groups of five: id / 5 is the set and id % 5 is the slot, so the
 		// 35 ids form 7 sets. Example: id 12 is set 2, slot 2.
@@ -4151,7 +4151,7 @@ public class BattleScene
 		return equipBonus[equipId] & 0xfff;
 	}
 
-	void removeItemOne(byte equipId, int amount)
+	void addEquipment(byte equipId, int amount)
 	{
 		if(equipId > -1) {
 			equipCounts[equipId] += amount;
@@ -4160,7 +4160,7 @@ public class BattleScene
 		}
 	}
 
-	void takeItemOne(byte equipId, int amount)
+	void removeEquipment(byte equipId, int amount)
 	{
 		equipCounts[equipId] -= amount;
 		if(equipCounts[equipId] < 0)
@@ -4209,13 +4209,13 @@ public class BattleScene
 		System.arraycopy(computeStats(), 0, heroes[0].maxStats, 3, 2);
 	}
 
-	void drawItemName(byte equipId, int row)
+	void drawEquipName(byte equipId, int row)
 	{
 		MainCanvas.graphics.setColor(10485760);
 		MainCanvas.graphics.drawString(equipNames[equipId], listX + 4, listY + 2 + 21 * row, 0);
 	}
 
-	void drawTicker2()
+	void drawEquipInfo()
 	{
 		if(listSize > 0) {
 			if(infoText == null) {
@@ -4223,7 +4223,7 @@ public class BattleScene
 				infoText.append(MainCanvas.infoStrings[bonusStat(selectedId) + 70]);
 				infoText.append(bonusValue(selectedId));
 				infoText.append("\uff0c");
-				infoText.append(levelOf(selectedId));
+				infoText.append(equipLevelOf(selectedId));
 				infoText.append(MainCanvas.infoStrings[32]);
 				infoText.append(equipSetNames[selectedId / 5]);
 			}
@@ -4278,7 +4278,7 @@ public class BattleScene
 		Object released = null;
 	}
 
-	void initEmptyMenu(int newState)
+	void setSmsState(int newState)
 	{
 		switch(newState) {
 		case 0:
@@ -4300,7 +4300,7 @@ public class BattleScene
 		smsState = newState;
 	}
 
-	void smsInputKey()
+	void updateSms()
 	{
 		switch(smsState) {
 		case 0:
@@ -4310,14 +4310,14 @@ public class BattleScene
 				// An item can be bought while its count is below smsLimit. Item 1 is also refused
 				// while the hero's level equals 45 plus 35 per SMS item 2 bought.
 				if(smsBought[smsItem] < smsLimit[smsItem] && (smsItem != 1 || heroes[0].level != 45 + smsBought[2] * 35)) {
-					initEmptyMenu(1);
+					setSmsState(1);
 					break;
 				}
 				showMessage(smsStrings[10]);
 				break;
 			}
 			if(MainCanvas.isPressed(131080))
-				setMenu(-1);
+				setSystemState(-1);
 			break;
 
 		case 1:
@@ -4325,7 +4325,7 @@ public class BattleScene
 			if(MainCanvas.isPressed(327714)) {
 				MainCanvas.pageIndex = 0;
 				sendSms();
-				initEmptyMenu(2);
+				setSmsState(2);
 				break;
 			}
 			if(MainCanvas.isPressed(131080)) {
@@ -4378,8 +4378,8 @@ public class BattleScene
 			MainCanvas.graphics.setColor(16777215);
 			System.out.println((new StringBuffer()).append("SMS_INFO  =").append(MainCanvas.pageCount).toString());
 			MainCanvas.drawTextPage(5, 14, 7, 20);
-			drawSmsText1();
-			drawSmsText2();
+			drawSmsLeftLabel();
+			drawSmsRightLabel();
 			break;
 
 		case 2:
@@ -4391,13 +4391,13 @@ public class BattleScene
 					MainCanvas.graphics.drawString(smsStrings[sendResult + 1], 88, 104, 33);
 					MainCanvas.graphics.drawString(MainCanvas.replaceStar(smsStrings[4], smsSent[smsItem]), 88, 104 + lineHeight * 2, 33);
 					MainCanvas.graphics.drawString(MainCanvas.replaceStar(smsStrings[5], smsRequired[smsItem] - smsSent[smsItem]), 88, 104 + lineHeight * 3, 33);
-					drawSmsText1();
+					drawSmsLeftLabel();
 				} else {
 					MainCanvas.graphics.drawString(smsStrings[6], 88, 104 - lineHeight * 2, 33);
 					MainCanvas.graphics.drawString(smsStrings[7], 88, 104 - lineHeight * 1, 33);
 					MainCanvas.drawWrappedText((new StringBuffer()).append(" ").append(smsResult).toString(), 24, 104, lineHeight);
 				}
-				drawSmsText2();
+				drawSmsRightLabel();
 				break;
 			}
 
@@ -4423,7 +4423,7 @@ public class BattleScene
 		systemState = 0;
 		smsItem = item;
 		smsFromGame = true;
-		initEmptyMenu(1);
+		setSmsState(1);
 	}
 
 	void smsBack()
@@ -4519,12 +4519,12 @@ public class BattleScene
 		return smsSent[smsItem] >= smsRequired[smsItem];
 	}
 
-	void drawSmsText1()
+	void drawSmsLeftLabel()
 	{
 		MainCanvas.graphics.drawString(smsStrings[8], 16, 198, 36);
 	}
 
-	void drawSmsText2()
+	void drawSmsRightLabel()
 	{
 		MainCanvas.graphics.drawString(smsStrings[9], 160, 198, 40);
 	}

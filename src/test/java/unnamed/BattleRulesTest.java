@@ -208,12 +208,12 @@ public class BattleRulesTest extends InTown {
 		game.itemCounts[0] = 97;
 		game.addItem((byte) 0, 5);
 		assertEquals(99, game.itemCounts[0]);
-		game.removeSkill(0, 100);
+		game.removeItem(0, 100);
 		assertEquals(0, game.itemCounts[0]);
 		// the count stays within 0 and the most that can be had
 		game.state = 4;
 		game.maxCount = 1;
-		game.setMenuKey2(-2);
+		game.setShopState(-2);
 		Phone.hold(Phone.LEFT, 2);
 		assertEquals(0, game.tradeCount);
 		Phone.hold(Phone.RIGHT, 3);
@@ -225,7 +225,7 @@ public class BattleRulesTest extends InTown {
 		Hero hero = game.heroes[0];
 		game.tabIndex = 0;
 		game.selectedId = 5;
-		game.refreshCursor();
+		game.previewEquipment();
 		assertEquals(20 + 14, game.targetStats[0]);
 		assertEquals(-1, game.equipped[0][0]);
 		for (int slot = 0; slot < 5; slot++) {
