@@ -22,7 +22,7 @@ public class Actor {
 	int boxY;
 	int direction;
 	// pixels a step; event opcode 42 sets it, and 6 is the walking pace
-	int moveMode = 6;
+	int stepSize = 6;
 	boolean visible = true;
 	boolean walking;
 	BirdActor anim;
@@ -58,8 +58,8 @@ public class Actor {
 		if (anim.action != action) {
 			anim.setAction(action);
 		}
-		x += STEP_X[dir] * moveMode;
-		y += STEP_Y[dir] * moveMode;
+		x += STEP_X[dir] * stepSize;
+		y += STEP_Y[dir] * stepSize;
 		follow();
 	}
 
@@ -82,8 +82,8 @@ public class Actor {
 
 	// 后退一步
 	void stepBack() {
-		x -= STEP_X[direction] * moveMode;
-		y -= STEP_Y[direction] * moveMode;
+		x -= STEP_X[direction] * stepSize;
+		y -= STEP_Y[direction] * stepSize;
 		follow();
 	}
 

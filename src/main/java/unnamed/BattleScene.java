@@ -611,7 +611,7 @@ public class BattleScene
 				enemyTypes[i].sprite = new BirdActor();
 				// Each enemy sprite file is chosen by typeId >> 8, and its frames by typeId & 0xff.
 				MainCanvas.openResource((new StringBuffer()).append("/enemy/").append(enemyTypes[i].typeId >> 8).toString());
-				enemyTypes[i].sprite.readFrames();
+				enemyTypes[i].sprite.readActions();
 				enemyTypes[i].sprite.frames = new FrameImage(enemyTypes[i].typeId & 0xff);
 			}
 
@@ -1764,14 +1764,14 @@ public class BattleScene
 		advanceCmd(2);
 	}
 
-	void moveActorTo(int index, int row, int col, int mode)
+	void moveActorTo(int index, int row, int col, int stepSize)
 	{
 		if(index == 0) {
 			runTileEvent();
 			centerCamera();
 		}
 		drawScene();
-		actors[index].moveMode = mode;
+		actors[index].stepSize = stepSize;
 		// The actor takes one step per frame, columns first, then rows. y - 1 keeps feet on the
 		// tile's lower edge in that row, so y 64 counts as row 3.
 		if(actors[index].x >> 4 < col)
@@ -1786,7 +1786,7 @@ public class BattleScene
 		if(actors[index].y - 1 >> 4 < row) {
 			moveActor(index, 1);
 		} else {
-			actors[index].moveMode = 6;
+			actors[index].stepSize = 6;
 			actors[index].stand();
 			advanceCmd(5);
 		}

@@ -31,7 +31,7 @@ public class BirdActor {
 	BirdActor(String path) {
 		try {
 			MainCanvas.openResource(path);
-			readFrames();
+			readActions();
 			frames = new FrameImage();
 			MainCanvas.closeResource();
 		} catch (IOException e) {
@@ -39,7 +39,7 @@ public class BirdActor {
 		}
 	}
 
-	void readFrames() throws IOException {
+	void readActions() throws IOException {
 		actions = MainCanvas.readShortArrays();
 	}
 

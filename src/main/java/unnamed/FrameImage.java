@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * to right, then top to bottom;</li>
  * <li>a framed image (.cimg, the frames of an animation): an image, then a byte count of frames and,
  * per frame, a byte 4 and x, y, width and height as shorts (MainCanvas.readShortArrays);</li>
- * <li>a panel tile (commonUI.bin): an image that createEmptyImage repeats down to the panel's
+ * <li>a panel tile (commonUI.bin): an image that readPanelImage repeats down to the panel's
  * height.</li>
  * </ul>
  */
@@ -102,7 +102,7 @@ public class FrameImage {
 	 * Reads a panel tile and repeats it downwards into an image as tall as the panel, so that
 	 * MainCanvas.drawTiledPanel only tiles it across.
 	 */
-	static Image createEmptyImage() throws IOException {
+	static Image readPanelImage() throws IOException {
 		Image tile = readImage();
 		Image result = Image.createImage(tile.getWidth(), PANEL_HEIGHT);
 		Graphics g = result.getGraphics();
@@ -113,7 +113,7 @@ public class FrameImage {
 	}
 
 	// 半透明副本：保留 100 - percent 的不透明度
-	static Image tint(Image source, int percent) {
+	static Image transparentCopy(Image source, int percent) {
 		int width = source.getWidth();
 		int height = source.getHeight();
 		int[] argb = new int[width * height];
@@ -146,6 +146,6 @@ public class FrameImage {
 	}
 
 	void setTransparency(int percent) {
-		image = tint(image, percent);
+		image = transparentCopy(image, percent);
 	}
 }

@@ -111,7 +111,7 @@ public class Hero {
 		try {
 			MainCanvas.openResource("/enemy/" + type);
 			sprite = new BirdActor();
-			sprite.readFrames();
+			sprite.readActions();
 			sprite.frames = new FrameImage();
 			readType();
 			MainCanvas.closeResource();

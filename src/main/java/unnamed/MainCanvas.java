@@ -744,9 +744,9 @@ public class MainCanvas extends Canvas implements Runnable {
 			menuIcons = new FrameImage(3 * 31, 24);// 图标
 			softKeyIcons = new FrameImage(24, 24);// 左右软键图标
 			cornerMarkers = new FrameImage(20, 20);
-			backgroundImage = FrameImage.createEmptyImage();
-			overlayImage = FrameImage.createEmptyImage();
-			overlayImage = FrameImage.tint(overlayImage, 75);
+			backgroundImage = FrameImage.readPanelImage();
+			overlayImage = FrameImage.readPanelImage();
+			overlayImage = FrameImage.transparentCopy(overlayImage, 75);
 			closeResource();
 
 			// 文字信息

@@ -87,7 +87,7 @@ public class AnimationTest {
 		assertEquals(3, actor.anim.action);
 		actor.revertMove();
 		assertEquals(100, actor.x);
-		actor.moveMode = 4;
+		actor.stepSize = 4;
 		actor.move(0);
 		assertEquals(60, actor.y);
 		assertEquals(51, actor.boxY);

@@ -62,7 +62,7 @@ public class FrameImageTest {
 
 	@Test
 	public void tintKeepsTheRestOfTheAlphaAndTheColour() throws Exception {
-		Image tinted = FrameImage.tint(halves().image, 75);
+		Image tinted = FrameImage.transparentCopy(halves().image, 75);
 		assertEquals(0x3FFF0000, pixel(tinted, 0, 0));
 		assertEquals(0x3F0000FF, pixel(tinted, 3, 1));
 		FrameImage frames = halves();
@@ -76,7 +76,7 @@ public class FrameImageTest {
 		new FrameImage(93, 24);
 		new FrameImage(24, 24);
 		new FrameImage(20, 20);
-		Image panel = FrameImage.createEmptyImage();
+		Image panel = FrameImage.readPanelImage();
 		MainCanvas.closeResource();
 		assertEquals(16, panel.getWidth());
 		assertEquals(208, panel.getHeight());
