@@ -277,7 +277,7 @@ public class BattleScene
 	short skillCostTable[];
 	byte skillLevelTable[];
 	short skillPriceTable[];
-	byte skillLevels[] = new byte[10];
+	byte skillLevels[] = new byte[SKILL_COUNT];
 	static final short CATEGORY_RESTORE = 0;
 	static final short CATEGORY_STATUS = 1;
 	static final short CATEGORY_SPECIAL = 2;
@@ -298,7 +298,7 @@ public class BattleScene
 	short equipBonus[];
 	short equipPrice[];
 	byte setBonus[];
-	byte equipCounts[] = new byte[35];
+	byte equipCounts[] = new byte[EQUIP_COUNT];
 	byte equipped[][] = new byte[1][5];
 	final int SLOT_WEAPON = 0;
 	final int SLOT_ARMOR = 1;
@@ -311,9 +311,9 @@ public class BattleScene
 	final byte PAY_STEP_4 = 4;
 	int smsItem;
 	static final byte SMS_ITEM_COUNT = 8;
-	byte smsSent[] = new byte[8];
+	byte smsSent[] = new byte[SMS_ITEM_COUNT];
 	byte smsRequired[];
-	static byte smsBought[] = new byte[8];
+	static byte smsBought[] = new byte[SMS_ITEM_COUNT];
 	byte smsLimit[];
 	String smsTexts[];
 	String smsStrings[];
@@ -341,7 +341,7 @@ public class BattleScene
 
 	void initScene()
 	{
-		game.setState(11);
+		game.setState(MainCanvas.STATE_LOADING);
 		cameraX = 80;
 		cameraY = 80;
 		mapId = 1;
@@ -350,7 +350,7 @@ public class BattleScene
 		for(int i = 0; i < 5; i++)
 			equipped[i / 5][i % 5] = -1;
 
-		for(int i = 0; i < 10; i++)
+		for(int i = 0; i < SKILL_COUNT; i++)
 			skillLevels[i] = 1;
 
 		loadHeroData();
@@ -359,7 +359,7 @@ public class BattleScene
 
 	void reloadScene()
 	{
-		game.setState(11);
+		game.setState(MainCanvas.STATE_LOADING);
 		loadSkillLevels();
 		loadItems();
 		loadEquipment();
@@ -387,33 +387,33 @@ public class BattleScene
 	final void updateState()
 	{
 		switch(state) {
-		case 0:
+		case STATE_MAP:
 			handleInput();
-			if(MainCanvas.isPressed(65538)) {
-				changeState(2);
+			if(MainCanvas.isPressed(MainCanvas.CONFIRM_PRESS)) {
+				changeState(STATE_STATUS);
 				break;
 			}
-			if(MainCanvas.isPressed(131080))
-				changeState(6);
+			if(MainCanvas.isPressed(MainCanvas.BACK_PRESS))
+				changeState(STATE_SYSTEM);
 			break;
 
-		case 1:
+		case STATE_BATTLE:
 			updateBattle();
 			break;
 
-		case 2:
+		case STATE_STATUS:
 			updateStatusMenu();
 			break;
 
-		case 3:
+		case STATE_EVENT:
 			runCommand();
 			break;
 
-		case 4:
+		case STATE_SHOP:
 			updateShop();
 			break;
 
-		case 6:
+		case STATE_SYSTEM:
 			updateSystemMenu();
 			break;
 
@@ -425,15 +425,15 @@ public class BattleScene
 	final void paintState()
 	{
 		switch(state) {
-		case 0:
+		case STATE_MAP:
 			drawMap();
 			break;
 
-		case 1:
+		case STATE_BATTLE:
 			paintBattle();
 			break;
 
-		case 2:
+		case STATE_STATUS:
 			// The 176x208 panel menus are translated by (32, 56), which centres them on the
 			// 240x320 screen.
 			MainCanvas.graphics.translate(32, 56);
@@ -441,13 +441,13 @@ public class BattleScene
 			MainCanvas.graphics.translate(-32, -56);
 			break;
 
-		case 4:
+		case STATE_SHOP:
 			MainCanvas.graphics.translate(32, 56);
 			paintShop();
 			MainCanvas.graphics.translate(-32, -56);
 			break;
 
-		case 6:
+		case STATE_SYSTEM:
 			paintSystemMenu();
 			break;
 
@@ -459,17 +459,17 @@ public class BattleScene
 	void changeState(int newState)
 	{
 		// The new state is set up before state changes, and prevState keeps the old one. Battles
-		// test prevState == 3 to recognise event battles.
+		// test prevState == STATE_EVENT to recognise event battles.
 		switch(newState) {
-		case 1:
+		case STATE_BATTLE:
 			initBattle();
 			break;
 
-		case 2:
+		case STATE_STATUS:
 			setStatusState(-1);
 			break;
 
-		case 6:
+		case STATE_SYSTEM:
 			setSystemState(-1);
 			break;
 
@@ -740,10 +740,10 @@ public class BattleScene
 
 	void handleInput()
 	{
-		if(MainCanvas.isPressed(262176))
+		if(MainCanvas.isPressed(MainCanvas.ACTION_PRESS))
 			checkFrontEvent();
 		else
-		if(MainCanvas.isPressed(128))
+		if(MainCanvas.isPressed(MainCanvas.KEY_7))
 			toggleVehicle();
 		else
 		if(MainCanvas.isHeld(MainCanvas.KEY_UP))
@@ -1119,7 +1119,7 @@ public class BattleScene
 		for(int i = 0; i < enemies.length; i++)
 			enemies[i] = enemyTypes[MainCanvas.randomBelow(enemyTypes.length)].copy();
 
-		changeState(1);
+		changeState(STATE_BATTLE);
 	}
 
 	void runEventBagIndex(int bagIndex)
@@ -1156,7 +1156,7 @@ public class BattleScene
 		MainCanvas.logLine((new StringBuffer()).append("mainEventIndex: ").append(mainEventIndex).toString());
 		cmdIndex = startIndex;
 		eventCmds = cmds;
-		state = 3;
+		state = STATE_EVENT;
 		MainCanvas.clearKeys();
 		advanceCmd(0);
 		runCommand();
@@ -1165,7 +1165,7 @@ public class BattleScene
 	void endEvent()
 	{
 		eventCmds = null;
-		state = 0;
+		state = STATE_MAP;
 	}
 
 	void advanceCmd(int step)
@@ -1693,7 +1693,7 @@ public class BattleScene
 		actors[0].x = (col << 4) + 8;
 		actors[0].face(direction);
 		endEvent();
-		game.setState(11);
+		game.setState(MainCanvas.STATE_LOADING);
 		loadMap();
 	}
 
@@ -1731,7 +1731,7 @@ public class BattleScene
 			enemies[i].init(types[i]);
 		}
 
-		changeState(1);
+		changeState(STATE_BATTLE);
 	}
 
 	void runEventBagIndexCmd(int entry)
@@ -1836,7 +1836,7 @@ public class BattleScene
 		endEvent();
 		shopId = shop;
 		shopType = shopTypes[shop];
-		changeState(4);
+		changeState(STATE_SHOP);
 		setShopState(-1);
 		// setShopState(-1) resets menuCursor to 0, so shopMode() here is shopType * 10. A type 3
 		// shop therefore gives 30 and opens the skill list directly. Type 1 trades items (10 buy,
@@ -1853,7 +1853,7 @@ public class BattleScene
 		// current bag.
 		int cost = price * 500;
 		drawMenuPrice(cost);
-		if(MainCanvas.isPressed(327714)) {
+		if(MainCanvas.isPressed(MainCanvas.CONFIRM_PRESS | MainCanvas.ACTION_PRESS)) {
 			if(gold >= cost) {
 				gold -= cost;
 				advanceCmd(3);
@@ -1862,7 +1862,7 @@ public class BattleScene
 				showMessage(MainCanvas.infoStrings[27]);
 			}
 		} else
-		if(MainCanvas.isPressed(131080)) {
+		if(MainCanvas.isPressed(MainCanvas.BACK_PRESS)) {
 			endEvent();
 			if(failEntry >= 0)
 				startEvent(2, eventBags[eventBagIndex][failEntry]);
@@ -1919,7 +1919,7 @@ public class BattleScene
 			if(stepBars()) {
 				MainCanvas.graphics.setColor(16777215);
 				MainCanvas.drawTypedTextTimed(texts[textId], 12, 256, 2, 24);
-				if(MainCanvas.isPressed(262176)) {
+				if(MainCanvas.isPressed(MainCanvas.ACTION_PRESS)) {
 					barsClosing = true;
 					// Closing each bar from 60 to 160 px covers the whole 320 px height.
 					barsHeight = 60;
@@ -1930,7 +1930,7 @@ public class BattleScene
 			MainCanvas.fillRectColor(0, 0, 240, 320, 0);
 			FrameImage.drawImage(cgImage, 0, 80, 0, 0);
 			if(stepBars()) {
-				game.setState(-2);
+				game.setState(MainCanvas.STATE_INTRO);
 				MainCanvas.stateTimer = 146;
 			}
 		}
@@ -1938,7 +1938,7 @@ public class BattleScene
 
 	void initBattle()
 	{
-		game.setState(11);
+		game.setState(MainCanvas.STATE_LOADING);
 		if(skillAnim == null) {
 			skillAnim = new BirdActor("skill/skill");
 			deadAnim = new BirdActor("skill/dead");
@@ -1978,7 +1978,7 @@ public class BattleScene
 		MainCanvas.playMusic(1);
 		enemies = null;
 		scriptedBattle = false;
-		game.setState(11);
+		game.setState(MainCanvas.STATE_LOADING);
 	}
 
 	void setBattleState(int newState)
@@ -2020,7 +2020,7 @@ public class BattleScene
 			// prevState 3 means the battle came from an event command. Escape is refused there and
 			// the menu stays open. Otherwise a random(10) of 5 or more escapes, and a failed try
 			// passes the turn.
-			if(prevState == 3) {
+			if(prevState == STATE_EVENT) {
 				showMessage(MainCanvas.infoStrings[55]);
 				battleState = -1;
 				break;
@@ -2097,7 +2097,7 @@ public class BattleScene
 			// the same numbers. menuCursor stays set during targeting, and confirmAction and
 			// applyAction use it to pick the action.
 			menuCursor = MainCanvas.wrapIndexUpDown(menuCursor, 4);
-			if(MainCanvas.isPressed(262176))
+			if(MainCanvas.isPressed(MainCanvas.ACTION_PRESS))
 				setBattleState(menuCursor);
 			break;
 
@@ -2114,7 +2114,7 @@ public class BattleScene
 				showMessage(MainCanvas.infoStrings[22]);
 				break;
 			}
-			if(MainCanvas.isPressed(131080))
+			if(MainCanvas.isPressed(MainCanvas.BACK_PRESS))
 				battleState = -1;
 			break;
 
@@ -2127,7 +2127,7 @@ public class BattleScene
 					// Item 22 ends the battle at once and uses one up, except in event battles.
 					// Item 21 cannot be chosen by hand; state 9 consumes it when every hero is
 					// down.
-					if(prevState == 3) {
+					if(prevState == STATE_EVENT) {
 						showMessage(MainCanvas.infoStrings[55]);
 						break;
 					}
@@ -2144,7 +2144,7 @@ public class BattleScene
 				selectAction(itemTypes[selectedId]);
 				break;
 			}
-			if(MainCanvas.isPressed(131080))
+			if(MainCanvas.isPressed(MainCanvas.BACK_PRESS))
 				battleState = -1;
 			break;
 
@@ -2155,11 +2155,11 @@ public class BattleScene
 			}
 
 			battleTitle = (new StringBuffer()).append(enemies[targets[0]].level).append(MainCanvas.infoStrings[31]).append(enemies[targets[0]].name).toString();
-			if(MainCanvas.isPressed(262176)) {
+			if(MainCanvas.isPressed(MainCanvas.ACTION_PRESS)) {
 				confirmAction();
 				break;
 			}
-			if(MainCanvas.isPressed(131080))
+			if(MainCanvas.isPressed(MainCanvas.BACK_PRESS))
 				setBattleState(menuCursor == 0 ? -1 : menuCursor);
 			break;
 
@@ -2169,11 +2169,11 @@ public class BattleScene
 				heroes[targets[i]].selected = true;
 			}
 
-			if(MainCanvas.isPressed(262176)) {
+			if(MainCanvas.isPressed(MainCanvas.ACTION_PRESS)) {
 				applyAction();
 				break;
 			}
-			if(MainCanvas.isPressed(131080))
+			if(MainCanvas.isPressed(MainCanvas.BACK_PRESS))
 				battleState = menuCursor;
 			break;
 
@@ -2214,7 +2214,7 @@ public class BattleScene
 				if(dead == heroes.length) {
 					if(itemCounts[21] > 0) {
 						itemCounts[21]--;
-						heroes[0].applyEffect(0, 7);
+						heroes[0].applyEffect(0, EFFECT_REVIVE);
 						setBattleState(31);
 					} else
 					if(++tick == 6)
@@ -2268,7 +2268,7 @@ public class BattleScene
 		case 12:
 			// Each confirm shows the next page of resultLines, with tick as the page index. The
 			// battle ends after the last page.
-			if(MainCanvas.isPressed(327714) && ++tick >= resultLines.length) {
+			if(MainCanvas.isPressed(MainCanvas.CONFIRM_PRESS | MainCanvas.ACTION_PRESS) && ++tick >= resultLines.length) {
 				tick = 0;
 				exitBattle();
 			}
@@ -2396,7 +2396,7 @@ public class BattleScene
 			if(!MainCanvas.drawTypedLine(MainCanvas.infoStrings[10], 200, 80, 0, 8)) {
 				MainCanvas.textFinished = true;
 				MainCanvas.sleepMillis(1000);
-				game.setState(-1);
+				game.setState(MainCanvas.STATE_MENU);
 			}
 			break;
 
@@ -2768,14 +2768,14 @@ public class BattleScene
 			game.refreshScreen();
 			saveAndExit();
 			showMessage(MainCanvas.infoStrings[14]);
-			state = 0;
+			state = STATE_MAP;
 			break;
 
 		case 2:
 			if(MainCanvas.hasSaveRecord()) {
 				reloadScene();
-				if(state != 3)
-					state = 0;
+				if(state != STATE_EVENT)
+					state = STATE_MAP;
 				break;
 			}
 			showMessage(MainCanvas.infoStrings[15]);
@@ -2783,7 +2783,7 @@ public class BattleScene
 			break;
 
 		case 4:
-			game.setState(-1);
+			game.setState(MainCanvas.STATE_MENU);
 			break;
 
 		default:
@@ -2796,12 +2796,12 @@ public class BattleScene
 		switch(systemState) {
 		case -1:
 			menuCursor = MainCanvas.wrapIndexUpDown(menuCursor, systemMenuIds.length);
-			if(MainCanvas.isPressed(327714)) {
+			if(MainCanvas.isPressed(MainCanvas.CONFIRM_PRESS | MainCanvas.ACTION_PRESS)) {
 				setSystemState(menuCursor);
 				break;
 			}
-			if(MainCanvas.isPressed(131080))
-				state = 0;
+			if(MainCanvas.isPressed(MainCanvas.BACK_PRESS))
+				state = STATE_MAP;
 			break;
 
 		case 0:
@@ -2879,12 +2879,12 @@ public class BattleScene
 		switch(statusState) {
 		case -1:
 			menuCursor = MainCanvas.wrapIndexUpDown(menuCursor, 4);
-			if(MainCanvas.isPressed(327714)) {
+			if(MainCanvas.isPressed(MainCanvas.CONFIRM_PRESS | MainCanvas.ACTION_PRESS)) {
 				setStatusState((menuCursor + 1) * 10);
 				break;
 			}
-			if(MainCanvas.isPressed(131080))
-				state = 0;
+			if(MainCanvas.isPressed(MainCanvas.BACK_PRESS))
+				state = STATE_MAP;
 			break;
 
 		case 10:
@@ -2893,14 +2893,14 @@ public class BattleScene
 
 		case 20:
 			tabIndex = MainCanvas.wrapIndexUpDown(tabIndex, 5);
-			if(MainCanvas.isPressed(262176))
+			if(MainCanvas.isPressed(MainCanvas.ACTION_PRESS))
 				setStatusState(21);
 			returnOnBack((byte)-1);
 			break;
 
 		case 21:
 			menuCursor = MainCanvas.wrapIndexUpDown(menuCursor, 3);
-			if(MainCanvas.isPressed(262176)) {
+			if(MainCanvas.isPressed(MainCanvas.ACTION_PRESS)) {
 				switch(menuCursor) {
 				case 0:
 					setStatusState(22);
@@ -2919,7 +2919,7 @@ public class BattleScene
 					return;
 				}
 			}
-			if(MainCanvas.isPressed(131080))
+			if(MainCanvas.isPressed(MainCanvas.BACK_PRESS))
 				statusState = 20;
 			break;
 
@@ -2954,7 +2954,7 @@ public class BattleScene
 
 		case 31:
 			menuCursor = MainCanvas.wrapIndexUpDown(menuCursor, 2);
-			if(MainCanvas.isPressed(262176)) {
+			if(MainCanvas.isPressed(MainCanvas.ACTION_PRESS)) {
 				if(menuCursor == 0) {
 					targetStats = heroes[0].previewEffect(skillPower(selectedId, false), skillEffect(selectedId));
 					// The preview also takes the skill's cost amount off stat 1.
@@ -2965,7 +2965,7 @@ public class BattleScene
 				statusState = 30;
 				break;
 			}
-			if(MainCanvas.isPressed(131080))
+			if(MainCanvas.isPressed(MainCanvas.BACK_PRESS))
 				statusState = 30;
 			break;
 
@@ -2990,7 +2990,7 @@ public class BattleScene
 
 		case 41:
 			menuCursor = MainCanvas.wrapIndexUpDown(menuCursor, 2);
-			if(MainCanvas.isPressed(262176)) {
+			if(MainCanvas.isPressed(MainCanvas.ACTION_PRESS)) {
 				if(menuCursor == 0) {
 					targetStats = heroes[0].previewEffect(itemPowerOf(selectedId), itemEffect(selectedId));
 					// The item is used up on confirm. When the last one goes, the list is rebuilt.
@@ -3002,7 +3002,7 @@ public class BattleScene
 				statusState = 40;
 				break;
 			}
-			if(MainCanvas.isPressed(131080))
+			if(MainCanvas.isPressed(MainCanvas.BACK_PRESS))
 				statusState = 40;
 			break;
 
@@ -3129,7 +3129,7 @@ public class BattleScene
 
 	void returnOnBack(byte nextState)
 	{
-		if(MainCanvas.isPressed(131080)) {
+		if(MainCanvas.isPressed(MainCanvas.BACK_PRESS)) {
 			if(nextState == -1) {
 				drawMap();
 				// Returning to the top menu puts the cursor on the submenu just left: state 30
@@ -3247,9 +3247,9 @@ public class BattleScene
 
 	void listEquipment()
 	{
-		byte ids[] = new byte[35];
+		byte ids[] = new byte[EQUIP_COUNT];
 		int count = 0;
-		for(byte id = 0; id < 35; id++)
+		for(byte id = 0; id < EQUIP_COUNT; id++)
 			if(equipCounts[id] > 0)
 				ids[count++] = id;
 
@@ -3261,7 +3261,7 @@ public class BattleScene
 		// There is at most one candidate per set for the chosen slot, so seven entries are enough.
 		byte ids[] = new byte[7];
 		int count = 0;
-		for(byte id = 0; id < 35; id++)
+		for(byte id = 0; id < EQUIP_COUNT; id++)
 			if(equipCounts[id] > 0 && slotOf(id) == tabIndex)
 				ids[count++] = id;
 
@@ -3378,26 +3378,26 @@ public class BattleScene
 					tradeCount--;
 				break;
 			}
-			if(MainCanvas.isPressed(327714)) {
+			if(MainCanvas.isPressed(MainCanvas.CONFIRM_PRESS | MainCanvas.ACTION_PRESS)) {
 				applyMenuChoice();
 				break;
 			}
-			if(MainCanvas.isPressed(131080))
+			if(MainCanvas.isPressed(MainCanvas.BACK_PRESS))
 				shopState = shopMode();
 			break;
 
 		case -1:
 			menuCursor = MainCanvas.wrapIndexUpDown(menuCursor, 3);
-			if(MainCanvas.isPressed(327714)) {
+			if(MainCanvas.isPressed(MainCanvas.CONFIRM_PRESS | MainCanvas.ACTION_PRESS)) {
 				if(menuCursor == 2) {
-					state = 0;
+					state = STATE_MAP;
 					break;
 				}
 				setShopState(shopType * 10 + menuCursor);
 				break;
 			}
-			if(MainCanvas.isPressed(131080))
-				state = 0;
+			if(MainCanvas.isPressed(MainCanvas.BACK_PRESS))
+				state = STATE_MAP;
 			break;
 
 		case 30:
@@ -3413,15 +3413,15 @@ public class BattleScene
 				}
 				// The level cap is 6 plus 3 for each SMS item 3 bought. The same test hides the
 				// price and the next level in the shop list.
-				if(skillLevels[selectedId] == 6 + smsBought[3] * 3) {
+				if(skillLevels[selectedId] == MAX_SKILL_LEVEL + smsBought[3] * 3) {
 					showMessage(MainCanvas.infoStrings[26]);
 					break;
 				}
 				setShopState(-3);
 				break;
 			}
-			if(MainCanvas.isPressed(131080))
-				state = 0;
+			if(MainCanvas.isPressed(MainCanvas.BACK_PRESS))
+				state = STATE_MAP;
 			break;
 
 		default:
@@ -3439,7 +3439,7 @@ public class BattleScene
 				setShopState(-2);
 				break;
 			}
-			if(MainCanvas.isPressed(131080))
+			if(MainCanvas.isPressed(MainCanvas.BACK_PRESS))
 				setShopState(-1);
 			break;
 		}
@@ -3495,7 +3495,7 @@ public class BattleScene
 			drawShopPanel();
 			for(int i = 0; i < listRows && i < listSize; i++) {
 				drawSkillRow(listItems[listTop + i], i, true);
-				if(skillLevels[listItems[i + listTop]] != 6 + smsBought[3] * 3)
+				if(skillLevels[listItems[i + listTop]] != MAX_SKILL_LEVEL + smsBought[3] * 3)
 					drawPrice(learnPrice(listItems[i + listTop]), i);
 			}
 
@@ -3553,7 +3553,7 @@ public class BattleScene
 			break;
 
 		case 21:
-			for(byte id = 0; id < 35; id++)
+			for(byte id = 0; id < EQUIP_COUNT; id++)
 				if(equipCounts[id] > 0)
 					ids[count++] = id;
 
@@ -3686,7 +3686,7 @@ public class BattleScene
 
 	boolean isSelectPressed()
 	{
-		return MainCanvas.isPressed(327714) && listSize > 0;
+		return MainCanvas.isPressed(MainCanvas.CONFIRM_PRESS | MainCanvas.ACTION_PRESS) && listSize > 0;
 	}
 
 	boolean isTabPressed()
@@ -3803,12 +3803,12 @@ public class BattleScene
 		int savedState = state;
 		// State 5 is handled by neither updateState nor paintState, so the 1.5 s message blocks
 		// everything. The old state is then restored, and a battle screen is repainted.
-		state = 5;
+		state = STATE_MESSAGE;
 		drawMessage(text);
 		game.refreshScreen();
 		MainCanvas.sleepMillis(1500);
 		state = savedState;
-		if(state == 1)
+		if(state == STATE_BATTLE)
 			drawBattleField();
 		// Texts 27 and 24 are the ones shown when gold falls short in the shop and in the skill
 		// shop. Either of them also offers SMS item 4.
@@ -3976,7 +3976,7 @@ public class BattleScene
 	{
 		MainCanvas.graphics.setColor(10485760);
 		MainCanvas.graphics.drawString(skillNames[skillId], listX + 4, listY + 21 * row, 0);
-		if(!learning || skillLevels[skillId] != 6 + smsBought[3] * 3)
+		if(!learning || skillLevels[skillId] != MAX_SKILL_LEVEL + smsBought[3] * 3)
 			MainCanvas.drawBitmapInt(levelDigits, skillLevels[skillId] + (learning ? 1 : 0), listX + 4 * MainCanvas.wideCharWidth + 10, listY + 3 + 21 * row);
 	}
 
@@ -4102,7 +4102,7 @@ public class BattleScene
 		for(int i = 0; i < 1; i++)
 			System.arraycopy(equipped[i], 0, data, i * 5, 5);
 
-		System.arraycopy(equipCounts, 0, data, 5, 35);
+		System.arraycopy(equipCounts, 0, data, 5, EQUIP_COUNT);
 		MainCanvas.writeSaveRecord(2, data);
 		Object released = null;
 	}
@@ -4113,7 +4113,7 @@ public class BattleScene
 		for(int i = 0; i < 1; i++)
 			System.arraycopy(data, i * 5, equipped[i], 0, 5);
 
-		System.arraycopy(data, 5, equipCounts, 0, 35);
+		System.arraycopy(data, 5, equipCounts, 0, EQUIP_COUNT);
 		Object released = null;
 	}
 
@@ -4259,8 +4259,8 @@ public class BattleScene
 			saveAndExit();
 		// Layout: bytes 0-7 hold bought counts and bytes 8-15 sent counts.
 		byte data[] = new byte[16];
-		System.arraycopy(smsBought, 0, data, 0, 8);
-		System.arraycopy(smsSent, 0, data, 8, 8);
+		System.arraycopy(smsBought, 0, data, 0, SMS_ITEM_COUNT);
+		System.arraycopy(smsSent, 0, data, 8, SMS_ITEM_COUNT);
 		MainCanvas.writeSaveRecord(6, data);
 		Object released = null;
 	}
@@ -4272,8 +4272,8 @@ public class BattleScene
 		byte data[] = MainCanvas.readSaveRecord(6);
 		// A negative first byte counts as no stored flags, and the zeroed defaults stay.
 		if(data[0] >= 0) {
-			System.arraycopy(data, 0, smsBought, 0, 8);
-			System.arraycopy(data, 8, smsSent, 0, 8);
+			System.arraycopy(data, 0, smsBought, 0, SMS_ITEM_COUNT);
+			System.arraycopy(data, 8, smsSent, 0, SMS_ITEM_COUNT);
 		}
 		Object released = null;
 	}
@@ -4306,7 +4306,7 @@ public class BattleScene
 		case 0:
 			handleCursor();
 			smsItem = listCursor;
-			if(MainCanvas.isPressed(327714)) {
+			if(MainCanvas.isPressed(MainCanvas.CONFIRM_PRESS | MainCanvas.ACTION_PRESS)) {
 				// An item can be bought while its count is below smsLimit. Item 1 is also refused
 				// while the hero's level equals 45 plus 35 per SMS item 2 bought.
 				if(smsBought[smsItem] < smsLimit[smsItem] && (smsItem != 1 || heroes[0].level != 45 + smsBought[2] * 35)) {
@@ -4316,30 +4316,30 @@ public class BattleScene
 				showMessage(smsStrings[10]);
 				break;
 			}
-			if(MainCanvas.isPressed(131080))
+			if(MainCanvas.isPressed(MainCanvas.BACK_PRESS))
 				setSystemState(-1);
 			break;
 
 		case 1:
 			MainCanvas.pageIndex = MainCanvas.wrapIndexLeftRight(MainCanvas.pageIndex, MainCanvas.pageCount);
-			if(MainCanvas.isPressed(327714)) {
+			if(MainCanvas.isPressed(MainCanvas.CONFIRM_PRESS | MainCanvas.ACTION_PRESS)) {
 				MainCanvas.pageIndex = 0;
 				sendSms();
 				setSmsState(2);
 				break;
 			}
-			if(MainCanvas.isPressed(131080)) {
+			if(MainCanvas.isPressed(MainCanvas.BACK_PRESS)) {
 				MainCanvas.pageIndex = 0;
 				smsBack();
 			}
 			break;
 
 		case 2:
-			if(!smsEnough() && MainCanvas.isPressed(327714)) {
+			if(!smsEnough() && MainCanvas.isPressed(MainCanvas.CONFIRM_PRESS | MainCanvas.ACTION_PRESS)) {
 				sendSms();
 				break;
 			}
-			if(MainCanvas.isPressed(131080)) {
+			if(MainCanvas.isPressed(MainCanvas.BACK_PRESS)) {
 				if(smsEnough()) {
 					// After a completed purchase the sent counter goes back to 0, so the next
 					// purchase of that item needs the full count again.
@@ -4358,7 +4358,7 @@ public class BattleScene
 	void paintSms()
 	{
 		if(smsState == 2)
-			if(smsFromGame && smsReturnState == 1)
+			if(smsFromGame && smsReturnState == STATE_BATTLE)
 				drawBattleField();
 			else
 				drawMap();
@@ -4419,7 +4419,7 @@ public class BattleScene
 			};
 		}
 		smsReturnState = state;
-		state = 6;
+		state = STATE_SYSTEM;
 		systemState = 0;
 		smsItem = item;
 		smsFromGame = true;
