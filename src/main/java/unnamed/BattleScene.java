@@ -1211,7 +1211,7 @@ public class BattleScene
 		// MainCanvas.loadingAngle is non-zero.
 		switch(eventCmds[cmdIndex]) {
 		case 0:
-			showDialog((short)eventCmds[cmdIndex + 1], (short)eventCmds[cmdIndex + 2], (short)eventCmds[cmdIndex + 3]);
+			showDialog(eventCmds[cmdIndex + 1], eventCmds[cmdIndex + 2], eventCmds[cmdIndex + 3]);
 			break;
 
 		case 1:
@@ -2613,33 +2613,31 @@ public class BattleScene
 		if(dropTable.length != 0) {
 			int roll = MainCanvas.randomBelow(100);
 			if(roll >= 55) {
-				int base = -1;
 				byte itemId;
 				if(roll >= 80)
-					itemId = (byte)(base + dropTable[1]);
+					itemId = (byte)(dropTable[1] - 1);
 				else
 				if(roll >= 65)
-					itemId = (byte)(base + dropTable[2]);
+					itemId = (byte)(dropTable[2] - 1);
 				else
 				if(roll >= 60)
-					itemId = (byte)(base + dropTable[3]);
+					itemId = (byte)(dropTable[3] - 1);
 				else
 				if(roll >= 57)
-					itemId = (byte)(base + dropTable[4]);
+					itemId = (byte)(dropTable[4] - 1);
 				else
-					itemId = (byte)(base + dropTable[5]);
+					itemId = (byte)(dropTable[5] - 1);
 				if(itemId >= 0) {
 					addItem(itemId, 1);
 					lines[count++] = (new StringBuffer()).append(MainCanvas.infoStrings[28]).append(getItemName(itemId)).toString();
 				}
 			} else
 			if(roll >= 45) {
-				int base = -1;
 				byte equipId;
 				if(roll >= 49)
-					equipId = (byte)(base + dropTable[6]);
+					equipId = (byte)(dropTable[6] - 1);
 				else
-					equipId = (byte)(base + dropTable[7]);
+					equipId = (byte)(dropTable[7] - 1);
 				if(equipId >= 0) {
 					addEquipment(equipId, 1);
 					lines[count++] = (new StringBuffer()).append(MainCanvas.infoStrings[28]).append(getEquipName(equipId)).toString();
@@ -4104,7 +4102,6 @@ public class BattleScene
 
 		System.arraycopy(equipCounts, 0, data, 5, EQUIP_COUNT);
 		MainCanvas.writeSaveRecord(2, data);
-		Object released = null;
 	}
 
 	void loadEquipment()
@@ -4114,7 +4111,6 @@ public class BattleScene
 			System.arraycopy(data, i * 5, equipped[i], 0, 5);
 
 		System.arraycopy(data, 5, equipCounts, 0, EQUIP_COUNT);
-		Object released = null;
 	}
 
 	String getEquipName(int equipId)
@@ -4262,7 +4258,6 @@ public class BattleScene
 		System.arraycopy(smsBought, 0, data, 0, SMS_ITEM_COUNT);
 		System.arraycopy(smsSent, 0, data, 8, SMS_ITEM_COUNT);
 		MainCanvas.writeSaveRecord(6, data);
-		Object released = null;
 	}
 
 	void loadSmsFlags()
@@ -4275,7 +4270,6 @@ public class BattleScene
 			System.arraycopy(data, 0, smsBought, 0, SMS_ITEM_COUNT);
 			System.arraycopy(data, 8, smsSent, 0, SMS_ITEM_COUNT);
 		}
-		Object released = null;
 	}
 
 	void setSmsState(int newState)

@@ -201,7 +201,7 @@ public class MainCanvas extends Canvas implements Runnable {
 	public void run() {
 
 		while (true) {
-			long update_time = System.currentTimeMillis();
+			long frameTime = System.currentTimeMillis();
 			// 更新游戏
 			try {
 				update();
@@ -213,12 +213,12 @@ public class MainCanvas extends Canvas implements Runnable {
 
 			serviceRepaints();
 
-			update_time = System.currentTimeMillis() - update_time;
+			frameTime = System.currentTimeMillis() - frameTime;
 
-			if (update_time < 100) {
+			if (frameTime < 100) {
 
 				try {
-					Thread.sleep(100 - update_time);
+					Thread.sleep(100 - frameTime);
 
 				} catch (Exception e) {
 				}
