@@ -2465,14 +2465,14 @@ public class BattleScene
 		enemyIndex++;
 		if(enemyIndex == enemies.length) {
 			heroIndex = -1;
-			tickCooldowns();
+			tickBuffTimers();
 			nextHeroTurn();
 		} else {
 			setBattleState(21);
 		}
 	}
 
-	void tickCooldowns()
+	void tickBuffTimers()
 	{
 		// Runs once per full round, after the last enemy acts. When a timer reaches 0, maxStats[3
 		// + i] is recomputed from base stats and equipment, which removes the buff.
@@ -3281,7 +3281,7 @@ public class BattleScene
 		statusState = 20;
 		game.refreshScreen();
 		if(hasFullSet(heroIndex))
-			showMessage((new StringBuffer()).append(MainCanvas.infoStrings[setIndex(0) + 48]).append(MainCanvas.infoStrings[47]).toString());
+			showMessage((new StringBuffer()).append(MainCanvas.infoStrings[fullSetIndex(0) + 48]).append(MainCanvas.infoStrings[47]).toString());
 		byte previous = equipped[partyIndex][tabIndex];
 		// The old piece goes back into equipCounts (addEquipment adds) and the new one is taken
 		// out (removeEquipment subtracts). A selectedId of -1 only unequips. The full-set check runs
@@ -3293,7 +3293,7 @@ public class BattleScene
 		equipped[partyIndex][tabIndex] = selectedId;
 		refreshStats();
 		if(hasFullSet(heroIndex))
-			showMessage((new StringBuffer()).append(MainCanvas.infoStrings[setIndex(0) + 48]).append(MainCanvas.infoStrings[46]).toString());
+			showMessage((new StringBuffer()).append(MainCanvas.infoStrings[fullSetIndex(0) + 48]).append(MainCanvas.infoStrings[46]).toString());
 	}
 
 	boolean stepStats()
@@ -4195,7 +4195,7 @@ public class BattleScene
 		return true;
 	}
 
-	int setIndex(int party)
+	int fullSetIndex(int party)
 	{
 		return equipped[party][0] / 5;
 	}

@@ -383,7 +383,7 @@ public class MainCanvas extends Canvas implements Runnable {
 				break;
 
 		}
-		clearScreen();
+		resetColor();
 
 	}
 
@@ -1673,7 +1673,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
 	}
 
-	private void clearScreen() {
+	private void resetColor() {
 		fillRectColor(0, 0, 0, 0, 0);
 	}
 
