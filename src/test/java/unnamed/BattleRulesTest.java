@@ -7,7 +7,7 @@ import java.util.Random;
 
 import org.junit.Test;
 
-/** The rules the game's jobs rest on: events, tiles, encounters, battles, shops, equipment, saves. */
+/** The rules the game rests on: events, tiles, encounters, battles, shops, equipment, saves. */
 public class BattleRulesTest extends InTown {
 
 	@Test

@@ -61,10 +61,10 @@ public class FrameImageTest {
 	}
 
 	@Test
-	public void tintKeepsTheRestOfTheAlphaAndTheColour() throws Exception {
-		Image tinted = FrameImage.transparentCopy(halves().image, 75);
-		assertEquals(0x3FFF0000, pixel(tinted, 0, 0));
-		assertEquals(0x3F0000FF, pixel(tinted, 3, 1));
+	public void transparentCopyKeepsTheRestOfTheAlphaAndTheColour() throws Exception {
+		Image copy = FrameImage.transparentCopy(halves().image, 75);
+		assertEquals(0x3FFF0000, pixel(copy, 0, 0));
+		assertEquals(0x3F0000FF, pixel(copy, 3, 1));
 		FrameImage frames = halves();
 		frames.setTransparency(0);
 		assertEquals(0xFFFF0000, pixel(frames.image, 1, 1));

@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** One test a job of the game, played with the keys from a new game. */
+/** One test for each thing the game offers, played with the keys from a new game. */
 public class GameTest extends InTown {
 
 	@Test
