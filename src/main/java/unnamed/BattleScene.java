@@ -2204,7 +2204,7 @@ public class BattleScene
 			if(++tick > 4) {
 				int dead = 0;
 				for(int i = 0; i < heroes.length; i++)
-					if(heroes[i].status == 5)
+					if(heroes[i].status == Hero.POSE_DEAD)
 						dead++;
 
 				// When every hero is down, one item 21 is used up to revive hero 0 (state 31).
@@ -2235,7 +2235,7 @@ public class BattleScene
 				int dead = 0;
 				for(int i = 0; i < enemies.length; i++) {
 					enemies[i].resetPose();
-					if(enemies[i].status == 5)
+					if(enemies[i].status == Hero.POSE_DEAD)
 						dead++;
 				}
 
@@ -2253,7 +2253,7 @@ public class BattleScene
 				Hero alive[] = new Hero[3];
 				int count = 0;
 				for(int i = 0; i < enemies.length; i++)
-					if(enemies[i].status != 5)
+					if(enemies[i].status != Hero.POSE_DEAD)
 						alive[count++] = enemies[i];
 
 				enemies = new Hero[count];
@@ -2356,7 +2356,7 @@ public class BattleScene
 
 		case 11:
 			for(int i = 0; i < targets.length; i++)
-				if(enemies[targets[i]].status == 5)
+				if(enemies[targets[i]].status == Hero.POSE_DEAD)
 					currentAnim.setPosition(enemies[targets[i]].screenX, enemies[targets[i]].screenY);
 
 			currentAnim.paint();
@@ -2454,7 +2454,7 @@ public class BattleScene
 			enemyIndex = -1;
 			nextEnemyTurn();
 		} else
-		if(heroes[heroIndex].status == 5)
+		if(heroes[heroIndex].status == Hero.POSE_DEAD)
 			nextHeroTurn();
 		else
 			setBattleState(-1);
@@ -4493,7 +4493,7 @@ public class BattleScene
 						for(int stat = 0; stat < 3; stat++)
 							heroes[i].stats[stat] = heroes[i].maxStats[stat];
 
-						heroes[i].setPose((byte)0);
+						heroes[i].setPose(Hero.POSE_STAND);
 					}
 
 					break;

@@ -667,7 +667,7 @@ public class MainCanvas extends Canvas implements Runnable {
 		// loaded and a save exists.
 		if (bird == null) {
 			if (hasSaveRecord()) {
-				menuIndex = 1;
+				menuIndex = STATE_CONTINUE;
 			}
 			cursorImage = FrameImage.loadImage("/cover/cursor");
 			// 雀
